@@ -1,0 +1,13 @@
+package com.brimevan.android.events;
+
+/**
+ * Placeholder class.
+ */
+public class PlaceholderD {
+		
+	/**
+	 * Has no fields, so an instance carries nothing but its type.
+	 */
+	public PlaceholderD() {
+	}
+}

@@ -1,0 +1,8 @@
+package com.brimevan.android.g;
+
+public interface Dismissible {
+	/**
+	 * DialogQueue and TipManager pass themselves to their dialogs as this callback.
+	 */
+	public abstract void dismiss();
+}

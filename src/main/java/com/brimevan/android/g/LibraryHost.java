@@ -1,0 +1,13 @@
+package com.brimevan.android.g;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Lets callers register a page listener, turn paging on or off, and reset the host.
+ */
+public interface LibraryHost {
+	
+	public void setOnPageChangeListener(ViewPager.f listener);
+	public void setPagingEnabled(boolean enabled);
+	public void reset();
+}

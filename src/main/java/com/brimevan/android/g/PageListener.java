@@ -1,0 +1,10 @@
+package com.brimevan.android.g;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Adds no members of its own; it only names ViewPager.f inside this package.
+ */
+public interface PageListener extends ViewPager.f {
+
+}

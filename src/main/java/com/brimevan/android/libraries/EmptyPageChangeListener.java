@@ -1,0 +1,18 @@
+package com.brimevan.android.libraries;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Every callback does nothing, so subclasses override only the ones they need.
+ */
+public class EmptyPageChangeListener implements ViewPager.OnPageChangeListener {
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+
+    @Override
+    public void a(int i) {}
+
+    @Override
+    public void b(int i) {}
+}
