@@ -470,7 +470,7 @@ public class ActivateNumberActivity extends BaseActivity {
 
         attachTextWatchers();
 
-        phoneNumber = getIntent().getExtras().getString(IntentConstants.extraPhone);
+        phoneNumber = getIntent().getExtras().getString(IntentConstants.extraUserId);
         if (TextUtils.isEmpty(phoneNumber)) {
             phoneNumber = Prefs.getStringPref(IntentConstants.extraId, "");
         }

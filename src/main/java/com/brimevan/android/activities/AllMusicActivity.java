@@ -22,7 +22,7 @@ import android.widget.ListView;
 import com.brimevan.android.R;
 import com.brimevan.android.adapters.MediaCursorAdapter;
 import com.brimevan.android.database.DatabaseHelper;
-import com.brimevan.android.events.AudioTerminatedEvent;
+import com.brimevan.android.events.AudioServiceTerminatedEvent;
 import com.brimevan.android.events.FlaggedText;
 import com.brimevan.android.events.LibraryDataInvalidatedEvent;
 import com.brimevan.android.events.MediaDeletedEvent;
@@ -246,7 +246,7 @@ public class AllMusicActivity extends BaseActivity implements LoaderManager.Load
 						}
 					}
 
-					app.setPlaylist(all, -1);
+					app.setMediaList(all, -1);
 
 					startActivity(new Intent(AllMusicActivity.this, SongActivityLibrary.class)
 									.putExtra(IntentConstants.extraPlaylistTag, tag)
@@ -351,7 +351,7 @@ public class AllMusicActivity extends BaseActivity implements LoaderManager.Load
 	}
 
 	@Subscribe
-	public void onAudioTerminated(AudioTerminatedEvent event) {
+	public void onAudioTerminated(AudioServiceTerminatedEvent event) {
 		updateAdapterItems(null, false);
 	}
 

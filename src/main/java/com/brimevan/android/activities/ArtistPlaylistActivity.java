@@ -21,7 +21,7 @@ import com.brimevan.android.R;
 import com.brimevan.android.adapters.ArtistSongCursorAdapter;
 import com.brimevan.android.adapters.MediaCursorAdapter;
 import com.brimevan.android.database.DatabaseHelper;
-import com.brimevan.android.events.ArtistNameChangedEvent;
+import com.brimevan.android.events.ValueHolder;
 import com.brimevan.android.events.LibraryDataInvalidatedEvent;
 import com.brimevan.android.events.MediaCoverChangedEvent;
 import com.brimevan.android.events.MediaDeletedEvent;
@@ -316,8 +316,8 @@ public class ArtistPlaylistActivity extends MediaListActivity {
     }
 
     @Subscribe
-    public void onArtistNameChanged(ArtistNameChangedEvent e) {
-        artistName = e.artistName;
+    public void onArtistNameChanged(ValueHolder e) {
+        artistName = e.value;
         // Writes the new name back into the intent, so later reads of the extra, such as in
         // onBeforeLoad after recreation, use the renamed artist.
         setIntent(getIntent().putExtra(IntentConstants.extraArtistName, artistName));
@@ -372,7 +372,7 @@ public class ArtistPlaylistActivity extends MediaListActivity {
 
                 Media m = new Media(id, artist, null, title, media, cover, duration, videoId, videoType, selectedCover, authorName);
                 // The key uses this class's simple name, the same tag the adapter is created with.
-                m.mediaKey = MusicAudioServiceForground.buildMediaIdKey(ArtistPlaylistActivity.class.getSimpleName(), id);
+                m.sender = MusicAudioServiceForground.buildMediaIdKey(ArtistPlaylistActivity.class.getSimpleName(), id);
                 return m;
             }
         };

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 
@@ -54,7 +55,7 @@ public class BaseActivity extends FragmentActivity implements LibraryHost {
      * PERMISSION_GRANTED also passes; both must agree.
      */
     public static boolean hasPermission(String permission) {
-        return Prefs.getBooleanPrefDefaultFalse(permission) && android.support.v4.a.b.a(MMApplication.getInstance(), permission) == PackageManager.PERMISSION_GRANTED;
+        return Prefs.getBooleanPrefDefaultFalse(permission) && ContextCompat.checkSelfPermission(MMApplication.getInstance(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     protected int getPlaylistId(Playlist p) {
@@ -63,7 +64,7 @@ public class BaseActivity extends FragmentActivity implements LibraryHost {
     }
 
     @Override
-    public void setOnPageChangeListener(ViewPager.f listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
 
     }
 
@@ -113,7 +114,7 @@ public class BaseActivity extends FragmentActivity implements LibraryHost {
     protected String[] getPermissions(String... permissions) {
         ArrayList<String> neededPermissions = new ArrayList<>();
         for (int x = 0; x < permissions.length; x++) {
-            if (!hasPermission(permissions[x]) && (android.support.v4.a.b.a(this, permissions[x]) != PackageManager.PERMISSION_GRANTED)) {
+            if (!hasPermission(permissions[x]) && (ContextCompat.checkSelfPermission(this, permissions[x]) != PackageManager.PERMISSION_GRANTED)) {
                 neededPermissions.add(permissions[x]);
             }
         }
@@ -327,8 +328,8 @@ public class BaseActivity extends FragmentActivity implements LibraryHost {
         super.onResume();
         // Runs on every resume so a grant made in system settings is noticed; when the permission
         // is granted and not flagged never-again, nothing is done.
-        if (Prefs.isNeverAgain(Manifest.permission.READ_CONTACTS) || android.support.v4.a.b.a(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.a.b.a(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (Prefs.isNeverAgain(Manifest.permission.READ_CONTACTS) || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 Prefs.setBooleanPrefAlias(Manifest.permission.READ_CONTACTS, true);
                 // A grant clears the never-again flag so later requests use the system dialog
                 // again.

@@ -66,14 +66,14 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brimevan.android.MMApplication;
 import com.brimevan.android.R;
-import com.brimevan.android.events.AudioPausedEvent;
+import com.brimevan.android.events.TextTappedEvent;
 import com.brimevan.android.events.FlaggedText;
-import com.brimevan.android.events.HideCommentEvent;
+import com.brimevan.android.events.CommentEditClosedEvent;
 import com.brimevan.android.events.LabelHolder;
 import com.brimevan.android.events.LocalMediaCorruptedEvent;
 import com.brimevan.android.events.MediaState;
 import com.brimevan.android.events.NameHolder;
-import com.brimevan.android.events.NoInternetEvent;
+import com.brimevan.android.events.ConnectionLostEvent;
 import com.brimevan.android.events.UploadState;
 import com.brimevan.android.libraries.AnalyticsTracker;
 import com.brimevan.android.libraries.BusHolder;
@@ -812,8 +812,8 @@ public abstract class BaseSongActivity extends BaseActivity {
      */
     protected void setMediaList(ArrayList<Media> mediaList) {
         if (mediaList != null) {
-            int mediaIndex = getIntent().getIntExtra(IntentConstants.EXTRA_POSITION, 0);
-            String currentTag = getIntent().getStringExtra(IntentConstants.EXTRA_PLAYLIST_ID);
+            int mediaIndex = getIntent().getIntExtra(IntentConstants.extraIndex, 0);
+            String currentTag = getIntent().getStringExtra(IntentConstants.extraPlaylistTag);
 
             boolean reload = true;
             // playSame holds when the intent's playlist tag equals the service's and the service
@@ -824,7 +824,7 @@ public abstract class BaseSongActivity extends BaseActivity {
             // Something already playing or paused mid-track is kept, unless the intent asks to
             // start paused or the selected item's sender differs.
             if ((audioService.isPlaying() || audioService.getCurrentPosition() > 0) &&
-                    !getIntent().getBooleanExtra(IntentConstants.EXTRA_START_PAUSED, false)) {
+                    !getIntent().getBooleanExtra(IntentConstants.extraStartPaused, false)) {
                 reload = false;
                 Media currentMediaItem = mediaList.size() > mediaIndex
                         ? mediaList.get(mediaIndex) : mediaList.get(0);
@@ -838,7 +838,7 @@ public abstract class BaseSongActivity extends BaseActivity {
                 }
 
                 // A paused track resumes here, unless the intent is a resume intent.
-                if(!audioService.isPlaying() && !getIntent().getBooleanExtra(IntentConstants.EXTRA_RESUME, false)) {
+                if(!audioService.isPlaying() && !getIntent().getBooleanExtra(IntentConstants.extraResumePlaylist, false)) {
                     audioService.play();
                     listLoaded = true;
                 }
@@ -852,7 +852,7 @@ public abstract class BaseSongActivity extends BaseActivity {
             }
 
             // Start-paused always overrides autoPlay.
-            if(getIntent().getBooleanExtra(IntentConstants.EXTRA_START_PAUSED, false)) {
+            if(getIntent().getBooleanExtra(IntentConstants.extraStartPaused, false)) {
                 autoPlay = false;
             }
 
@@ -1047,7 +1047,7 @@ public abstract class BaseSongActivity extends BaseActivity {
         if(listLoaded) {
             startProgressUpdates();
         }
-        else if(getIntent().getBooleanExtra(IntentConstants.EXTRA_RESUME, false)) {
+        else if(getIntent().getBooleanExtra(IntentConstants.extraResumePlaylist, false)) {
             setVideoVisible(true);
             listLoaded = true;
             loadCurrentSong();
@@ -1264,7 +1264,7 @@ public abstract class BaseSongActivity extends BaseActivity {
                             }
                         }
 
-                        String currentTag = getIntent().getStringExtra(IntentConstants.EXTRA_PLAYLIST_ID);
+                        String currentTag = getIntent().getStringExtra(IntentConstants.extraPlaylistTag);
                         audioService.setSuppressAutoPlay(false);
                         // The restored list never auto-plays.
                         audioService.playPlaylist(playlist, index, currentTag,
@@ -1837,7 +1837,7 @@ public abstract class BaseSongActivity extends BaseActivity {
         }
 
         // The seek bar stays usable on a resume intent.
-        if(!getIntent().getBooleanExtra(IntentConstants.EXTRA_RESUME, false)) {
+        if(!getIntent().getBooleanExtra(IntentConstants.extraResumePlaylist, false)) {
             seekBar.setEnabled(false);
         }
     }
@@ -1902,7 +1902,7 @@ public abstract class BaseSongActivity extends BaseActivity {
                         setVideoVisible(true);
                     }
 
-                    Uri uri = data == null ? null : (Uri) data.getParcelableExtra(IntentConstants.EXTRA_CROPPED_URI);
+                    Uri uri = data == null ? null : (Uri) data.getParcelableExtra(CropImage.CROPPED_URI);
                     if (uri != null) {
                         String url = uri.toString().replace("file://", "");
                         LabelHolder event = new LabelHolder(url);
@@ -2119,7 +2119,7 @@ public abstract class BaseSongActivity extends BaseActivity {
         if (getWindow() != null) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        sourceTag = getIntent().getStringExtra(IntentConstants.EXTRA_SOURCE);
+        sourceTag = getIntent().getStringExtra(IntentConstants.extraSongContext);
         ytEnabled = Prefs.getBooleanPref("yt.video", true);
         logoState = Prefs.getIntegerPref("yt.logo.visibility", Session.DEFAULT_LOGO_VISIBILITY);
 
@@ -2143,20 +2143,20 @@ public abstract class BaseSongActivity extends BaseActivity {
         requestQueue = MessengerUtils.createRequestQueue(this);
         preloader = (ImageView) findViewById(R.id.iv_preloader);
 
-        int listPos = getIntent().getIntExtra(IntentConstants.EXTRA_LIST_POSITION, -1);
+        int listPos = getIntent().getIntExtra(IntentConstants.extraListPosition, -1);
 
         listPosition = listPos != -1 ? String.valueOf(listPos) : "-";
 
-        mediaIndex = getIntent().getIntExtra(IntentConstants.EXTRA_POSITION, -1);
+        mediaIndex = getIntent().getIntExtra(IntentConstants.extraIndex, -1);
 
         mediaList = app.getMediaList(0);
-        Media extra = getIntent().getParcelableExtra(IntentConstants.EXTRA_MEDIA);
+        Media extra = getIntent().getParcelableExtra(IntentConstants.extraMedia);
         Media fromList = null;
         if (mediaList != null) {
             // This local re-reads the position with a default of 0, so a list with no position
             // extra shows its first item. The field set above keeps -1 unless the index is in
             // range.
-            int mediaIndex = getIntent().getIntExtra(IntentConstants.EXTRA_POSITION, 0);
+            int mediaIndex = getIntent().getIntExtra(IntentConstants.extraIndex, 0);
             if (mediaIndex != -1 && mediaIndex < mediaList.size()) {
                 this.mediaIndex = mediaIndex;
                 fromList = mediaList.get(mediaIndex);
@@ -2179,7 +2179,7 @@ public abstract class BaseSongActivity extends BaseActivity {
         // "yt.video" pref turning off forces it off.
         videoMode = ytEnabled && (videoMode &&
                 currentMedia != null && currentMedia.getMediaType().equals("1") ||
-                getIntent().getBooleanExtra(IntentConstants.EXTRA_VIDEO_MODE, false));
+                getIntent().getBooleanExtra(IntentConstants.extraIsYoutube, false));
 
         if (savedInstanceState != null) {
             tmpImagePath = savedInstanceState.getString("tmp_image_path");
@@ -2200,7 +2200,7 @@ public abstract class BaseSongActivity extends BaseActivity {
         }
         updateCoverSize();
 
-        if (!getIntent().getBooleanExtra(IntentConstants.EXTRA_NO_TRANSITION, false)) {
+        if (!getIntent().getBooleanExtra(IntentConstants.extraNoTransition, false)) {
             overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);
         }
 
@@ -2247,7 +2247,7 @@ public abstract class BaseSongActivity extends BaseActivity {
             }
 
             @Subscribe
-            public void onNoInternet(NoInternetEvent event) {
+            public void onNoInternet(ConnectionLostEvent event) {
                 hidePreloader();
                 videoFrameLayout.setVisibility(View.GONE);
             }
@@ -2271,9 +2271,9 @@ public abstract class BaseSongActivity extends BaseActivity {
                     // shown as a still. If it cannot be read, the video shows without it, and the
                     // retriever is always released.
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    if(event != null && !TextUtils.isEmpty(event.path)) {
+                    if(event != null && !TextUtils.isEmpty(event.name)) {
                         try {
-                            retriever.setDataSource(event.path, new HashMap<String, String>());
+                            retriever.setDataSource(event.name, new HashMap<String, String>());
                             Bitmap bitmap =
                                     Bitmap.createScaledBitmap(
                                             retriever.getFrameAtTime(0),
@@ -2317,7 +2317,7 @@ public abstract class BaseSongActivity extends BaseActivity {
             }
 
             @Subscribe
-            public void onHideComment(HideCommentEvent info) {
+            public void onHideComment(CommentEditClosedEvent info) {
                 hideComment(true);
             }
 
@@ -2435,7 +2435,7 @@ public abstract class BaseSongActivity extends BaseActivity {
         BusHolder.getBus().register(pausedEventSubscriber = new Object() {
 
             @Subscribe
-            public void onAudioPaused(AudioPausedEvent event) {
+            public void onAudioPaused(TextTappedEvent event) {
                 if (getResources().getConfiguration().orientation
                         != Configuration.ORIENTATION_LANDSCAPE && (overlayView == null || overlayView.getVisibility() != View.VISIBLE)) {
                     togglePlayback();
@@ -2531,13 +2531,13 @@ public abstract class BaseSongActivity extends BaseActivity {
                 public void onReceive(Context context, Intent intent) {
                     stopPlaybackIfActive();
 
-                    final int action = intent.getIntExtra(IntentConstants.EXTRA_QUEUE_ACTION, 1);
+                    final int action = intent.getIntExtra(IntentConstants.extraDirectionPrev, 1);
 
                     // Action 3 shows no dialog; the broadcast is still marked handled and aborted
                     // below. Only one of the deleted, skip or info dialogs is shown at a time, and
                     // an open info dialog is replaced.
                     if(action != 3) {
-                        if(intent.getBooleanExtra(IntentConstants.EXTRA_CLOSE_ONLY, false)) {
+                        if(intent.getBooleanExtra(IntentConstants.extraIsSingle, false)) {
                             stopPlaybackIfActive();
                             if(skipDialog == null && deletedDialog == null) {
                                 if(infoDialog != null) {
@@ -2595,13 +2595,13 @@ public abstract class BaseSongActivity extends BaseActivity {
                     // The result extra and abortBroadcast only take effect for an ordered
                     // broadcast. They tell the sender this screen handled the removal, and they
                     // stop lower-priority receivers from also reacting.
-                    getResultExtras(true).putBoolean(IntentConstants.EXTRA_HANDLED, true);
+                    getResultExtras(true).putBoolean(IntentConstants.extraIsAlive, true);
 
                     abortBroadcast();
                 }
             };
         }
-        registerReceiver(songDeletedReceiver, new IntentFilter(IntentConstants.ACTION_SONG_REMOVED));
+        registerReceiver(songDeletedReceiver, new IntentFilter(IntentConstants.actionMediaPlaybackFailed));
 
         if(skipDeletedReceiver == null) {
             skipDeletedReceiver = new BroadcastReceiver() {
@@ -2631,7 +2631,7 @@ public abstract class BaseSongActivity extends BaseActivity {
                 }
             };
         }
-        registerReceiver(skipDeletedReceiver, new IntentFilter(IntentConstants.ACTION_DELETED_SONG_SKIPPED));
+        registerReceiver(skipDeletedReceiver, new IntentFilter(IntentConstants.actionGeneralError));
 
     }
 
@@ -2702,7 +2702,7 @@ public abstract class BaseSongActivity extends BaseActivity {
                                 startService(
                                         new Intent(BaseSongActivity.this, DBIntentService.class)
                                                 .setAction(".ACTION_UPDATE_VIEW_COUNT")
-                                                .putExtra(IntentConstants.EXTRA_MEDIA, currentMedia));
+                                                .putExtra(IntentConstants.extraMedia, currentMedia));
 
                             }
                             elapsedText.setText(DateUtils.formatElapsedTime(timeBuilder, offsetInSeconds));

@@ -81,7 +81,7 @@ public class CategoryActivity extends MediaListActivity {
         if (extras.getBoolean(IntentConstants.extraFromPicker, false)) {
             ArrayList<Media> mediaList = new ArrayList<>();
             mediaList.add(media);
-            MediaQueue.setMediaList(mediaList, -1);
+            app.setMediaList(mediaList, -1);
             // Index 0 points at the single queued item.
             Intent i = new Intent(this, SongActivityCreate.class)
                     .putExtra(IntentConstants.extraPlaylistTag, getSourceId())
@@ -94,7 +94,7 @@ public class CategoryActivity extends MediaListActivity {
             startActivity(i);
         } else {
             // The whole category is queued, and the tapped position selects the starting song.
-            MediaQueue.setMediaList(medias, -1);
+            app.setMediaList(medias, -1);
             startActivity(new Intent(this, SongActivityExplore.class)
                     .putExtra(IntentConstants.extraPlaylistTag, getSourceId())
                     .putExtra(IntentConstants.extraReplyBundle, extras.getBundle(IntentConstants.extraReplyBundle))

@@ -51,7 +51,7 @@ public class ConfigurationActivity extends BaseActivity {
                 boolean validActivationTimeout = (currentTime - joinTime) < (valSessDur * 1000);
                 if (validActivationTimeout) {
                     startActivity(new Intent(this, ActivateNumberActivity.class)
-                            .putExtra(IntentConstants.extraPhoneNumber,
+                            .putExtra(IntentConstants.extraUserId,
                                     Prefs.getStringPref("PHONE_NUMBER_ACTIVATE", "")
                             ).putExtra(IntentConstants.callMeEnabled,
                                     Boolean.valueOf(Prefs.getStringPref("CALL_ME_ENABLED", "false"))));

@@ -820,7 +820,7 @@ public class ContactsActivity extends BaseActivity
 
         // Registration here is paired with unregistering in onDestroy, so bus events reach only a
         // live activity.
-        BusHolder.getInstance().register(this);
+        BusHolder.getBus().register(this);
 
         AnalyticsTracker.getInstance().trackScreen("Send - Contacts");
 
@@ -974,7 +974,7 @@ public class ContactsActivity extends BaseActivity
 
     @Subscribe
     public void onContactCreated(MessageReloadRequest request) {
-        addContact(request.number, request.name, request.contactId);
+        addContact(request.conversationId, request.body, request.count);
     }
 
     @Subscribe
@@ -991,7 +991,7 @@ public class ContactsActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        BusHolder.getInstance().unregister(this);
+        BusHolder.getBus().unregister(this);
         super.onDestroy();
     }
 
@@ -999,7 +999,7 @@ public class ContactsActivity extends BaseActivity
     public void onNewMessages(UploadState state) {
         // Notification dialogs appear only between onResume and onPause.
         if (resumed && state.isEnabled()) {
-            UiUtils.showNotificationDialog(this, state.sender, state.message, state.media, state.count,
+            UiUtils.showNotificationDialog(this, state.priority, state.title, state.defaultId, state.timestamp,
                     getSupportFragmentManager());
         }
     }

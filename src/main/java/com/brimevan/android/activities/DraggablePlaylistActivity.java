@@ -76,8 +76,8 @@ public class DraggablePlaylistActivity
     protected Object eventSubscriber;
     protected boolean isResumed;
     protected Bundle bundleExtras;
-    private com.nhaarman.listviewanimations.itemmanipulation.c.a.a_2 dragAdapter;
-    private com.nhaarman.listviewanimations.a.a.a_2 animationAdapter;
+    private com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.SimpleSwipeUndoAdapter dragAdapter;
+    private com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter animationAdapter;
     private ActionMode actionMode;
     private boolean inDragMode = false;
     private int animatedRowCount = 0;
@@ -104,7 +104,7 @@ public class DraggablePlaylistActivity
             }
             // The queue is set before the song screen starts, and the index passed to that screen
             // refers to this queue.
-            app.setQueue(media, getPlaylistId(playlist));
+            app.setMediaList(media, getPlaylistId(playlist));
 
             Intent i = new Intent(this, SongActivityLibrary.class)
                     .putExtra(IntentConstants.extraPlaylistTag, tag)
@@ -140,7 +140,7 @@ public class DraggablePlaylistActivity
     }
 
     protected class PlaylistAdapter extends ArrayListAdapter<RankedMedia>
-            implements com.nhaarman.listviewanimations.itemmanipulation.c.a.e {
+            implements com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.UndoAdapter {
         private boolean isPlaying;
         private final Context context;
         private String playingMediaId;
@@ -152,7 +152,7 @@ public class DraggablePlaylistActivity
         }
 
         @Override
-        public View a(int position, View convertView, ViewGroup parent) {
+        public View getUndoView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.undo_row, parent, false);
             }
@@ -161,7 +161,7 @@ public class DraggablePlaylistActivity
         }
 
         @Override
-        public View a(View convertView) {
+        public View getUndoClickView(View convertView) {
             return convertView.findViewById(R.id.undo_row_undobutton);
         }
 
@@ -331,7 +331,7 @@ public class DraggablePlaylistActivity
             @Override
             public void onClick(View v) {
                 if (adapter != null) {
-                    app.setQueue(adapter.getMedia(), playlist.getId());
+                    app.setMediaList(adapter.getMedia(), playlist.getId());
                     Intent contactIntent = new Intent(DraggablePlaylistActivity.this, ContactsActivity.class)
                             .putExtra(IntentConstants.extraFromCreate, false)
                             .putExtra(IntentConstants.extraSendPlaylist, true)
@@ -451,7 +451,7 @@ public class DraggablePlaylistActivity
         actionBarView.getIvRight().setVisibility(isEqualizerVisible ? View.GONE : View.VISIBLE);
     }
 
-    private class ItemRemovalListener implements com.nhaarman.listviewanimations.itemmanipulation.c.b {
+    private class ItemRemovalListener implements com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback {
         private final ArrayListAdapter<RankedMedia> adapter;
 
         public ItemRemovalListener(PlaylistAdapter adapter) {
@@ -459,7 +459,7 @@ public class DraggablePlaylistActivity
         }
 
         @Override
-        public void a(final ViewGroup listView, final int[] reverseSortedPositions) {
+        public void onDismiss(final ViewGroup listView, final int[] reverseSortedPositions) {
             for (int position : reverseSortedPositions) {
                 adapter.removeItemAt(position);
             }
@@ -467,7 +467,7 @@ public class DraggablePlaylistActivity
     }
 
     private class PlaylistMoveListener implements
-            com.nhaarman.listviewanimations.itemmanipulation.b.g {
+            com.nhaarman.listviewanimations.itemmanipulation.dragdrop.OnItemMovedListener {
         private final ArrayListAdapter<RankedMedia> adapter;
 
         public PlaylistMoveListener(PlaylistAdapter adapter) {
@@ -475,7 +475,7 @@ public class DraggablePlaylistActivity
         }
 
         @Override
-        public void a(final int originalPosition, final int newPosition) {
+        public void onItemMoved(final int originalPosition, final int newPosition) {
             // The two lists run in parallel: entry i of each belongs to the row now at position i.
             // The whole playlist order is sent, not just the moved pair.
             ArrayList<String> mediaIdsList = new ArrayList<>();
@@ -514,11 +514,11 @@ public class DraggablePlaylistActivity
 
         // Only user playlists (positive id) are created with sortOnAdd set.
         adapter = new PlaylistAdapter(this, playlist.getId() > 0);
-        dragAdapter = new com.nhaarman.listviewanimations.itemmanipulation.c.a.a_2(adapter, this,
+        dragAdapter = new com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.SimpleSwipeUndoAdapter(adapter, this,
                 new ItemRemovalListener(adapter));
-        animationAdapter = new com.nhaarman.listviewanimations.a.a.a_2(dragAdapter);
-        animationAdapter.a(listView);
-        animationAdapter.d().b(300);
+        animationAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(dragAdapter);
+        animationAdapter.setAbsListView(listView);
+        animationAdapter.getViewAnimator().setInitialDelayMillis(300);
 
         listView.setAdapter(animationAdapter);
         listView.setOnItemClickListener(this);
@@ -690,14 +690,14 @@ public class DraggablePlaylistActivity
                 // This call is made only for user playlists, which are the only ones that can be
                 // reordered.
                 if (playlist.getId() > 0) {
-                    listView.a();
+                    listView.enableDragAndDrop();
                 }
 
                 if (sendPlaylistButton != null) {
                     // The send button stays hidden for as long as the action mode is open.
                     sendPlaylistButton.setVisibility(View.GONE);
                 }
-                listView.setDraggableManager(new com.nhaarman.listviewanimations.itemmanipulation.b.h(R.id.root_view));
+                listView.setDraggableManager(new com.nhaarman.listviewanimations.itemmanipulation.dragdrop.TouchViewDraggableManager(R.id.root_view));
                 listView.setOnItemMovedListener(new PlaylistMoveListener(adapter));
                 listView.setOnItemLongClickListener(new ItemLongClickListener(listView));
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -719,7 +719,7 @@ public class DraggablePlaylistActivity
                 // Clearing the title makes the next action mode start its count again at 1.
                 mode.setTitle(null);
                 if (playlist.getId() > 0) {
-                    listView.b();
+                    listView.disableDragAndDrop();
                 }
                 if (showSendButton && sendPlaylistButton != null && adapter != null && adapter.getCount() > 0) {
                     sendPlaylistButton.setVisibility(View.VISIBLE);

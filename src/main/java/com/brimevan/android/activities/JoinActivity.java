@@ -93,7 +93,7 @@ public class JoinActivity extends BaseActivity {
             @Override
             public void onClick(View arg0) {
                 Intent chooseCountryAct = new Intent(JoinActivity.this, SelectCountryActivity.class);
-                chooseCountryAct.putExtra(IntentConstants.extraCountryName, countryName);
+                chooseCountryAct.putExtra(IntentConstants.extraCountry, countryName);
                 // Request code 1 is the one onActivityResult checks.
                 startActivityForResult(chooseCountryAct, 1);
             }
@@ -357,7 +357,7 @@ public class JoinActivity extends BaseActivity {
                                                             // extraNumber carries the stripped number.
                                                             // USER_NUMBER and the extraNumber preference keep
                                                             // the raw field text with its leading zeros.
-                                                            i.putExtra(IntentConstants.extraUid,
+                                                            i.putExtra(IntentConstants.extraUserId,
                                                                     response.getString("uid"));
                                                             i.putExtra(IntentConstants.callMeEnabled,
                                                                     callmeEnabled);
@@ -463,7 +463,7 @@ public class JoinActivity extends BaseActivity {
         // Result from SelectCountryActivity, which was started with request code 1.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                String country = data.getStringExtra(IntentConstants.extraCountryName);
+                String country = data.getStringExtra(IntentConstants.extraCountry);
 
                 if (country != null) {
                     countryName = country;
@@ -642,14 +642,14 @@ public class JoinActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        BusHolder.getBus().c(this);
+        BusHolder.getBus().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        BusHolder.getBus().b(this);
+        BusHolder.getBus().register(this);
     }
 
     @Override

@@ -202,7 +202,7 @@ public abstract class MediaListActivity extends BaseActivity
 
             // The queue receives the whole list with -1 as its second argument. The starting
             // position travels in extraIndex.
-            MediaQueue.setMediaList(mediaList, -1);
+            app.setMediaList(mediaList, -1);
 
             Intent i = new Intent(this, SongActivityLibrary.class)
                     .putExtra(IntentConstants.extraPlaylistTag, playlistTag)

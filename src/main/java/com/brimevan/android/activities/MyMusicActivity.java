@@ -59,19 +59,19 @@ public class MyMusicActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        BusHolder.getBus().c(this);
+        BusHolder.getBus().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        BusHolder.getBus().b(this);
+        BusHolder.getBus().register(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        BusHolder.getBus().b(this);
+        BusHolder.getBus().register(this);
     }
 }

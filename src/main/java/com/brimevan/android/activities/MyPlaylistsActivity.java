@@ -63,7 +63,7 @@ public class MyPlaylistsActivity extends BaseActivity {
             playlistsFragment.setArguments(bundle);
 
             // place the fragment in the 'fragment_container' view
-            getSupportFragmentManager().beginTransaction().a(R.id.fragment_container, playlistsFragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, playlistsFragment).commit();
         }
     }
 
@@ -80,7 +80,7 @@ public class MyPlaylistsActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        BusHolder.getBus().c(this);
+        BusHolder.getBus().unregister(this);
         resumed = false;
         super.onPause();
     }
@@ -88,7 +88,7 @@ public class MyPlaylistsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BusHolder.getBus().b(this);
+        BusHolder.getBus().register(this);
         resumed = true;
         // Asks the audio service for its current state on every resume, after resumed is set.
         startService(new Intent(this, MusicAudioServiceForground.class)

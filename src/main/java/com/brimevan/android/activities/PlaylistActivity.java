@@ -20,11 +20,11 @@ import com.brimevan.android.events.LibraryDataInvalidatedEvent;
 import com.brimevan.android.events.MediaCoverChangedEvent;
 import com.brimevan.android.libraries.BusHolder;
 import com.brimevan.android.libraries.AnalyticsTracker;
-import com.brimevan.android.libraries.Config;
 import com.brimevan.android.libraries.DataCursorLoader;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.LayoutUtils;
-import com.brimevan.android.libraries.PlaylistIds;
+import com.brimevan.android.libraries.PlaylistLoader;
+import com.brimevan.android.libraries.Session;
 import com.brimevan.android.models.Media;
 import com.brimevan.android.models.Playlist;
 import com.brimevan.android.services.DBIntentService;
@@ -285,14 +285,14 @@ public class PlaylistActivity extends MediaListActivity {
         String query;
         String[] parameters = null;
         // All three queries must return the same ten columns in the same order.
-        if (PlaylistIds.RECENT_ID.equals(playlistId)) {
+        if (PlaylistLoader.RECENT_ID.equals(playlistId)) {
             // Recent: newest first by recent_medias.id.
             query = "SELECT        m.rowid AS _id, rm.media_id AS media_id, m.artist, m.title, m.image_path, m.media_path, m.duration, m.video_id, m.video_type, m.selected_image_path    FROM        recent_medias rm    INNER JOIN       medias m    ON        rm.media_id = m.media_id ORDER BY rm.id DESC";
-        } else if (PlaylistIds.MOST_PLAYED_ID.equals(playlistId)) {
+        } else if (PlaylistLoader.MOST_PLAYED_ID.equals(playlistId)) {
             // Only played, non-hidden media, by play count then recency, capped at
-            // Config.MOST_PLAYED_LIMIT.
+            // Session.MOST_PLAYED_LIMIT.
             query = "SELECT        rowid AS _id, media_id, artist, title, image_path, media_path, duration, video_id, video_type, selected_image_path    FROM       most_played    WHERE view_count > 0 AND hidden_in_most_played != 1   ORDER BY view_count DESC, last_played DESC    LIMIT "
-                    + Config.MOST_PLAYED_LIMIT;
+                    + Session.MOST_PLAYED_LIMIT;
         } else {
             // _id is the playlist_medias rowid, so the same media added twice gets two rows. Rows
             // are shown in insertion order.
@@ -327,7 +327,7 @@ public class PlaylistActivity extends MediaListActivity {
 
         // The recent list closes itself once it has no rows, e.g. after its last items are
         // removed.
-        if (PlaylistIds.RECENT_ID.equals(playlist.getId()) && adapter.isEmpty()) {
+        if (PlaylistLoader.RECENT_ID.equals(playlist.getId()) && adapter.isEmpty()) {
             finish();
         }
     }

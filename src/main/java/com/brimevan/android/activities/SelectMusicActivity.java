@@ -102,7 +102,7 @@ public class SelectMusicActivity extends BaseActivity {
             extras.putBoolean(IntentConstants.extraFromPicker,true);
             extras.putBoolean(".CREATE_FLOW",showResults);
             firstFragment.setArguments(extras);
-            getSupportFragmentManager().a().a(R.id.explore_fragment_container, firstFragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.explore_fragment_container, firstFragment).commit();
 
         }
 
@@ -134,7 +134,7 @@ public class SelectMusicActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        BusHolder.getBus().c(this);
+        BusHolder.getBus().unregister(this);
 
         resumed = false;
         super.onPause();
@@ -144,7 +144,7 @@ public class SelectMusicActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        BusHolder.getBus().b(this);
+        BusHolder.getBus().register(this);
         resumed = true;
 
         // Asks the service for the current audio state each time the screen returns.
@@ -155,7 +155,7 @@ public class SelectMusicActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        BusHolder.getBus().b(this);
+        BusHolder.getBus().register(this);
     }
 
     @Override

@@ -31,7 +31,7 @@ import com.brimevan.android.events.AudioServiceTerminatedEvent;
 import com.brimevan.android.events.CountHolder;
 import com.brimevan.android.events.LabelHolder;
 import com.brimevan.android.events.NameHolder;
-import com.brimevan.android.events.TextBarDoneEvent;
+import com.brimevan.android.events.TextEditDoneEvent;
 import com.brimevan.android.events.TextValue;
 import com.brimevan.android.libraries.AnalyticsTracker;
 import com.brimevan.android.libraries.BusHolder;
@@ -110,7 +110,7 @@ public class SongActivityCreate extends MediaEditActivity {
 		// Falls back to the media queue list at extraIndex (default 0); get throws if that index
 		// is out of range.
 		if (currentMedia == null) {
-			mediaList2 = MediaQueue.getMediaList(0);
+			mediaList2 = app.getMediaList(0);
 			if (mediaList2 != null)
 				currentMedia = mediaList2.get(extras.getInt(IntentConstants.extraIndex, 0));
 		}
@@ -120,7 +120,7 @@ public class SongActivityCreate extends MediaEditActivity {
 
 			// Each chosen song gets a fresh "out_" + timestamp local id; the same is done again in
 			// playNextSong.
-			currentMedia.setLocalId("out_" + System.currentTimeMillis());
+			currentMedia.setFileName("out_" + System.currentTimeMillis());
 		}
 
 		playBar = new ResizableEditText(SongActivityCreate.this);
@@ -217,8 +217,8 @@ public class SongActivityCreate extends MediaEditActivity {
 			fillDefaultText(currentMedia);
 
 			// Keeps album and title as they were before any edits.
-			currentMedia.setOriginalAlbum(currentMedia.getAlbum());
-			currentMedia.setOriginalTitle(currentMedia.getTitle());
+			currentMedia.setSelectedImagePath(currentMedia.getAlbum());
+			currentMedia.setSelectedVideoPath(currentMedia.getTitle());
 
 			// A known genre seeds the tag list with itself and is played directly. Without one, a
 			// search supplies the tags.
@@ -269,7 +269,7 @@ public class SongActivityCreate extends MediaEditActivity {
 			}
 
 			@Subscribe
-			public void onTextBarDoneClicked(TextBarDoneEvent doneEvent) {
+			public void onTextBarDoneClicked(TextEditDoneEvent doneEvent) {
 				LayoutUtils.setKeyboardVisible(SongActivityCreate.this, playBar, false);
 				playBar.clearFocus();
 
@@ -646,7 +646,7 @@ public class SongActivityCreate extends MediaEditActivity {
 	}
 
 	private void animateLogo(final boolean keepCurrentTag) {
-		currentMedia.setSearchPending(true);
+		currentMedia.setFavorite(true);
 
 		requestQueue.add(SearchRequest.createVideoSearch(
 			currentMedia.getSelectedImagePath(),
@@ -789,9 +789,9 @@ public class SongActivityCreate extends MediaEditActivity {
 			currentSongId = nextTag;
 
 			currentMedia.setGenre(currentSongId);
-			currentMedia.setOriginalMediaType(currentMedia.getMediaType());
+			currentMedia.setMediaType(currentMedia.getMediaType());
 
-			currentMedia.setLocalId("out_" + System.currentTimeMillis());
+			currentMedia.setFileName("out_" + System.currentTimeMillis());
 
 			if(actionBar.getIvRight().getVisibility() == View.GONE) {
 				actionBar.getIvRight().setVisibility(View.VISIBLE);
@@ -919,7 +919,7 @@ public class SongActivityCreate extends MediaEditActivity {
 		}
 
 		Prefs.getPrefs().edit()
-				.putInt("NOW_PLAYING_STATE", MessageConstants.PlayerState.CREATE)
+				.putInt("NOW_PLAYING_STATE", MessageConstants.NowPlayingPage.CREATE)
 				.putBoolean("NOW_PLAYING_IS_YOUTUBE", videoMode)
 				.putString("RECIPIENTS_LIST", stringBuilder.toString())
 				.putLong("MESSAGE_DRAFT_ROW_ID", draftRowId)

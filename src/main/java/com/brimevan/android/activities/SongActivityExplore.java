@@ -3,7 +3,7 @@ package com.brimevan.android.activities;
 import android.view.View;
 
 import com.brimevan.android.R;
-import com.brimevan.android.libraries.AppConstants;
+import com.brimevan.android.libraries.MessageConstants;
 import com.brimevan.android.libraries.Prefs;
 
 public class SongActivityExplore extends SongActivityLibrary {
@@ -26,7 +26,7 @@ public class SongActivityExplore extends SongActivityLibrary {
     // Explore has no playlist, so the playlist slot always gets -200, the same value the library
     // writes when no playlist id is set.
     Prefs.getPrefs().edit()
-      .putInt("NOW_PLAYING_STATE", AppConstants.NowPlayingState.EXPLORE)
+      .putInt("NOW_PLAYING_STATE", MessageConstants.NowPlayingPage.EXPLORE)
       .putBoolean("NOW_PLAYING_IS_YOUTUBE", videoMode)
       .putInt("NOW_PLAYING_PLAYLIST", -200)
       .commit();

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.brimevan.android.R;
 import com.brimevan.android.events.MediaState;
-import com.brimevan.android.libraries.AppConstants;
+import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.LayoutUtils;
 import com.brimevan.android.libraries.MessageConstants;
 import com.brimevan.android.libraries.MessengerUtils;
@@ -74,7 +74,7 @@ public class SongActivityLibrary extends MediaEditActivity {
   @Override
   protected void refreshContent() {
     Prefs.getPrefs().edit()
-      .putInt("NOW_PLAYING_STATE", AppConstants.NowPlayingState.LIBRARY)
+      .putInt("NOW_PLAYING_STATE", MessageConstants.NowPlayingPage.LIBRARY)
       .putBoolean("NOW_PLAYING_IS_YOUTUBE", videoMode)
       .putInt("NOW_PLAYING_PLAYLIST",
           playlistId == null ? -200 : playlistId)
@@ -119,10 +119,10 @@ public class SongActivityLibrary extends MediaEditActivity {
   private void resetCover() {
     Media media = audioService.getCurrentMedia();
     startService(new Intent(this, DBIntentService.class)
-        .setAction(MessageConstants.actionForwardMessage)
-        .putExtra(MessageConstants.extraMedia, media)
-        .putExtra(MessageConstants.extraRecipients,
-            pendingIntent.getSerializableExtra(MessageConstants.extraRecipients)));
+        .setAction(IntentConstants.actionForwardMessage)
+        .putExtra(IntentConstants.extraMedia, media)
+        .putExtra(IntentConstants.extraRecipients,
+            pendingIntent.getSerializableExtra(IntentConstants.extraRecipients)));
     pendingIntent = null;
     MessengerUtils.onMessageForwarded(this);
   }
@@ -138,10 +138,10 @@ public class SongActivityLibrary extends MediaEditActivity {
     if (id == null || id <= -1) return;
     // Persist the edited media values in the background
     startService(new Intent(this, DBIntentService.class)
-        .setAction(MessageConstants.actionUpdateMediaValues)
-        .putExtra(MessageConstants.extraMediaId, id)
-        .putExtra(MessageConstants.extraValues, buildMediaValues(media, true))
-        .putExtra(MessageConstants.extraSendArtistChangedEvent, dbIdMode));
+        .setAction(IntentConstants.actionUpdateMediaValues)
+        .putExtra(IntentConstants.extraMediaId, id)
+        .putExtra(IntentConstants.extraValues, buildMediaValues(media, true))
+        .putExtra(IntentConstants.extraSendArtistChangedEvent, dbIdMode));
   }
 
   @Override
@@ -204,15 +204,15 @@ public class SongActivityLibrary extends MediaEditActivity {
         playBarController.setSongs(mediaList, -1);
 
         Intent intent = new Intent(SongActivityLibrary.this, SongActivityCreate.class)
-          .putExtra(MessageConstants.extraFromForward, true)
-          .putExtra(MessageConstants.extraMedia, audioService.getCurrentMedia())
-          .putExtra(MessageConstants.extraSongContext, "send");
+          .putExtra(IntentConstants.extraFromForward, true)
+          .putExtra(IntentConstants.extraMedia, audioService.getCurrentMedia())
+          .putExtra(IntentConstants.extraSongContext, "send");
         startActivity(intent);
       }
     });
 
     // INVISIBLE keeps the button's space, so the rest of the row stays in place.
-    if (getIntent().getBooleanExtra(MessageConstants.extraFromMessages, false)) {
+    if (getIntent().getBooleanExtra(IntentConstants.extraFromMessages, false)) {
       controlsWrapper.findViewById(R.id.btn_image).setVisibility(View.INVISIBLE);
     } else {
       controlsWrapper.findViewById(R.id.btn_image).setOnClickListener(new View.OnClickListener() {

@@ -421,7 +421,7 @@ public class SongActivityMessages extends BaseSongActivity {
     protected void refreshContent() {
         // Saves the now-playing message so other screens can restore it. commit writes
         // synchronously.
-        Prefs.getPrefs().edit().putInt("NOW_PLAYING_STATE", MessageConstants.NowPlayingState.MESSAGES)
+        Prefs.getPrefs().edit().putInt("NOW_PLAYING_STATE", MessageConstants.NowPlayingPage.MESSAGES)
                 .putInt("NOW_PLAYING_MESSAGE_TYPE", messageType)
                 .putBoolean("NOW_PLAYING_IS_YOUTUBE", videoMode)
                 .putBoolean("NOW_PLAYING_INCOMING", incoming)

@@ -200,7 +200,7 @@ public class YourNameActivity extends BaseActivity {
         String activationCode = Prefs.getActivationCode();
         userId = Prefs.getPhoneNumber();
         final String name = nameEditText.getText().toString();
-        requestQueue.add(ActivateRequest.forActivation(userId, activationCode, name, new Response.Listener<JSONObject>() {
+        requestQueue.add(ActivateRequest.create(userId, activationCode, name, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -210,7 +210,7 @@ public class YourNameActivity extends BaseActivity {
                     // non-blank. A response missing either key throws JSONException and leads to
                     // the join error dialog instead.
                     if (!StringUtils.isBlank(access) && !StringUtils.isBlank(secret) && !StringUtils.isBlank(userId)) {
-                        Prefs.setCredentials(access, secret, userId, name);
+                        Prefs.saveCredentials(access, secret, userId, name);
 
                         ContactImportTask contactTask = ((MMApplication)getApplication()).startContactsTask();
                         // startContactsTask may return null, in which case no import runs. The

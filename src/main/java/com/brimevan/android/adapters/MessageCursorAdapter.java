@@ -51,29 +51,29 @@ public class MessageCursorAdapter extends SimpleCursorAdapter implements StateLi
     }
 
     /**
-     * ERROR wins over direction and type. For outgoing rows, SONG, LOVE and COMMENT get their own
-     * icons only when SENT or DELIVERED, and JOIN always gets its own. Every other combination
+     * ERROR wins over direction and type. For received rows, SONG, LOVE and COMMENT get their own
+     * icons only when UNREAD or DELIVERED, and JOIN always gets its own. Every other combination
      * falls through to the generic pair below.
      */
     private int getStatusIcon(int direction, int state, int messageType) {
         if (state == MessageConstants.MessageState.ERROR.intValue()) {
             return R.drawable.mm_failed;
         } else {
-            if (direction == MessageConstants.MessageDirection.OUTGOING.intValue()) {
+            if (direction == MessageConstants.MessageDirection.INCOMING.intValue()) {
                 if (messageType == MessageConstants.MessageType.SONG.intValue()) {
-                    if (MessageConstants.MessageState.SENT.equals(state)) {
+                    if (MessageConstants.MessageState.UNREAD.equals(state)) {
                         return R.drawable.mm_received;
                     } else if (MessageConstants.MessageState.DELIVERED.equals(state)) {
                         return R.drawable.mm_received_viewed;
                     }
                 } else if (messageType == MessageConstants.MessageType.LOVE.intValue()) {
-                    if (MessageConstants.MessageState.SENT.equals(state)) {
+                    if (MessageConstants.MessageState.UNREAD.equals(state)) {
                         return R.drawable.mm_love;
                     } else if (MessageConstants.MessageState.DELIVERED.equals(state)) {
                         return R.drawable.mm_love_viewed;
                     }
                 } else if (messageType == MessageConstants.MessageType.COMMENT.intValue()) {
-                    if (MessageConstants.MessageState.SENT.equals(state)) {
+                    if (MessageConstants.MessageState.UNREAD.equals(state)) {
                         return R.drawable.mm_comment;
                     } else if (MessageConstants.MessageState.DELIVERED.equals(state)) {
                         return R.drawable.mm_comment_viewed;
@@ -83,9 +83,9 @@ public class MessageCursorAdapter extends SimpleCursorAdapter implements StateLi
                 }
 
                 // Reached for PLAYLIST and other types, or for SONG, LOVE and COMMENT in a state
-                // other than SENT or DELIVERED. Any state besides SENT and DELIVERED ends on
+                // other than UNREAD or DELIVERED. Any state besides UNREAD and DELIVERED ends on
                 // ic_launcher.
-                if (MessageConstants.MessageState.SENT.equals(state)) {
+                if (MessageConstants.MessageState.UNREAD.equals(state)) {
                     return messageType == MessageConstants.MessageType.PLAYLIST.intValue() ? R.drawable.mm_p_received : R.drawable.mm_received;
                 } else {
                     return MessageConstants.MessageState.DELIVERED.equals(state) ?
@@ -93,11 +93,10 @@ public class MessageCursorAdapter extends SimpleCursorAdapter implements StateLi
                             R.drawable.ic_launcher;
                 }
             } else {
-                // Non-outgoing rows: FAILED and DELIVERED take the opened icons, SENDING takes the
-                // sent icons, and any other state takes mm_sent whatever the type.
-                if (MessageConstants.MessageState.SENDING.equals(state) || MessageConstants.MessageState.FAILED.equals(state) ||
-                        MessageConstants.MessageState.DELIVERED.equals(state)) {
-                    if (state == MessageConstants.MessageState.FAILED.intValue() || state == MessageConstants.MessageState.DELIVERED.intValue()) {
+                // Sent rows: OPENED takes the opened icons, SENT takes the sent icons, and any
+                // other state takes mm_sent whatever the type.
+                if (MessageConstants.MessageState.SENT.equals(state) || MessageConstants.MessageState.OPENED.equals(state)) {
+                    if (state == MessageConstants.MessageState.OPENED.intValue()) {
                         return messageType == MessageConstants.MessageType.PLAYLIST.intValue() ? R.drawable.mm_p_opened : R.drawable.mm_sent_opened;
                     } else {
                         return messageType == MessageConstants.MessageType.PLAYLIST.intValue() ? R.drawable.mm_p_sent : R.drawable.mm_sent;
@@ -196,14 +195,14 @@ public class MessageCursorAdapter extends SimpleCursorAdapter implements StateLi
             holder.equalizerPaused.setVisibility(View.GONE);
         }
 
-        // Set the display name if isOutgoing message
-        if (direction == MessageConstants.MessageDirection.OUTGOING.intValue()) {
+        // Set the display name if received message
+        if (direction == MessageConstants.MessageDirection.INCOMING.intValue()) {
             // Update name text
             holder.nameText.setText(displayTitle);
             holder.recipientsCountText.setVisibility(View.GONE);
-            // Outgoing SENT rows get typeface style 1 and the "new" background; all other outgoing
-            // rows get style 2.
-            if (state == MessageConstants.MessageState.SENT.intValue()) {
+            // Received UNREAD rows get typeface style 1 and the "new" background; all other
+            // received rows get style 2.
+            if (state == MessageConstants.MessageState.UNREAD.intValue()) {
                 holder.nameText.applyTypefaceStyle(1);
                 holder.messageCell.setBackgroundResource(R.drawable.message_new_bg_activated);
             } else {
@@ -298,7 +297,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter implements StateLi
         }
 
         if (state == MessageConstants.MessageState.ERROR.intValue()) {
-            if (direction == MessageConstants.MessageDirection.OUTGOING.intValue()) {
+            if (direction == MessageConstants.MessageDirection.INCOMING.intValue()) {
                 holder.dateText.setText(context.getString(R.string.messages_message_status_download_failed));
             } else {
                 holder.dateText.setText(context.getString(R.string.messages_message_status_send_failed));
@@ -311,14 +310,14 @@ public class MessageCursorAdapter extends SimpleCursorAdapter implements StateLi
 
             // JOIN rows show only the age.
             if (messageType != MessageConstants.MessageType.JOIN.intValue()) {
-                if (direction == MessageConstants.MessageDirection.OUTGOING.intValue()) {
+                if (direction == MessageConstants.MessageDirection.INCOMING.intValue()) {
                     if (isWaiting) {
                         status = context.getString(R.string.messages_message_status_loading);
                     } else {
                         status = status + " - " + context.getString(R.string.messages_message_status_received);
                     }
                 } else if (direction == MessageConstants.MessageDirection.SENT_BY_USER.intValue()) {
-                    status = isWaiting ? (context.getString(R.string.inbox_sending)) :  (status + " - " + (state == MessageConstants.MessageState.FAILED.intValue()?
+                    status = isWaiting ? (context.getString(R.string.inbox_sending)) :  (status + " - " + (state == MessageConstants.MessageState.OPENED.intValue()?
                         context.getString(R.string.messages_message_status_opened) : context.getString(R.string.messages_message_status_sent)));
                 }
             }
@@ -405,7 +404,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter implements StateLi
                 String videoId = cursor.getString(videoIdIndex);
                 String videoType = cursor.getString(videoTypeIndex);
                 String username = cursor.getString(usernameIndex);
-                boolean outgoing = MessageConstants.MessageDirection.OUTGOING.equals(cursor.getInt(directionIndex));
+                boolean incoming = MessageConstants.MessageDirection.INCOMING.equals(cursor.getInt(directionIndex));
                 String recipients = c.getString(recipientsIndex);
                 String selectedImagePath = c.getString(imageIndex);
                 int messageType = c.getInt(messageTypeIndex);
@@ -429,11 +428,11 @@ public class MessageCursorAdapter extends SimpleCursorAdapter implements StateLi
                 // row will show as playing.
                 media.sender = String.format("%s_%s", MessageCursorAdapter.class.getSimpleName(), rowId);
                 String name;
-                if (outgoing) {
+                if (incoming) {
                     name = cursor.getString(displayTitleIndex);
                 } else {
                     int recipientsCount = cursor.getInt(recipientsCountIndex);
-                    // A non-outgoing row with several recipients uses recipients_list with ", "
+                    // A sent row with several recipients uses recipients_list with ", "
                     // separators, so "a,b" becomes "a, b". If the list is null it uses "N
                     // recipients"; a single recipient uses display_title.
                     name = recipientsCount > 1 ? recipients != null ? recipients.replace(",", ", ") : String.format("%d recipients", recipientsCount) : cursor.getString(displayTitleIndex);
@@ -444,12 +443,12 @@ public class MessageCursorAdapter extends SimpleCursorAdapter implements StateLi
                 String feedbackText = messageType == MessageConstants.MessageType.LOVE.intValue() ? MMApplication.getInstance().getString(R.string.love) : commentBody;
 
                 media.messageInfo = new MessageInfo();
-                media.messageInfo.name = name;
+                media.messageInfo.title = name;
                 media.messageInfo.rowId = cursor.getLong(rowIdIndex);
-                media.messageInfo.outgoing = outgoing;
+                media.messageInfo.incoming = incoming;
                 media.messageInfo.state = state;
-                media.messageInfo.messageType = messageType;
-                media.messageInfo.feedbackText = feedbackText;
+                media.messageInfo.type = messageType;
+                media.messageInfo.feedback = feedbackText;
                 media.messageInfo.loveState = lovedState;
                 media.messageInfo.messageId = messageId;
 

@@ -2,13 +2,13 @@ package com.brimevan.android.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.brimevan.android.messages.TutorialFinalFragment;
 import com.brimevan.android.messages.TutorialPageFragment;
 import com.brimevan.android.messages.TutorialVideoFragment;
 
-public class TabPagerAdapter extends y {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
     private int sourceType;
     private int forcedPosition = -1;
 

@@ -43,7 +43,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             "CREATE VIEW numbered_messages AS " +
                                     "SELECT " +
                                         "m.rowid AS message_row_id, " +
-                                        "(CASE WHEN direction = 1" +
+                                        "(CASE WHEN direction = " + MessageConstants.MessageDirection.OUTGOING +
                                             " THEN r.number ELSE m.sender_number END) AS display_number, " +
                                         "c.name AS display_name, " +
                                         "c.contact_id AS contact_id, " +
@@ -77,8 +77,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // columns.
                     insertDefaultPlaylists(db);
 
-                    // Existing rows get a state based on direction: every outgoing message becomes
-                    // DELIVERED and every incoming one becomes FAILED.
+                    // Existing rows of either direction are marked opened.
                     db.execSQL("UPDATE messages SET state = ? WHERE direction = ?",
                             new String[] {
                                     MessageConstants.MessageState.DELIVERED.toString(),
@@ -86,7 +85,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             });
                     db.execSQL("UPDATE messages SET state = ? WHERE direction = ?",
                             new String[] {
-                                    MessageConstants.MessageState.FAILED.toString(),
+                                    MessageConstants.MessageState.OPENED.toString(),
                                     MessageConstants.MessageDirection.INCOMING.toString()
                             });
 
@@ -134,7 +133,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             "CREATE VIEW numbered_messages AS " +
                                     "SELECT " +
                                     "m.rowid AS message_row_id, " +
-                                    "(CASE WHEN direction = 1" +
+                                    "(CASE WHEN direction = " + MessageConstants.MessageDirection.OUTGOING +
                                     " THEN r.number ELSE m.sender_number END) AS display_number, " +
                                     "c.name AS display_name, " +
                                     "c.contact_id AS contact_id, " +
@@ -296,14 +295,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     "image_path STRING, duration LONG, video_id STRING, video_type STRING, selected_image_path STRING, " +
                     "username STRING " +
                     ");");
-            // Produces one row per message and recipient. Direction 1 shows the recipient's number
+            // Produces one row per message and recipient. Sent rows show the recipient's number
             // and any other direction shows the sender's. The LEFT JOINs keep messages that have
             // no recipient or no matching contact, and in_addrbook is 1 only when a contact with a
             // non-empty number matched.
             db.execSQL("CREATE VIEW numbered_messages AS " +
                     "SELECT " +
                         "m.rowid AS message_row_id, " +
-                        "(CASE WHEN direction = 1" +
+                        "(CASE WHEN direction = " + MessageConstants.MessageDirection.OUTGOING +
                             " THEN r.number ELSE m.sender_number END) AS display_number, " +
                         "c.name AS display_name, " +
                         "c.contact_id AS contact_id, " +

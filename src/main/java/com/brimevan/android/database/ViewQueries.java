@@ -5,7 +5,7 @@ import com.brimevan.android.libraries.MessageConstants;
 public class ViewQueries {
 
     /**
-     * Lists incoming messages whose number belongs to a phone contact in the address book, one row
+     * Lists sent messages whose number belongs to a phone contact in the address book, one row
      * per number. The WHERE on mes.direction drops unmatched rows, so the LEFT JOIN behaves as an
      * inner join.
      */
@@ -22,7 +22,7 @@ public class ViewQueries {
                     "ON " +
                         "nm.message_row_id = mes.rowid " +
                     "WHERE " +
-                        "mes.direction = " + MessageConstants.MessageDirection.INCOMING + " AND " +
+                        "mes.direction = " + MessageConstants.MessageDirection.OUTGOING + " AND " +
                         "nm.in_addrbook = 1 AND " +
                         "nm.display_number IS NOT NULL AND " +
                         "nm.display_number != '' AND " +
@@ -59,8 +59,8 @@ public class ViewQueries {
 
     /**
      * Each branch yields at most one row per number, so COUNT(number) > 1 keeps only numbers found
-     * in both branches that are also in contacts. The first branch counts outgoing DELIVERED or
-     * SENT messages. The second counts SENDING or FAILED recipient rows and needs at least 5 of
+     * in both branches that are also in contacts. The first branch counts received DELIVERED or
+     * UNREAD messages. The second counts SENT or OPENED recipient rows and needs at least 5 of
      * them. score is the sum of the two counts. The window starts at midnight UTC 30 days ago,
      * expressed as Unix seconds.
      */
@@ -77,9 +77,9 @@ public class ViewQueries {
                             "FROM " +
                                 "messages " +
                             "WHERE " +
-                                "direction = " + MessageConstants.MessageDirection.OUTGOING + " " +
+                                "direction = " + MessageConstants.MessageDirection.INCOMING + " " +
                                 "AND STATE IN (" + MessageConstants.MessageState.DELIVERED + ", " +
-                                    MessageConstants.MessageState.SENT + ") " +
+                                    MessageConstants.MessageState.UNREAD + ") " +
                                 "AND " +
                                     "created_at >= STRFTIME('%s', DATE('now', '-30 days')) " +
                             "GROUP BY " +
@@ -94,8 +94,8 @@ public class ViewQueries {
                             "ON " +
                                 "mr.message_row_id = mes.rowid " +
                             "WHERE " +
-                                "state IN (" + MessageConstants.MessageState.SENDING + ", " +
-                                    MessageConstants.MessageState.FAILED + ") " +
+                                "state IN (" + MessageConstants.MessageState.SENT + ", " +
+                                    MessageConstants.MessageState.OPENED + ") " +
                             "AND " +
                                 "created_at >= STRFTIME('%s', DATE('now', '-30 days')) " +
                             "GROUP BY " +

@@ -7,7 +7,7 @@ import android.support.v4.view.ViewPager;
  */
 public interface LibraryHost {
 	
-	public void setOnPageChangeListener(ViewPager.f listener);
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
 	public void setPagingEnabled(boolean enabled);
 	public void reset();
 }

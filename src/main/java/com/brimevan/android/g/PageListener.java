@@ -3,8 +3,8 @@ package com.brimevan.android.g;
 import android.support.v4.view.ViewPager;
 
 /**
- * Adds no members of its own; it only names ViewPager.f inside this package.
+ * Adds no members of its own; it only names ViewPager.OnPageChangeListener inside this package.
  */
-public interface PageListener extends ViewPager.f {
+public interface PageListener extends ViewPager.OnPageChangeListener {
 
 }

@@ -2,8 +2,8 @@ package com.brimevan.android.h;
 
 import android.app.Activity;
 import android.os.Handler;
-import android.support.v4.app.u;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.brimevan.android.g.Dismissible;
 import com.brimevan.android.views.NotificationBannerDialog;
@@ -41,7 +41,7 @@ public class DialogQueue implements Dismissible {
      * A null dialog is not queued but still goes through the transaction. IllegalStateException
      * and NullPointerException raised here are swallowed.
      */
-    public void showDialog(final Activity activity, final u fragmentManager, final NotificationBannerDialog dialog) {
+    public void showDialog(final Activity activity, final FragmentManager fragmentManager, final NotificationBannerDialog dialog) {
 
         if (dialogQueue == null) {
             dialogQueue = new LinkedList<>();
@@ -52,11 +52,11 @@ public class DialogQueue implements Dismissible {
                 dialogQueue.add(dialog);
             }
 
-            z transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            fragmentManager.c();
-            transaction.a(dialog, "notifdialog");
-            transaction.c();
+            fragmentManager.executePendingTransactions();
+            transaction.add(dialog, "notifdialog");
+            transaction.commitAllowingStateLoss();
 
             // After 700 ms, entries are polled from the head until one is left. With 3 queued, two
             // are dismissed and the newest remains.

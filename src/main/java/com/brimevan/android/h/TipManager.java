@@ -2,8 +2,8 @@ package com.brimevan.android.h;
 
 import android.app.Activity;
 import android.os.Handler;
-import android.support.v4.app.u;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.brimevan.android.g.Dismissible;
 import com.brimevan.android.libraries.Prefs;
@@ -24,7 +24,7 @@ public class TipManager implements Dismissible {
     private static TipManager instance;
 
     private Activity activity;
-    private u fragmentManager;
+    private FragmentManager fragmentManager;
     private TipDialog tipDialog;
     /**
      * Set by clear() and reset by showTips. While it is set, hasPendingTips reports false even if
@@ -59,9 +59,9 @@ public class TipManager implements Dismissible {
         tipDialog.setDismissCallback(this);
 
         try {
-            z transaction = this.fragmentManager.a();
-            transaction.a(tipDialog, "tip");
-            transaction.c();
+            FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+            transaction.add(tipDialog, "tip");
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,7 +97,7 @@ public class TipManager implements Dismissible {
      * front, then shows the first. With a null or empty array it only stores the activity and
      * manager.
      */
-    public void showTips(final Activity activity, final u fragmentManager, TipType... tipTypes) {
+    public void showTips(final Activity activity, final FragmentManager fragmentManager, TipType... tipTypes) {
         this.fragmentManager = fragmentManager;
         this.activity = activity;
         if (tipTypes != null && tipTypes.length != 0) {

@@ -57,8 +57,8 @@ public class ContactsCursorLoader extends CursorLoader {
                         "       FROM " +
                         "           messages " +
                         "       WHERE " +
-                        "           direction = " + MessageConstants.MessageDirection.OUTGOING + " AND STATE IN (" +
-                        MessageConstants.MessageState.DELIVERED + ", " + MessageConstants.MessageState.SENT + ", " + MessageConstants.MessageState.READ + ")" +
+                        "           direction = " + MessageConstants.MessageDirection.INCOMING + " AND STATE IN (" +
+                        MessageConstants.MessageState.DELIVERED + ", " + MessageConstants.MessageState.UNREAD + ", " + MessageConstants.MessageState.READ + ")" +
                         "       AND " +
                         "           created_at >= STRFTIME('%s', DATE('now', '-" + favoritesNoOfDays + " days')) " +
                         "       AND message_type = " + MessageConstants.MessageType.TEXT+"" +
@@ -75,7 +75,7 @@ public class ContactsCursorLoader extends CursorLoader {
                         "           ON " +
                         "               mr.message_row_id = mes.rowid " +
                         "           WHERE " +
-                        "               state IN (" + MessageConstants.MessageState.SENDING + ", " + MessageConstants.MessageState.FAILED + ", " + MessageConstants.MessageState.READ + ")" +
+                        "               state IN (" + MessageConstants.MessageState.SENT + ", " + MessageConstants.MessageState.OPENED + ", " + MessageConstants.MessageState.READ + ")" +
                         "           AND " +
                         "               created_at >= STRFTIME('%s', DATE('now', '-" + favoritesNoOfDays + " days')) " +
                         "           AND mes.message_type = " + MessageConstants.MessageType.TEXT +

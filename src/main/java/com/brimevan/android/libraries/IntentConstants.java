@@ -211,4 +211,9 @@ public class IntentConstants {
      * with older senders as long as its suffix is unchanged.
      */
     public static final String actionLoadPlaylistsFromServer = packageName + ".ACTION_LOAD_PLAYLISTS_FROM_SERVER";
+
+    public static final String extraUrl = packageName + ".EXTRA_URL";
+    public static final String extraListPosition = packageName + ".EXTRA_LIST_POSITION";
+    public static final String extraStartPaused = packageName + ".EXTRA_START_PAUSED";
+    public static final String extraNoTransition = packageName + ".EXTRA_NO_TRANSITION";
 }

@@ -58,25 +58,25 @@ public class MessageCursorLoader extends CursorLoader {
             searchPattern = String.format("%%%s%%", filterText.toLowerCase());
         }
 
-        // The order must match the ? placeholders in queryString: two excluded states, incoming
-        // direction, two allowed types, incoming direction, upper type bound, then the pattern
-        // only if the LIKE clause was added.
+        // The order must match the ? placeholders in queryString: two excluded states, sent
+        // direction, the two types a user sends, sent direction, upper type bound, then the
+        // pattern only if the LIKE clause was added.
         String[] queryArgs = StringUtils.isNotBlank(filterText) ? new String[]{
                 MessageConstants.MessageState.PENDING.toString(),
                 MessageConstants.MessageState.READ.toString(),
-                MessageConstants.MessageDirection.INCOMING.toString(),
+                MessageConstants.MessageDirection.OUTGOING.toString(),
                 MessageConstants.MessageType.TEXT.toString(),
-                MessageConstants.MessageType.IMAGE.toString(),
-                MessageConstants.MessageDirection.INCOMING.toString(),
+                MessageConstants.MessageType.PLAYLIST.toString(),
+                MessageConstants.MessageDirection.OUTGOING.toString(),
                 MessageConstants.MessageType.VIDEO.toString(),
                 searchPattern
         } : new String[]{
                 MessageConstants.MessageState.PENDING.toString(),
                 MessageConstants.MessageState.READ.toString(),
-                MessageConstants.MessageDirection.INCOMING.toString(),
+                MessageConstants.MessageDirection.OUTGOING.toString(),
                 MessageConstants.MessageType.TEXT.toString(),
-                MessageConstants.MessageType.IMAGE.toString(),
-                MessageConstants.MessageDirection.INCOMING.toString(),
+                MessageConstants.MessageType.PLAYLIST.toString(),
+                MessageConstants.MessageDirection.OUTGOING.toString(),
                 MessageConstants.MessageType.VIDEO.toString()
         };
 

@@ -199,12 +199,12 @@ public class MessengerUtils {
             ContentValues vals = new ContentValues();
             vals.put("sender_number", Prefs.getPhoneNumber());
             vals.put("sender_name", Prefs.getUserName());
-            vals.put("direction", Constants.MessageDirection.OUTGOING);
+            vals.put("direction", MessageConstants.MessageDirection.OUTGOING);
             vals.put("title", title);
-            vals.put("state", Constants.MessageState.QUEUED);
+            vals.put("state", MessageConstants.MessageState.QUEUED);
             // created_at is stored in epoch seconds, not milliseconds.
             vals.put("created_at", (int)(System.currentTimeMillis() / 1000L));
-            vals.put("message_type", Constants.MessageType.PLAYLIST);
+            vals.put("message_type", MessageConstants.MessageType.PLAYLIST);
             vals.put("playlist_id", playlistId);
             vals.put("recipients_count", recipients.size());
 
@@ -233,14 +233,14 @@ public class MessengerUtils {
             ContentValues vals = new ContentValues();
             vals.put("sender_number", Prefs.getPhoneNumber());
             vals.put("sender_name", Prefs.getUserName());
-            vals.put("direction", Constants.MessageDirection.OUTGOING);
+            vals.put("direction", MessageConstants.MessageDirection.OUTGOING);
             // The message is stored as a DRAFT with no title override and no recipients.
-            vals.put("state", Constants.MessageState.DRAFT);
+            vals.put("state", MessageConstants.MessageState.DRAFT);
             vals.put("media_path", media.getPath());
             vals.put("image_path", media.getImagePath());
-            vals.put("title", media.getTitle());
-            vals.put("artist", media.getArtist());
-            vals.put("album", media.getAlbum());
+            vals.put("title", media.getAlbum());
+            vals.put("artist", media.getTitle());
+            vals.put("album", media.getArtist());
             vals.put("duration", media.getDuration());
             vals.put("external_id", media.getFileName());
             // Across this class, the video_id column takes the media genre and external_id takes
@@ -304,8 +304,8 @@ public class MessengerUtils {
         // RAW and null inputs come back unchanged. LABEL maps "Inbox" to "Messages" and anything
         // else to "Library". Other locations map "Inbox" and "Songs" to fixed words and lower-case
         // everything else.
-        if (from != null && to != Constants.NavLocation.RAW) {
-            if (to == Constants.NavLocation.LABEL) {
+        if (from != null && to != MessageConstants.LocationType.RAW) {
+            if (to == MessageConstants.LocationType.LABEL) {
                 if (from.equals("Inbox")) {
                     from = "Messages";
                 } else {
@@ -334,7 +334,7 @@ public class MessengerUtils {
         // tab.
         activity.startActivity(new Intent(activity, LibraryActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra(IntentConstants.extraLibraryTab, LibraryActivity.LibraryTab.MESSAGES)
+                .putExtra(IntentConstants.extraPage, LibraryActivity.LibraryTab.MESSAGES)
                 .putExtra(IntentConstants.extraFromCreate, true)
                 .putExtra(IntentConstants.extraWithAnimations, false));
         activity.finish();
@@ -361,7 +361,7 @@ public class MessengerUtils {
                     if (bundle != null) {
                         startSendMessageTask(messageId,
                                 recipients,
-                                bundle.getMediaPath(),
+                                bundle.getUploadId(),
                                 media.getGenre(),
                                 media.getMediaType(),
                                 media.getImagePath(),
@@ -379,11 +379,11 @@ public class MessengerUtils {
                     values.put("image_path",
                             media.getImagePath());
                     values.put("artist",
-                            media.getArtist());
-                    values.put("album",
-                            media.getAlbum());
-                    values.put("title",
                             media.getTitle());
+                    values.put("album",
+                            media.getArtist());
+                    values.put("title",
+                            media.getAlbum());
                     values.put("duration",
                             media.getDuration());
                     values.put("external_id",
@@ -457,11 +457,11 @@ public class MessengerUtils {
                                         values.put("image_path",
                                                 media.getImagePath());
                                         values.put("artist",
-                                                media.getArtist());
-                                        values.put("album",
-                                                media.getAlbum());
-                                        values.put("title",
                                                 media.getTitle());
+                                        values.put("album",
+                                                media.getArtist());
+                                        values.put("title",
+                                                media.getAlbum());
                                         values.put("duration",
                                                 media.getDuration());
                                         values.put("external_id",
@@ -570,7 +570,7 @@ public class MessengerUtils {
             @Override
             public void onClick(View v) {
                 //analytics
-                AnalyticsTracker.getInstance().trackEventWithLabel("Playlist", "New Playlist", MessengerUtils.toDisplayName(source, Constants.NavLocation.LABEL));
+                AnalyticsTracker.getInstance().trackEventWithLabel("Playlist", "New Playlist", MessengerUtils.toDisplayName(source, MessageConstants.LocationType.LABEL));
 
                 Bundle b = new Bundle();
                 b.putString("ADDED_FROM", source);
@@ -596,15 +596,15 @@ public class MessengerUtils {
 
                     if (media != null) {
                         //analytics
-                        AnalyticsTracker.getInstance().trackEventWithLabel("Playlist", "Add Media", MessengerUtils.toDisplayName(source, Constants.NavLocation.LABEL));
+                        AnalyticsTracker.getInstance().trackEventWithLabel("Playlist", "Add Media", MessengerUtils.toDisplayName(source, MessageConstants.LocationType.LABEL));
 
                         // This block runs after the values block, so when media is null the flag
                         // ends up false even if values were supplied. A media id of null or below
                         // 1 is sent as -1.
                         intent.putExtra(IntentConstants.extraShouldAddToPlaylist, true)
                                 .putExtra(IntentConstants.extraMediaId, media.getId() != null && media.getId() > 0 ? media.getId() : -1l)
-                                .putExtra(IntentConstants.extraTitle, media.getTitle())
-                                .putExtra(IntentConstants.extraArtistName, media.getArtist())
+                                .putExtra(IntentConstants.extraTitle, media.getAlbum())
+                                .putExtra(IntentConstants.extraArtistName, media.getTitle())
                                 .putExtra(IntentConstants.extraVideoId, media.getGenre())
                                 .putExtra(IntentConstants.extraLocation, source);
                     } else {
@@ -811,11 +811,11 @@ public class MessengerUtils {
         values.put("image_path",
                 media.getImagePath());
         values.put("artist",
-                media.getArtist());
-        values.put("album",
-                media.getAlbum());
-        values.put("title",
                 media.getTitle());
+        values.put("album",
+                media.getArtist());
+        values.put("title",
+                media.getAlbum());
         values.put("duration",
                 media.getDuration());
         values.put("external_id",

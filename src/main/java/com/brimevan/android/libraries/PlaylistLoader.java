@@ -99,7 +99,7 @@ public class PlaylistLoader extends CursorLoader {
 			+ "   AND "
 			+ "       hidden_in_most_played != 1 "
 			+ "   ORDER BY view_count DESC, last_played DESC "
-			+ "   LIMIT " + Session.FIFTY_ALT;
+			+ "   LIMIT " + Session.MOST_PLAYED_LIMIT;
 		return dbHelper.getReadableDatabase().rawQuery(sql, null);
 	}
 	

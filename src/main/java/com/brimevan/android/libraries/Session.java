@@ -4,7 +4,7 @@ package com.brimevan.android.libraries;
  * Process-wide holder of the credentials stored in Prefs.
  */
 public class Session {
-    public static final int                     DEFAULT_ID = MessageConstants.VideoState.DEFAULT;
+    public static final int                     DEFAULT_LOGO_VISIBILITY = MessageConstants.VideoState.DEFAULT;
     /**
      * This value is mutable, unlike the constants below.
      */
@@ -25,13 +25,13 @@ public class Session {
      * 31536000 = 365 * 86400.
      */
     public static final Integer                 SECONDS_PER_YEAR    = 31536000;
-    public static final Integer                 FIFTY_ALT           = 50;
+    public static final Integer                 MOST_PLAYED_LIMIT   = 50;
     public static final Integer                 SECONDS_PER_HOUR    = 3600;
     /**
      * 691200 = 8 * 86400.
      */
     public static final Integer                 SECONDS_EIGHT_DAYS  = 691200;
-    public static final Integer                 FIFTY               = 50;
+    public static final Integer                 MAX_RECENT_MEDIAS   = 50;
     private             String                  accessToken;
     private             String                  tokenSecret;
     private             String                  phoneNumber;

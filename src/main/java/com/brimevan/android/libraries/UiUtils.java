@@ -20,8 +20,8 @@ import com.brimevan.android.h.DialogQueue;
 import com.brimevan.android.views.NotificationBannerDialog;
 import com.brimevan.android.views.RateDialog;
 
-import android.support.v4.app.u;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import java.util.Calendar;
 
@@ -36,7 +36,7 @@ public class UiUtils {
             String message,
             int messageType,
             long previewId,
-            u fragmentManager) {
+            FragmentManager fragmentManager) {
 
         NotificationBannerDialog dialog = NotificationBannerDialog.newInstance(message, unreadCount, messageType, previewId);
         DialogQueue.getInstance().showDialog(activity, fragmentManager, dialog);
@@ -194,7 +194,7 @@ public class UiUtils {
      * Show the rate dialog once enough logins and time have passed,
      * at most once per app major version.
      */
-    public static void maybeShowRateDialog(u fm) {
+    public static void maybeShowRateDialog(FragmentManager fm) {
         // Every call counts as one login. The dialog needs at least rate.login.count logins
         // (default 3) and at least rate.login.interval seconds since the first stored time
         // (default 172800 s, 2 days). If it was shown before, rate.show.interval must also have
@@ -250,9 +250,9 @@ public class UiUtils {
 
                     try {
                         RateDialog fragment = new RateDialog();
-                        z ft = fm.a();
-                        ft.a(fragment, "ratedialog");
-                        ft.c();
+                        FragmentTransaction ft = fm.beginTransaction();
+                        ft.add(fragment, "ratedialog");
+                        ft.commitAllowingStateLoss();
 
                         // remember when and for which version the dialog was shown
                         Prefs.setLongPref("rate_days_login", currentTime);

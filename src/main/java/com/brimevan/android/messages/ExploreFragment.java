@@ -42,7 +42,7 @@ import com.brimevan.android.libraries.LayoutUtils;
 import com.brimevan.android.libraries.MessengerUtils;
 import com.brimevan.android.libraries.Prefs;
 import com.brimevan.android.libraries.SimpleTextWatcher;
-import com.brimevan.android.libraries.TabConstants;
+import com.brimevan.android.libraries.MessageConstants;
 import com.brimevan.android.libraries.UiUtils;
 import com.brimevan.android.models.Media;
 import com.brimevan.android.network.CategoriesRequest;
@@ -50,6 +50,7 @@ import com.brimevan.android.network.SearchRequest;
 import com.brimevan.android.h.TipManager;
 import com.brimevan.android.views.ClearableEditText;
 import com.brimevan.android.views.RobotoTextView;
+import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -533,7 +534,7 @@ public class ExploreFragment extends LibraryFragment {
     }
 
 
-    @com.squareup.a.h
+    @Subscribe
     public void onLibraryTabChanged(LibraryTabChangedEvent event) {
         // Clearing the text fires the text watcher, which returns the list to categories through
         // scheduleSearch.
@@ -553,11 +554,11 @@ public class ExploreFragment extends LibraryFragment {
         }
     }
 
-    @com.squareup.a.h
+    @Subscribe
     public void onPageChangedEvent(IntPair event) {
         // Categories are refetched on a page change only while the no-internet panel is showing,
         // and not for SKIP_RELOAD events.
-        if (event.height != TabConstants.ActivityTab.SKIP_RELOAD.intValue() && noInternetView.getVisibility() == View.VISIBLE) {
+        if (event.height != MessageConstants.ActivityTab.SKIP_RELOAD.intValue() && noInternetView.getVisibility() == View.VISIBLE) {
             loadCategories();
         }
         if (searchEditText != null) {
@@ -568,14 +569,14 @@ public class ExploreFragment extends LibraryFragment {
 
     @Override
     public void onPause() {
-        BusHolder.getBus().c(this);
+        BusHolder.getBus().unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BusHolder.getBus().b(this);
+        BusHolder.getBus().register(this);
         tryAgainButton.setVisibility(View.VISIBLE);
         tryAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -644,7 +645,7 @@ public class ExploreFragment extends LibraryFragment {
         super.onStop();
     }
 
-    @com.squareup.a.h
+    @Subscribe
     public void onTabReclicked(TaggedValue event) {
         if (event.selected) {
             if (listView != null) {

@@ -45,7 +45,7 @@ import com.brimevan.android.activities.MessagePlaylistActivity;
 import com.brimevan.android.activities.SelectMusicActivity;
 import com.brimevan.android.activities.SongActivityMessages;
 import com.brimevan.android.adapters.MessageCursorAdapter;
-import com.brimevan.android.events.AudioTerminatedEvent;
+import com.brimevan.android.events.AudioServiceTerminatedEvent;
 import com.brimevan.android.events.FlagHolder;
 import com.brimevan.android.events.FlaggedText;
 import com.brimevan.android.events.IntPair;
@@ -57,12 +57,12 @@ import com.brimevan.android.events.Toggle;
 import com.brimevan.android.libraries.ActivityIds;
 import com.brimevan.android.libraries.AnalyticsTracker;
 import com.brimevan.android.libraries.BusHolder;
-import com.brimevan.android.libraries.Defaults;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.MessageConstants;
 import com.brimevan.android.libraries.MessageCursorLoader;
 import com.brimevan.android.libraries.MessengerUtils;
 import com.brimevan.android.libraries.Prefs;
+import com.brimevan.android.libraries.Session;
 import com.brimevan.android.libraries.SimpleTextWatcher;
 import com.brimevan.android.libraries.UiUtils;
 import com.brimevan.android.models.Media;
@@ -681,7 +681,7 @@ public class MessagesFragment extends LibraryFragment
   }
 
   @Subscribe
-  public void onAudioTerminated(AudioTerminatedEvent stopped) {
+  public void onAudioTerminated(AudioServiceTerminatedEvent stopped) {
     updateAudioState(null, false);
   }
 
@@ -911,13 +911,13 @@ public class MessagesFragment extends LibraryFragment
     }
     // The fragment unsubscribes from the bus here and subscribes again in onResume, so events
     // arrive only while it is resumed.
-    BusHolder.getBus().c(MessagesFragment.this);
+    BusHolder.getBus().unregister(MessagesFragment.this);
     super.onPause();
   }
 
   public void onResume() {
     super.onResume();
-    BusHolder.getBus().b(MessagesFragment.this);
+    BusHolder.getBus().register(MessagesFragment.this);
     if (listPaddingTop != 0) {
       if (emptyView != null) {
         emptyView.setPadding(0, listPaddingTop, 0, 0);
@@ -1293,9 +1293,9 @@ public class MessagesFragment extends LibraryFragment
       emptyView.setVisibility(View.GONE);
     }
 
-    String forceIntervalSetting = Prefs.getStringPref("invite.force.interval", String.valueOf(Defaults.INVITE_FORCE_INTERVAL));
-    String joinIntervalSetting = Prefs.getStringPref("invite.join.interval", String.valueOf(Defaults.INVITE_JOIN_INTERVAL));
-    String breaktIntervalSetting = Prefs.getStringPref("invite.break.interval", String.valueOf(Defaults.INVITE_BREAK_INTERVAL));
+    String forceIntervalSetting = Prefs.getStringPref("invite.force.interval", String.valueOf(Session.SECONDS_PER_DAY));
+    String joinIntervalSetting = Prefs.getStringPref("invite.join.interval", String.valueOf(Session.SECONDS_PER_HOUR));
+    String breaktIntervalSetting = Prefs.getStringPref("invite.break.interval", String.valueOf(Session.SECONDS_EIGHT_DAYS));
     String inviteSetting = Prefs.getStringPref("invite.force", "false");
     // The interval and flag prefs are stored as strings; a non-numeric value makes Long.valueOf or
     // Integer.valueOf throw.
@@ -1307,7 +1307,7 @@ public class MessagesFragment extends LibraryFragment
     Long regTimestamp = Long.valueOf(Prefs.getLongPref("REGISTRATION_TIME", 0L));
     Long invTimestamp = Long.valueOf(Prefs.getLongPref("INVITE_SHOWN_TIME", 0L));
 
-    String minMsgsSetting = Prefs.getStringPref("invite.min.msgs", String.valueOf(Defaults.INVITE_MIN_MSGS));
+    String minMsgsSetting = Prefs.getStringPref("invite.min.msgs", String.valueOf(Session.FIVE_ALT));
     int minMsgs = Integer.valueOf(minMsgsSetting);
     // The adapter count is the number of rows currently listed, which is the filtered count while
     // a search is active.

@@ -143,7 +143,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
                 if (item != null) {
                     final Playlist playlist = new Playlist();
                     playlist.setId(item.getId());
-                    playlist.setTitle(item.getTitle());
+                    playlist.setName(item.getTitle());
                     final Intent intent;
                     if (PlaylistLoader.ALL_MUSIC_ID.equals(playlist.getId())) {
                         intent = new Intent(getActivity(), AllMusicActivity.class);
@@ -154,7 +154,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
                     }
                     startActivity(intent.putExtra(IntentConstants.extraSongContext, "Playlist")
                             .putExtra(IntentConstants.extraPlaylistId, playlist.getId())
-                            .putExtra(IntentConstants.extraTitle, playlist.getTitle()));
+                            .putExtra(IntentConstants.extraTitle, playlist.getName()));
                 }
             }
         }
@@ -565,15 +565,15 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
         adapter = new PlaylistAdapter(getActivity());
 
         final DismissCallback callback = new DismissCallback(adapter);
-        final com.nhaarman.listviewanimations.itemmanipulation.c.a.a_2 swipeAdapter =
-                new com.nhaarman.listviewanimations.itemmanipulation.c.a.a_2((BaseAdapter) adapter, getActivity(),
+        final com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.SimpleSwipeUndoAdapter swipeAdapter =
+                new com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.SimpleSwipeUndoAdapter((BaseAdapter) adapter, getActivity(),
                 callback);
 
-        final com.nhaarman.listviewanimations.a.a.a_2 animAdapter =
-                new com.nhaarman.listviewanimations.a.a.a_2(swipeAdapter);
+        final com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter animAdapter =
+                new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(swipeAdapter);
 
-        animAdapter.a(listView);
-        animAdapter.d().b(300);
+        animAdapter.setAbsListView(listView);
+        animAdapter.getViewAnimator().setInitialDelayMillis(300);
 
         listView.setAdapter(animAdapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -658,8 +658,8 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
 
                 MenuInflater inflater = actionMode.getMenuInflater();
                 inflater.inflate(R.menu.action_mode_multi_playlists, menu);
-                listView.a();
-                listView.setDraggableManager(new com.nhaarman.listviewanimations.itemmanipulation.b.h(R.id.root_view));
+                listView.enableDragAndDrop();
+                listView.setDraggableManager(new com.nhaarman.listviewanimations.itemmanipulation.dragdrop.TouchViewDraggableManager(R.id.root_view));
                 listView.setOnItemMovedListener(new DragListener(adapter));
                 listView.setOnItemLongClickListener(new ItemLongClickListener(listView));
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -692,7 +692,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
 
                 if (addPlaylistHeader != null)
                     addPlaylistHeader.findViewById(R.id.textViewNewPlaylist).setVisibility(View.VISIBLE);
-                listView.b();
+                listView.disableDragAndDrop();
                 // The normal click behaviour is restored when the action mode ends.
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -797,7 +797,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
         });
     }
 
-    private class DismissCallback implements com.nhaarman.listviewanimations.itemmanipulation.c.b {
+    private class DismissCallback implements com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback {
         private final ArrayListAdapter<RankedItem> adapter;
 
         DismissCallback(
@@ -806,7 +806,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
         }
 
         @Override
-        public void a(final ViewGroup listView,
+        public void onDismiss(final ViewGroup listView,
                       final int[] reverseSortedPositions) {
             // Positions arrive in reverse sorted order, so removing the highest index first keeps
             // the lower indexes valid; for [5, 2], item 5 goes first, then item 2.
@@ -816,7 +816,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
         }
     }
 
-    private class DragListener implements com.nhaarman.listviewanimations.itemmanipulation.b.g {
+    private class DragListener implements com.nhaarman.listviewanimations.itemmanipulation.dragdrop.OnItemMovedListener {
 
         private final ArrayListAdapter<RankedItem> adapter;
 
@@ -826,7 +826,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
         }
 
         @Override
-        public void a(final int oldPosition, final int newPosition) {
+        public void onItemMoved(final int oldPosition, final int newPosition) {
             ArrayList<String> ids = new ArrayList<String>();
             ArrayList<String> orders = new ArrayList<String>();
             // Reads the adapter's order after the move, so every playlist's id and rank are sent
@@ -845,7 +845,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
     }
 
     protected class PlaylistAdapter extends ArrayListAdapter<RankedItem>
-            implements com.nhaarman.listviewanimations.itemmanipulation.c.a.e {
+            implements com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.UndoAdapter {
         private final Context context;
         private boolean active = false;
 
@@ -854,14 +854,14 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
         }
 
         @Override
-        public View a(final int position, final View convertView,
+        public View getUndoView(final int position, final View convertView,
                       final ViewGroup parent) {
             return convertView == null ? LayoutInflater.from(context)
                     .inflate(R.layout.undo_row, parent, false) : convertView;
         }
 
         @Override
-        public View a(final View view) {
+        public View getUndoClickView(final View view) {
             return view.findViewById(R.id.undo_row_undobutton);
         }
 
@@ -921,7 +921,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
                     holder.primaryText.setText(item.getTitle());
                 }
 
-                int totalSongs = item.getSongsCount();
+                int totalSongs = item.getPosition();
                 // Exactly 1 song uses the singular string. Every other count, including 0, uses
                 // the formatted plural.
                 String totalTitle = totalSongs == 1 ? getString(R.string.total_songs_one_song)
@@ -960,7 +960,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
                 }
 
                 int pID = item.getId();
-                String photoUrl = item.getImagePath();
+                String photoUrl = item.getSubtitle();
                 // Special playlists get fixed artwork. Most played and recent also show the
                 // playlist's image behind a badge, falling back to the default profile picture.
                 if (pID == PlaylistLoader.ALL_MUSIC_ID) {

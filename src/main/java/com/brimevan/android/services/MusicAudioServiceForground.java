@@ -46,7 +46,7 @@ import com.brimevan.android.events.MediaEntry;
 import com.brimevan.android.events.MediaState;
 import com.brimevan.android.events.NameHolder;
 import com.brimevan.android.events.OptionalPair;
-import com.brimevan.android.events.PlayerClosed;
+import com.brimevan.android.events.AudioServiceTerminatedEvent;
 import com.brimevan.android.libraries.MessageConstants;
 import com.brimevan.android.libraries.BusHolder;
 import com.brimevan.android.libraries.CircleTransform;
@@ -1445,7 +1445,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
                         mInfo = playlist.get(currentIndex).messageInfo;
                     }
 
-                    if (mInfo != null && mInfo.id.equals(rowId)) {
+                    if (mInfo != null && mInfo.rowId.equals(rowId)) {
 
                         return removeCurrent(isPlaying());
 
@@ -1456,7 +1456,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
 
                     mInfo = playlist.get(i).messageInfo;
 
-                    if (mInfo != null && mInfo.id.equals(rowId)) {
+                    if (mInfo != null && mInfo.rowId.equals(rowId)) {
                         playlist.remove(i);
                         if (i < currentIndex) {
                             currentIndex--;
@@ -2033,7 +2033,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
         } else {
 
             for (Media media : playlist) {
-                if (media != null && media.messageInfo != null && media.messageInfo.id.equals(longRange.start)) {
+                if (media != null && media.messageInfo != null && media.messageInfo.rowId.equals(longRange.start)) {
                     media.setId(longRange.end);
                     break;
                 }
@@ -2085,7 +2085,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
 
     @Subscribe
     public void onSetImagePathRequest(LabelHolder imagePath) {
-        setCurrentMediaPath(imagePath.path);
+        setCurrentMediaPath(imagePath.label);
     }
 
     /**
@@ -2145,7 +2145,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
             stopForeground(true);
             stopPlayback();
 
-            BusHolder.getBus().post(new PlayerClosed());
+            BusHolder.getBus().post(new AudioServiceTerminatedEvent());
 
             stopSelf();
 
@@ -2163,7 +2163,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
     @Subscribe
     public void onYoutubeInfoEvent(OptionalPair loadYoutubeVideo) {
 
-        if (loadYoutubeVideo.found) {
+        if (loadYoutubeVideo.hasCaption) {
 
             // A user pause on an already prepared player keeps the current player. Only the pause
             // and suppress flags are consumed.
@@ -2410,7 +2410,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
         }
 
         for (Media media : playlist) {
-            if (media != null && media.messageInfo != null && media.messageInfo.id.equals(pendingMessageId)) {
+            if (media != null && media.messageInfo != null && media.messageInfo.rowId.equals(pendingMessageId)) {
                 media.setId(pendingMediaId);
                 pendingMessageId = -1L;
                 pendingMediaId = -1L;

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.brimevan.android.R;
 import com.brimevan.android.activities.NowPlayingConfigActivity;
-import com.brimevan.android.attrs.Styleables;
 import com.brimevan.android.libraries.LayoutUtils;
 
 /**
@@ -67,7 +66,7 @@ public class ABView extends FrameLayout {
         inflate(context, R.layout.view_ab, this);
         bindViews();
         if (attrs != null) {
-            TypedArray attributes = context.obtainStyledAttributes(attrs, Styleables.ABView);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ABView);
             if (attributes != null) {
                 // background color
                 if (attributes.hasValue(0)) {

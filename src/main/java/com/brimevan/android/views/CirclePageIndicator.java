@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.brimevan.android.R;
-import com.brimevan.android.attrs.Styleables;
 import com.brimevan.android.g.PageListener;
 
 /**
@@ -63,7 +62,7 @@ public class CirclePageIndicator extends View implements PageListener {
         //Retrieve styles attributes
         TypedArray attributes =
                 context.obtainStyledAttributes(
-                        attrs, Styleables.CirclePageIndicator, defStyle, R.style.Widget_CirclePageIndicator);
+                        attrs, R.styleable.CirclePageIndicator, defStyle, R.style.Widget_CirclePageIndicator);
 
         // Styleable indices: 0 centered, 1 fill colour, 2 orientation, 3 radius, 4 snap, 5 stroke
         // colour, 6 stroke width. Resource defaults apply when an attribute is missing.

@@ -7,7 +7,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.brimevan.android.resources.Styleables;
+import com.brimevan.android.R;
 
 @SuppressWarnings("unused")
 public class RobotoTextView extends TextView {
@@ -68,14 +68,14 @@ public class RobotoTextView extends TextView {
     }
 
     /**
-     * Reads index 0 of Styleables.RobotoTextView. Missing attrs or an unset attribute mean 0:
+     * Reads index 0 of R.styleable.RobotoTextView. Missing attrs or an unset attribute mean 0:
      * Regular with the current style kept. This runs after super, so getTypeface reflects XML
      * styling.
      */
     public void loadStyleAttributes(AttributeSet attrs, Context context) {
         int typeface = 0;
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.RobotoTextView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RobotoTextView);
             if (a != null) {
                 if (a.hasValue(0)) {
                     typeface = a.getInt(0, 0);
