@@ -65,6 +65,15 @@ public class ApiServer {
 
     public static synchronized void start(int port) throws IOException {
         stop();
+        reset();
+        base = "http://localhost:" + port;
+        http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        http.createContext("/", ApiServer::handle);
+        http.start();
+    }
+
+    /** Wipes all state and reloads the settings and the catalogue. */
+    public static synchronized void reset() throws IOException {
         for (Collection<?> c : Arrays.asList(cats, songs, records)) c.clear();
         for (Map<?, ?> m : Arrays.asList(codes, users, tokens, uploads, msgs, params)) m.clear();
         params.load(Files.newBufferedReader(Paths.get(DIR, "params.properties"), StandardCharsets.UTF_8));
@@ -73,10 +82,6 @@ public class ApiServer {
             if (f[0].equals("C")) cats.add(f);
             else if (f[0].equals("S")) songs.add(f);
         }
-        base = "http://localhost:" + port;
-        http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        http.createContext("/", ApiServer::handle);
-        http.start();
     }
 
     public static synchronized void stop() {

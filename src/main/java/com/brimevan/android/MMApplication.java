@@ -32,7 +32,6 @@ import com.brimevan.android.libraries.BusHolder;
 import com.brimevan.android.libraries.Session;
 import com.brimevan.android.models.Media;
 import com.brimevan.android.models.Playlist;
-import com.brimevan.android.models.RankedMedia;
 import com.brimevan.android.network.BaseRequest;
 import com.brimevan.android.network.MarkReadRequest;
 import com.brimevan.android.services.DBIntentService;
@@ -40,8 +39,6 @@ import com.brimevan.android.services.MusicAudioServiceForground;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
@@ -99,17 +96,6 @@ public class MMApplication extends Application implements Application.ActivityLi
 
     public void setMediaList(ArrayList<Media> mediaList, int currentPlaylist) {
         this.mediaList = mediaList;
-    }
-
-    /** Stores the playlist's media, sorted by rank, as the media list. */
-    public void savePlaylistItems(List<RankedMedia> items, int currentPlaylist) {
-        ArrayList<RankedMedia> sorted = new ArrayList<>(items);
-        Collections.sort(sorted);
-        ArrayList<Media> medias = new ArrayList<>();
-        for (RankedMedia item : sorted) {
-            medias.add(item.getMedia());
-        }
-        setMediaList(medias, currentPlaylist);
     }
 
     public void setContactObserverEnabled(boolean enableObserver) {

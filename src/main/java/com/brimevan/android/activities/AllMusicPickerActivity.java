@@ -7,7 +7,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.brimevan.android.R;
+import com.brimevan.android.events.AudioServiceTerminatedEvent;
 import com.brimevan.android.events.FlaggedText;
+import com.brimevan.android.events.LibraryDataInvalidatedEvent;
+import com.brimevan.android.events.MediaDeletedEvent;
 import com.brimevan.android.events.UploadState;
 import com.brimevan.android.libraries.AnalyticsTracker;
 import com.brimevan.android.libraries.IntentConstants;
@@ -15,6 +18,8 @@ import com.brimevan.android.libraries.MessengerUtils;
 import com.brimevan.android.libraries.UiUtils;
 import com.brimevan.android.models.Media;
 import com.squareup.otto.Subscribe;
+
+import se.emilsjolander.stickylistheaders.WrapperView;
 
 /**
  * Same library list, but a tap opens song creation with the caller's reply arguments, and
@@ -28,7 +33,7 @@ public class AllMusicPickerActivity extends AllMusicActivity {
 		return new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> view, View v, int pos, long id) {
-				final Media media = (Media) v.getTag(R.id.TAG_MEDIA);
+				final Media media = (Media) ((WrapperView) v).getItem().getTag(R.id.TAG_MEDIA);
 				if (media != null) {
 					AnalyticsTracker.getInstance().trackEventWithLabel("Send Message", "My Music", "Playlists-AllMusic");
 					MessengerUtils.openSongCreate(AllMusicPickerActivity.this, media, pickerArgs);
@@ -58,6 +63,24 @@ public class AllMusicPickerActivity extends AllMusicActivity {
 				this.abView.setEqualizerVisible(flaggedText.selected, true);
 			}
 		}
+	}
+
+	@Subscribe
+	@Override
+	public void onAudioTerminated(AudioServiceTerminatedEvent event) {
+		super.onAudioTerminated(event);
+	}
+
+	@Subscribe
+	@Override
+	public void onLibraryDataInvalidated(LibraryDataInvalidatedEvent event) {
+		super.onLibraryDataInvalidated(event);
+	}
+
+	@Subscribe
+	@Override
+	public void onMediaDeleted(MediaDeletedEvent mediaDeleted) {
+		super.onMediaDeleted(mediaDeleted);
 	}
 
 	@Override

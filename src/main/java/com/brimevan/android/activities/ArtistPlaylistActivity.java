@@ -77,7 +77,7 @@ public class ArtistPlaylistActivity extends MediaListActivity {
      * from refreshing again.
      */
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader loader, Object cursor) {
         super.onLoadFinished(loader, cursor);
 
         // refresh song count
@@ -204,7 +204,7 @@ public class ArtistPlaylistActivity extends MediaListActivity {
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> loader) {
+    public void onLoaderReset(Loader loader) {
         super.onLoaderReset(loader);
         // cancel(true) also interrupts the background query. A cancelled task skips onPostExecute,
         // so the header is not written after reset.

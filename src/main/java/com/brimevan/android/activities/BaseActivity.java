@@ -44,6 +44,7 @@ public class BaseActivity extends FragmentActivity implements LibraryHost {
     protected MMApplication app;
     protected ProgressDialog progressDialog;
     protected boolean rejoinDialogEnabled = true;
+    protected boolean requiresRegistration = true;
     protected AbortBroadcastReceiver serviceReceiver;
     protected BroadcastReceiver messageReceiver;
     public Dialog playlistDialog = null;
@@ -160,7 +161,7 @@ public class BaseActivity extends FragmentActivity implements LibraryHost {
             // A single permission already marked never-again gets no system dialog, so the user is
             // sent to this app's settings screen instead; onResume picks up the change on return.
             if (permissions.length == 1 && Prefs.isNeverAgain(permissions[0])) {
-                UiUtils.showAlertDialog(this, getString(R.string.contacts_denied_page_body), getString(R.string.alerts_enable_contacts_title), getString(R.string.alert_enable_contacts_button), new DialogInterface.OnClickListener() {
+                UiUtils.showAlertDialog(this, getString(R.string.alerts_enable_contacts_title), getString(R.string.contacts_denied_page_body), getString(R.string.alert_enable_contacts_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

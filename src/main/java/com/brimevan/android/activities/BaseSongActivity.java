@@ -819,7 +819,7 @@ public abstract class BaseSongActivity extends BaseActivity {
             // playSame holds when the intent's playlist tag equals the service's and the service
             // is not in repeat-one.
             boolean playSame = currentTag != null &&
-                    currentTag.equals(audioService.getPlaylistTag()) && !audioService.getRepeatMode().equals(MusicAudioServiceForground.RepeatMode.ONE);
+                    currentTag.equals(audioService.getPlaylistName()) && !audioService.getRepeatMode().equals(MusicAudioServiceForground.RepeatMode.ONE);
 
             // Something already playing or paused mid-track is kept, unless the intent asks to
             // start paused or the selected item's sender differs.
@@ -830,7 +830,7 @@ public abstract class BaseSongActivity extends BaseActivity {
                         ? mediaList.get(mediaIndex) : mediaList.get(0);
 
                 if (currentMediaItem.sender == null ||
-                        !currentMediaItem.sender.equals(audioService.getCurrentSender())) {
+                        !currentMediaItem.sender.equals(audioService.getCurrentMediaTag())) {
                     reload = true;
                 }
                 else if (audioService.isPlaying()){
@@ -1280,7 +1280,7 @@ public abstract class BaseSongActivity extends BaseActivity {
             }, 100);
         }
         else if (audioService.getCurrentPosition() > 0 && !audioService.isPlaying() && !restartPending) {
-            final int position = audioService.getResumePosition();
+            final int position = audioService.getCurrentPosition();
             new android.os.Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

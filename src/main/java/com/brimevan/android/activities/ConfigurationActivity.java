@@ -36,9 +36,9 @@ public class ConfigurationActivity extends BaseActivity {
                 || StringUtils.isBlank(currentPhoneNumber)) {
             // phone number is not validated or authenticated
 
-            if (Prefs.getPassedValidation()) {
+            if (Boolean.parseBoolean(Prefs.getPassedValidation())) {
                 startActivity(new Intent(this, YourNameActivity.class));
-            } else if (Prefs.getPassedJoin()) {
+            } else if (Boolean.parseBoolean(Prefs.getPassedJoin())) {
                 final long currentTime = System.currentTimeMillis();
                 // A missing join time reads as 0, so the session counts as expired.
                 final long joinTime = Prefs.getLongPref("ACTIVATE_CODE_TIME", 0);

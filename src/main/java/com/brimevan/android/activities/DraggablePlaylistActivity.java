@@ -197,7 +197,7 @@ public class DraggablePlaylistActivity
         }
 
         @Override
-        public boolean setDragEnabled(boolean enabled) {
+        public boolean check(boolean enabled) {
             // This returns whether the drag setting actually changed, not the new value.
             final boolean dragEnabledChanged = (dragEnabled != enabled);
             dragEnabled = enabled;
@@ -205,7 +205,7 @@ public class DraggablePlaylistActivity
         }
 
         @Override
-        public boolean isDragEnabled() {
+        public boolean isActive() {
             return dragEnabled;
         }
 
@@ -790,6 +790,7 @@ public class DraggablePlaylistActivity
     @Override
     protected void onDestroy() {
         BusHolder.getBus().unregister(eventSubscriber);
+        BusHolder.getBus().unregister(this);
         super.onDestroy();
     }
 

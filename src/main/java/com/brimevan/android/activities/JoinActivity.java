@@ -10,7 +10,9 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
 import android.view.KeyEvent;
@@ -637,6 +639,10 @@ public class JoinActivity extends BaseActivity {
                 - endTermsOfService, endPrivacyPolicy - endTermsOfService, 0);
         privacyServicespan.setSpan(new StyleSpan(Typeface.BOLD), startPrivacyPolicy
                 - endTermsOfService, endPrivacyPolicy - endTermsOfService, 0);
+        // The two parts are shown on two lines of the terms view.
+        TextView termsView = (TextView) findViewById(R.id.tv_terms);
+        termsView.setText(TextUtils.concat(termsofservicespan, "\n", privacyServicespan));
+        termsView.setMovementMethod(LinkMovementMethod.getInstance());
 
     }
 

@@ -78,8 +78,8 @@ public abstract class MediaEditActivity extends BaseSongActivity {
         }).setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 stopPlaybackIfActive();
-                // Any choice that is not handled, including index 0, cancels the dialog so the
-                // cancel listener restores playback state.
+                // Any choice that is not handled (Cancel) cancels the dialog so the cancel listener
+                // restores playback state.
                 if (!handleImageChoice(dialog, which, isCapture, context)) {
                     dialog.cancel();
                 }
@@ -91,10 +91,10 @@ public abstract class MediaEditActivity extends BaseSongActivity {
 
     protected boolean handleImageChoice(DialogInterface dialog, int which, boolean isCapture, Context context) {
         boolean handled = false;
-        // Index 1 starts camera capture (result code 3), index 2 starts the image picker (result
+        // Index 0 starts camera capture (result code 3), index 1 starts the image picker (result
         // code 1); other indices return false.
         switch (which) {
-            case 1:
+            case 0:
                 AnalyticsTracker.getInstance().trackEventWithLabel("Send Message", "Change Image", "Add Photo");
 
                 //Create a directory for the photo.
@@ -145,7 +145,7 @@ public abstract class MediaEditActivity extends BaseSongActivity {
                 dialog.dismiss();
                 handled = true;
                 break;
-            case 2:
+            case 1:
                 AnalyticsTracker.getInstance().trackEventWithLabel("Send Message", "Change Image", "Add Photo");
                 AnalyticsTracker.getInstance().trackMessage("AddPhoto");
                 if (isCapture) {

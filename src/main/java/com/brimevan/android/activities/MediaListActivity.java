@@ -59,7 +59,7 @@ public abstract class MediaListActivity extends BaseActivity
     public void swapCursor(Loader<Cursor> loader, Cursor data) {
         // The loader is kept so that invalidation events are acted on only after a first load.
         cursorLoader = (DataCursorLoader)loader;
-        if (adapter != null) adapter.setCursor(data);
+        if (adapter != null) adapter.swapCursor(data);
     }
 
     protected void updateSelection(String label, boolean selected) {
@@ -226,7 +226,7 @@ public abstract class MediaListActivity extends BaseActivity
 
     @Override
     public void onLoaderReset(Loader loader) {
-        if (adapter != null) adapter.setCursor((Cursor)null);
+        if (adapter != null) adapter.swapCursor((Cursor)null);
     }
 
     @Override

@@ -7,9 +7,12 @@ import android.widget.AbsListView;
 
 import com.brimevan.android.R;
 import com.brimevan.android.database.DatabaseHelper;
+import com.brimevan.android.events.LibraryDataInvalidatedEvent;
+import com.brimevan.android.events.MediaCoverChangedEvent;
 import com.brimevan.android.libraries.DataCursorLoader;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.models.Playlist;
+import com.squareup.otto.Subscribe;
 
 /**
  * Lists the songs attached to a message playlist, with no row selection.
@@ -20,6 +23,18 @@ public class MessagePlaylistActivity extends DraggablePlaylistActivity {
     protected void loadPlaylist() {
         playlist = (Playlist) getIntent().getParcelableExtra(IntentConstants.extraPlaylist);
         actionBarView.findViewById(R.id.abv_title_left).setSelected(true);
+    }
+
+    @Subscribe
+    @Override
+    public void libraryDataInvalidated(final LibraryDataInvalidatedEvent event) {
+        super.libraryDataInvalidated(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onMediaCoverChanged(final MediaCoverChangedEvent event) {
+        super.onMediaCoverChanged(event);
     }
 
     @Override

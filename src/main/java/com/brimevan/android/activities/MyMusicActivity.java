@@ -72,6 +72,5 @@ public class MyMusicActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        BusHolder.getBus().register(this);
     }
 }

@@ -265,7 +265,7 @@ public class PlaylistActivity extends MediaListActivity {
 
                 intent = new Intent(this, MusicAudioServiceForground.class)
                         .setAction(IntentConstants.actionRemoveMediaById)
-                        .putExtra(IntentConstants.extraPath, cursor.getLong(1));
+                        .putExtra(IntentConstants.extraId, cursor.getLong(1));
                 startService(intent);
             }
         }

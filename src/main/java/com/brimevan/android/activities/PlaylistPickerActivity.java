@@ -9,11 +9,15 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 
 import com.brimevan.android.R;
+import com.brimevan.android.events.LibraryDataInvalidatedEvent;
+import com.brimevan.android.events.MediaCoverChangedEvent;
 import com.brimevan.android.libraries.AnalyticsTracker;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.MessengerUtils;
 import com.brimevan.android.models.Media;
+import com.brimevan.android.models.Playlist;
 import com.brimevan.android.services.DBIntentService;
+import com.squareup.otto.Subscribe;
 
 /**
  * Lets the user pick a song from a playlist to send, or send the whole playlist with the send
@@ -24,6 +28,23 @@ public class PlaylistPickerActivity extends DraggablePlaylistActivity {
     private Bundle shareBundle;
 
     @Override
+    protected void loadPlaylist() {
+        playlist = (Playlist) getIntent().getParcelableExtra(IntentConstants.extraPlaylist);
+    }
+
+    @Subscribe
+    @Override
+    public void libraryDataInvalidated(final LibraryDataInvalidatedEvent event) {
+        super.libraryDataInvalidated(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onMediaCoverChanged(final MediaCoverChangedEvent event) {
+        super.onMediaCoverChanged(event);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -32,7 +53,7 @@ public class PlaylistPickerActivity extends DraggablePlaylistActivity {
 
         // The reply bundle is required; every click path below reads or writes it.
         shareBundle = getIntent().getBundleExtra(IntentConstants.extraReplyBundle);
-        shareBundle.getBoolean(".CREATE_FLOW", false);
+        showSendButton = shareBundle.getBoolean(".CREATE_FLOW", false);
 
         AnalyticsTracker.getInstance().trackScreen("Send - My - Playlists - Page");
 
@@ -43,7 +64,7 @@ public class PlaylistPickerActivity extends DraggablePlaylistActivity {
             public void onClick(View v) {
                 if (adapter != null) {
                     // The playlist items are saved before the send request is queued.
-                    app.savePlaylistItems(adapter.getItems(), playlist.getId());
+                    app.setMediaList(adapter.getMedia(), playlist.getId());
 
                     startService(new Intent(PlaylistPickerActivity.this, DBIntentService.class)
                             .setAction(IntentConstants.actionSendPlaylist)
@@ -75,7 +96,7 @@ public class PlaylistPickerActivity extends DraggablePlaylistActivity {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        Media media = adapter.getPlaylistItem(position).getMedia();
+        Media media = adapter.getItemAt(position).getMedia();
 
         if (media != null) {
 
@@ -98,7 +119,7 @@ public class PlaylistPickerActivity extends DraggablePlaylistActivity {
      */
     @Override
     public boolean onItemLongClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
-        Media media = adapter.getPlaylistItem(position).getMedia();
+        Media media = adapter.getItemAt(position).getMedia();
 
         if (media == null)
             return false;

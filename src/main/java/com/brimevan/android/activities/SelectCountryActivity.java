@@ -218,7 +218,7 @@ public class SelectCountryActivity extends BaseActivity {
             View result = convertView;
 
             int sectionId;
-            if (result == null) {
+            if (result == null || result.getId() != R.id.section_root_view) {
                 result = inflater.inflate(R.layout.view_list_section, parent, false);
             }
 
@@ -229,8 +229,8 @@ public class SelectCountryActivity extends BaseActivity {
             sectionId = (char) getHeaderId(i);
             holder.titleView.setText(String.format("%c", Character.valueOf((char) sectionId)));
 
-            // No section headers while a search is active
-            return showSections ? result : null;
+            // No section headers while a search is active (an empty view: the list refuses null)
+            return showSections ? result : new View(context);
         }
 
         public LabeledCount getCountry(int position) {

@@ -155,7 +155,6 @@ public class SelectMusicActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        BusHolder.getBus().register(this);
     }
 
     @Override

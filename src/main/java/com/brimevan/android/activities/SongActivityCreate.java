@@ -127,7 +127,7 @@ public class SongActivityCreate extends MediaEditActivity {
 
 		playBar.setListener(new MMEditText.FocusListener() {
 			@Override
-			public void onFocusChanged(boolean focused) {
+			public void onFocusChanged2(boolean focused) {
 				if(overlayView != null) {
 					overlayView.setVisibility(focused ? View.VISIBLE : View.GONE);
 				}
@@ -346,7 +346,7 @@ public class SongActivityCreate extends MediaEditActivity {
 		// Resets playback when the user leaves while the service is still preparing and the
 		// preloader shows.
 		if (audioService != null && (!audioService.isPrepared() && preloader.getVisibility() == View.VISIBLE)) {
-			audioService.resetPlayback(true);
+			audioService.stopPlayback();
 		}
 
 		isNetworkConnected();
@@ -489,8 +489,8 @@ public class SongActivityCreate extends MediaEditActivity {
 		originalDraftRowId = originalDraftRowId == -1 ? null : originalDraftRowId;
 
 		if (audioService != null) {
-			audioService.pausePlayback();
-			audioService.resetPlayback(true);
+			audioService.pause();
+			audioService.stopPlayback();
 		}
 
 		// Checked in onResume so playback does not start again on return from the send flow.
@@ -889,7 +889,7 @@ public class SongActivityCreate extends MediaEditActivity {
 					.putExtra(IntentConstants.extraRowId, draftRowId)
 					.putExtra(IntentConstants.extraType, currentMedia.getMediaType())
 					.putExtra(IntentConstants.extraValues,
-							buildMediaValues(currentMedia, false))
+							buildContentValues(currentMedia, false))
 					.putExtra(IntentConstants.extraSendArtistChangedEvent, true));
 		}
 	}

@@ -47,8 +47,8 @@ public class SongActivityLibrary extends MediaEditActivity {
   @Override
   protected void onPause() {
     super.onPause();
-    if (playBarController != null) {
-      playBarController.setSongs(null, 0);
+    if (app != null) {
+      app.setMediaList(null, 0);
     }
   }
 
@@ -124,12 +124,12 @@ public class SongActivityLibrary extends MediaEditActivity {
         .putExtra(IntentConstants.extraRecipients,
             pendingIntent.getSerializableExtra(IntentConstants.extraRecipients)));
     pendingIntent = null;
-    MessengerUtils.onMessageForwarded(this);
+    MessengerUtils.openMessagesLibrary(this);
   }
 
   @Override
-  protected void onMediaStateChanged(MediaState state) {
-    super.onMediaStateChanged(state);
+  protected void applySong(MediaState state) {
+    super.applySong(state);
     onPlaylistUpdated();
   }
 
@@ -140,12 +140,12 @@ public class SongActivityLibrary extends MediaEditActivity {
     startService(new Intent(this, DBIntentService.class)
         .setAction(IntentConstants.actionUpdateMediaValues)
         .putExtra(IntentConstants.extraMediaId, id)
-        .putExtra(IntentConstants.extraValues, buildMediaValues(media, true))
+        .putExtra(IntentConstants.extraValues, buildContentValues(media, true))
         .putExtra(IntentConstants.extraSendArtistChangedEvent, dbIdMode));
   }
 
   @Override
-  protected void setupActionButtons(TipType... tipTypes) {
+  protected void showDialogsFor(TipType... tipTypes) {
     // The tipTypes argument is ignored; only these two tips, anchored to the add-to-playlist and
     // send buttons, are passed up.
     TipType addToPlaylistTip = TipType.CREATE_ADD_TO_PLAYLIST;
@@ -156,7 +156,7 @@ public class SongActivityLibrary extends MediaEditActivity {
     sendIt.withAnchorView(controlsWrapper.findViewById(R.id.btn_send));
     sendIt.withBadgeResId(80);
     sendIt.withIconResId(5);
-    super.setupActionButtons(addToPlaylistTip, sendIt);
+    super.showDialogsFor(addToPlaylistTip, sendIt);
   }
 
   @Override
@@ -175,7 +175,7 @@ public class SongActivityLibrary extends MediaEditActivity {
 
     // The index is shown one-based: index 0 of 12 songs appears as "1" and "12".
     Integer currSongNo = audioService.getCurrentIndex() + 1;
-    Integer totalSongs = audioService.getSongCount();
+    Integer totalSongs = audioService.getPlaylistSize();
 
     actionBar.setTitle(getString(R.string.single_song_songs_nav_bar_title,
         currSongNo.toString(),
@@ -198,10 +198,10 @@ public class SongActivityLibrary extends MediaEditActivity {
         audioService.pause();
         // Pausing first keeps the recorded position from moving while this screen hands off to the
         // send screen.
-        pendingIndex = audioService.getPosition();
+        pendingIndex = audioService.getCurrentPosition();
         ArrayList<Media> mediaList = new ArrayList<>();
         mediaList.add(audioService.getCurrentMedia());
-        playBarController.setSongs(mediaList, -1);
+        app.setMediaList(mediaList, -1);
 
         Intent intent = new Intent(SongActivityLibrary.this, SongActivityCreate.class)
           .putExtra(IntentConstants.extraFromForward, true)
@@ -242,7 +242,7 @@ public class SongActivityLibrary extends MediaEditActivity {
         // anchors have been measured.
         LayoutUtils.removeOnGlobalLayoutListener(controlsWrapper, this);
         if (isTrackingEnabled()) {
-          setupActionButtons();
+          showDialogsFor();
         }
       }
     });

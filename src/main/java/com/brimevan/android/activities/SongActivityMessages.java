@@ -207,7 +207,7 @@ public class SongActivityMessages extends BaseSongActivity {
                 // spaces.
                 if (StringUtils.isBlank(commentEdit.getText())) {
                     commentEdit.setFilters(new InputFilter[]{blankCharFilter});
-                } else if (!MessengerUtils.fitsSingleSms(s.toString()) && !commentEdit.isLimitReached()) {
+                } else if (!MessengerUtils.reachesCharLimit(s.toString()) && !commentEdit.isTextFitting()) {
                     commentEdit.setFilters(new InputFilter[]{});
                 } else {
                     commentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(s.length())});
@@ -433,8 +433,8 @@ public class SongActivityMessages extends BaseSongActivity {
     }
 
     @Override
-    protected void bindMessageInfo(MediaState state) {
-        super.bindMessageInfo(state);
+    protected void applySong(MediaState state) {
+        super.applySong(state);
         MessageInfo info = state.media.messageInfo;
 
         if(info != null) {
@@ -502,7 +502,7 @@ public class SongActivityMessages extends BaseSongActivity {
      * add-to-playlist, love and reply buttons.
      */
     @Override
-    protected void setupActionButtons(TipType... types) {
+    protected void showDialogsFor(TipType... types) {
         TipType t1 = TipType.INBOX_ADD_TO_PLAYLIST;
         t1.withAnchorView(controlsWrapper.findViewById(R.id.btn_add_to_playlist));
         t1.withBadgeResId(Gravity.BOTTOM);
@@ -518,7 +518,7 @@ public class SongActivityMessages extends BaseSongActivity {
         t3.withBadgeResId(Gravity.BOTTOM);
         t3.withIconResId(Gravity.RIGHT);
 
-        super.setupActionButtons(t1, t2, t3);
+        super.showDialogsFor(t1, t2, t3);
     }
 
     @Override
@@ -530,7 +530,7 @@ public class SongActivityMessages extends BaseSongActivity {
     protected void onServiceReady() {
         super.onServiceReady();
         if(audioService != null) {
-            audioService.refreshPlaybackState();
+            startService(new Intent(this, MusicAudioServiceForground.class).setAction(IntentConstants.actionRequestAudioState));
         }
         updateRepeatIcon();
     }
@@ -538,7 +538,7 @@ public class SongActivityMessages extends BaseSongActivity {
     @Override
     protected void initExtras() {
         super.initExtras();
-        // The tab layout is inflated here, so controlsWrapper exists before any bindMessageInfo
+        // The tab layout is inflated here, so controlsWrapper exists before any applySong
         // call uses it.
         incoming = getIntent().getBooleanExtra(IntentConstants.extraIsIncoming, false);
         primaryEdit.setVisibility(View.GONE);
@@ -561,7 +561,7 @@ public class SongActivityMessages extends BaseSongActivity {
                 LayoutUtils.removeGlobalLayoutListener(controlsWrapper, this);
                 // The tips are shown only for incoming song messages.
                 if(isTrackingEnabled() && (messageType == MessageConstants.MessageType.SONG) && getIntent().getBooleanExtra(IntentConstants.extraIsIncoming, false)) {
-                    setupActionButtons();
+                    showDialogsFor();
                 }
             }
         });
@@ -585,9 +585,9 @@ public class SongActivityMessages extends BaseSongActivity {
 			@Override
 			public void onClick(View v) {
                 stopPlaybackIfActive();
-				playlistDialog();
+				createPlaylistDialog();
                 // The current media is read from audioService here without a null check.
-                MessengerUtils.addToPlaylist(SongActivityMessages.this, audioService.getCurrentMedia(), playlistOrigin);
+                MessengerUtils.showPlaylistPicker(SongActivityMessages.this, audioService.getCurrentMedia(), playlistDialog);
 			}
 		});
 

@@ -27,6 +27,7 @@ import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.LayoutUtils;
 import com.brimevan.android.libraries.MessengerUtils;
 import com.brimevan.android.libraries.Prefs;
+import com.brimevan.android.libraries.Session;
 import com.brimevan.android.network.ActivateRequest;
 import com.brimevan.android.network.MessagesRequest;
 import com.brimevan.android.network.PlaylistRestoreRequest;
@@ -211,6 +212,7 @@ public class YourNameActivity extends BaseActivity {
                     // the join error dialog instead.
                     if (!StringUtils.isBlank(access) && !StringUtils.isBlank(secret) && !StringUtils.isBlank(userId)) {
                         Prefs.saveCredentials(access, secret, userId, name);
+                        Session.getInstance().loadFromPrefs();
 
                         ContactImportTask contactTask = ((MMApplication)getApplication()).startContactsTask();
                         // startContactsTask may return null, in which case no import runs. The

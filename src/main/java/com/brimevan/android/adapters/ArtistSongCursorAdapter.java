@@ -23,7 +23,7 @@ public abstract class ArtistSongCursorAdapter extends MediaCursorAdapter impleme
   private boolean playing;
 
   /**
-   * Uses the artist song layout with no cursor and no column mappings; bindItemView fills every
+   * Uses the artist song layout with no cursor and no column mappings; bindView fills every
    * field.
    */
   public ArtistSongCursorAdapter(Context context, String playingKey) {
@@ -42,7 +42,7 @@ public abstract class ArtistSongCursorAdapter extends MediaCursorAdapter impleme
   }
 
   @Override
-  public void bindItemView(View view, Context context, Cursor cursor) {
+  public void bindView(View view, Context context, Cursor cursor) {
 
     ListItemViewHolder viewHolder = (ListItemViewHolder) view.getTag();
     if (viewHolder == null) {

@@ -153,11 +153,11 @@ public class ContactCursorAdapter extends SimpleCursorAdapter implements Section
   }
 
   /**
-   * The view is built even when headers are disabled; null is returned in that case.
+   * The view is built even when headers are disabled; an empty View is returned in that case.
    */
   @Override
   public View getHeaderView(int position, View convertView, ViewGroup parent) {
-    if (convertView == null) {
+    if (convertView == null || convertView.findViewById(R.id.tv_title) == null) {
       convertView = inflater.inflate(R.layout.view_contact_section, parent, false);
       convertView.setTag(null);
     }
@@ -182,7 +182,7 @@ public class ContactCursorAdapter extends SimpleCursorAdapter implements Section
       viewHolder.titleText.setText(String.format("%c", headerChar));
     }
 
-    return !headersEnabled ? null : convertView;
+    return !headersEnabled ? new View(context) : convertView;
 
   }
 

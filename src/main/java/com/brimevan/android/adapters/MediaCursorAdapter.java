@@ -56,7 +56,7 @@ public abstract class MediaCursorAdapter extends SimpleCursorAdapter implements 
     @Override
     public View getHeaderView(int position, View view, ViewGroup viewGroup) {
         View retView = view;
-        if (retView == null) {
+        if (retView == null || retView.findViewById(R.id.tv_title) == null) {
             retView = inflater.inflate(R.layout.view_list_section, viewGroup, false);
         }
         SectionViewHolder holder = (SectionViewHolder) retView.getTag();
@@ -67,8 +67,8 @@ public abstract class MediaCursorAdapter extends SimpleCursorAdapter implements 
         // The header id is a character code. For example, 65 shows "A" and 35 shows "#".
         holder.titleView.setText(String.format("%c", (char) id));
 
-        // Returning null hides the header after setSectionHeaderVisible(false).
-        return (sectionHeaderVisible == true ? retView : null);
+        // An empty View hides the header after setSectionHeaderVisible(false).
+        return (sectionHeaderVisible == true ? retView : new View(viewGroup.getContext()));
     }
 
     @Override

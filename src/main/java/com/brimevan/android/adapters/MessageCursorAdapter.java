@@ -212,7 +212,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter implements StateLi
             // The filter is reset on every bind. TextView applies it to setText too, so it caps
             // the shown text: a comment's own length if it fits, otherwise smsCharLimit.
             if (messageType == MessageConstants.MessageType.COMMENT.intValue() && !TextUtils.isEmpty(commentBody)) {
-                if (MessengerUtils.fitsSingleSms(commentBody.toString()) || holder.feedbackText.isTextFitting()) {
+                if (MessengerUtils.reachesCharLimit(commentBody.toString()) || holder.feedbackText.isTextFitting()) {
                     holder.feedbackText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(commentBody.length())});
                 } else {
                     holder.feedbackText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MessengerUtils.smsCharLimit)});

@@ -128,7 +128,7 @@ public class SongListAdapter extends ArrayAdapter<SongListAdapter.ExploreItem> i
         ArrayList<Media> mediaList = new ArrayList<>();
         for (int i = 0; i < this.getCount(); i++) {
             ExploreItem item = getItem(i);
-            mediaList.add(item.toMedia());
+            mediaList.add(item.getMedia());
         }
         return mediaList;
     }
@@ -181,7 +181,7 @@ public class SongListAdapter extends ArrayAdapter<SongListAdapter.ExploreItem> i
             return videoType;
         }
 
-        public Media toMedia() {
+        public Media getMedia() {
             Media media = new Media(this.id,this.artist,null,this.title,null,this.coverUrl,0L, this.exploreId,this.videoType,this.coverUrl,username);
             // getView compares this key with playingMediaKey. A null exploreId gives
             // "null_explore".
@@ -271,7 +271,7 @@ public class SongListAdapter extends ArrayAdapter<SongListAdapter.ExploreItem> i
             return retView;
         }
 
-        final Media media = item.toMedia();
+        final Media media = item.getMedia();
 
         // Rows are recycled, so a row last used as a "view more" cell must go back to song height
         // before it is bound as a song.

@@ -68,7 +68,7 @@ public class ContactImportTask extends AsyncTask<Boolean, Void, JSONArray> {
                             // A display name equal to the number means the entry has no real name,
                             // so it is stored as null. That also keeps the entry out of
                             // stale-contact removal.
-                            if (name.equals(number)) {
+                            if (name != null && name.equals(number)) {
                                 name = null;
                             }
                             // Store normalize numbers

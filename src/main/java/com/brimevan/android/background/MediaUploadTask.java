@@ -245,7 +245,7 @@ public class MediaUploadTask implements Runnable {
         return videoType;
     }
 
-    public long getMessageId() {
+    public long getRowId() {
         return messageId;
     }
 

@@ -81,8 +81,12 @@ public class SaveMessageTask extends AsyncTask<Object, Void, Object[]> {
 		return result;
 	}
 
-	protected void handleResult(Object... results) {
+	protected void onResult(Object[] results) {
 		dispatchUpload(results);
+	}
+
+	protected boolean isSuccessful(Object[] results) {
+		return (results != null) && Boolean.TRUE.equals(results[0]);
 	}
 
 	protected boolean dispatchUpload(Object... results) {
@@ -143,6 +147,6 @@ public class SaveMessageTask extends AsyncTask<Object, Void, Object[]> {
 
 	@Override
 	protected void onPostExecute(Object[] results) {
-		handleResult(results);
+		onResult(results);
 	}
 }

@@ -104,8 +104,7 @@ public class SendMessageTask implements Runnable{
             SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
             if (db != null) {
                 // The select matches only a PENDING message whose cover image is either absent or
-                // still in the upload state PENDING. A row in any other state is left alone and
-                // nothing is sent.
+                // already UPLOADED. A row in any other state is left alone and nothing is sent.
                 final String query = "SELECT media_path, image_path, artist, album, title, duration FROM messages WHERE " +
                         "   rowid = ? " +
                         "AND    state = ? " +
@@ -114,7 +113,7 @@ public class SendMessageTask implements Runnable{
                         "OR image_path IS NULL or image_path = ''" +
                         "   ) " +
                         "LIMIT 1";
-                c = db.rawQuery(query, new String[] { String.valueOf(rowId), MessageConstants.MessageState.PENDING.toString(), MessageConstants.UploadStates.PENDING.toString() });
+                c = db.rawQuery(query, new String[] { String.valueOf(rowId), MessageConstants.MessageState.PENDING.toString(), MessageConstants.UploadStates.UPLOADED.toString() });
                 if (c != null && (c.getCount() > 0 && c.moveToFirst())) {
                     String recipientNums = null;
                     // Recipients are read before the state change, while the message row is still

@@ -289,10 +289,8 @@ public class ContactsCursorLoader extends CursorLoader {
                 String name = phoneContact.getName();
                 String number = phoneContact.getNumber();
 
-                // Contacts with a null name pass the name filter.
-                if (filter != null && name != null && !(StringUtils.containsIgnoreCase(name, filter))) continue;
-
-                if ((number != null && !(StringUtils.containsIgnoreCase(number, filter)))) continue;
+                // With a filter, a contact stays when its name or its number contains it.
+                if (filter != null && !StringUtils.containsIgnoreCase(name, filter) && !StringUtils.containsIgnoreCase(number, filter)) continue;
 
                 contactsMatrixCursor.addRow(new Object[]{
                         phoneContact.getNumber(),
@@ -340,7 +338,7 @@ public class ContactsCursorLoader extends CursorLoader {
     }
 
     @Override
-    protected Object onLoadInBackground() {
+    public Cursor loadInBackground() {
         return buildResultCursor();
     }
 

@@ -56,7 +56,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                         .putExtra(IntentConstants.extraMessageId, messageId)
                         .putExtra(IntentConstants.extraSuccess, true)
                         .putExtra(IntentConstants.extraOnExternalStorage, onExternalStorage)
-                        .putExtra(IntentConstants.extraUri, downUri));
+                        .putExtra(IntentConstants.extraPath, downUri.getPath()));
                 } else if (status == DownloadManager.STATUS_FAILED) {
                     context.startService(new Intent(context, DBIntentService.class)
                         .setAction(IntentConstants.actionDownloadComplete)

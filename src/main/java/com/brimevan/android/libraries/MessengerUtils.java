@@ -515,8 +515,8 @@ public class MessengerUtils {
                 }
 
                 @Override
-                protected void onPostExecute(Object result) {
-                    showTitles((String[]) result);
+                protected void onPostExecute(String[] result) {
+                    showTitles(result);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -959,7 +959,7 @@ public class MessengerUtils {
         return (int) (dp * context.getResources().getDisplayMetrics().density);
     }
 
-    public static String formatInternational(String phoneNumber) {
+    public static String formatInternational(String phoneNumber) throws NumberParseException {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         if (phoneNumber != null) {

@@ -780,17 +780,11 @@ public class ExploreFragment extends LibraryFragment {
                                 }
                             }
                             // Maps a tapped row in the second section onto mediaArrayList as
-                            // position - split + max while a section is collapsed. Example: split
-                            // 7, max 5, position 9 becomes 7.
+                            // position - split + min(split, max) while section "1" is collapsed.
+                            // Example: split 7, max 5, position 9 becomes 7.
                             if (viewMoreIndex != -1) {
-                                if (position >= viewMoreIndex) {
-                                    if (!exploreAdapter.isSectionExpanded("2")) {
-                                        position = position - viewMoreIndex + maxSearchResults;
-                                    } else {
-                                        if (!exploreAdapter.isSectionExpanded("1")) {
-                                            position = position - viewMoreIndex + maxSearchResults;
-                                        }
-                                    }
+                                if (position >= viewMoreIndex && !exploreAdapter.isSectionExpanded("1")) {
+                                    position = position - viewMoreIndex + Math.min(viewMoreIndex, maxSearchResults);
                                 }
                             }
                             if (mediaArrayList.size() > 0) {

@@ -587,7 +587,7 @@ public class MessagesFragment extends LibraryFragment
         }
       };
 
-      requestQueue.add(MessagesRequest.forMessages(listener, errorLister));
+      requestQueue.add(MessagesRequest.forMessages(listener, errorLister).setTag(MessagesRequest.TAG2));
     }
   }
 
@@ -852,7 +852,7 @@ public class MessagesFragment extends LibraryFragment
       }
     }, 500);
     if (adapter != null) {
-      adapter.updateCursor(null);
+      adapter.swapCursor(null);
     }
   }
 
@@ -955,7 +955,7 @@ public class MessagesFragment extends LibraryFragment
 
     if (searchView != null) {
       searchView.clearFocus();
-      hideSearchKeyboard(300, searchView);
+      hideKeyboardDelayed(300, searchView);
     }
   }
 
@@ -1001,7 +1001,7 @@ public class MessagesFragment extends LibraryFragment
 
     if (searchView != null) {
       searchView.clearFocus();
-      hideSearchKeyboard(searchView);
+      UiUtils.hideKeyboard(getActivity(), searchView);
     }
 
     if (savedInstanceState != null) {
@@ -1237,7 +1237,7 @@ public class MessagesFragment extends LibraryFragment
       loadMessages();
     }
 
-    initSearchBar(listView, searchLayout, searchView);
+    attachScrollListener(listView, searchLayout, searchView);
 
     setupPullToRefresh();
   }
@@ -1248,7 +1248,7 @@ public class MessagesFragment extends LibraryFragment
     }
 
     if (adapter != null && c != null) {
-      adapter.updateCursor(c);
+      adapter.swapCursor(c);
     }
 
     if (listView != null && listView.getChildCount() > 1) {

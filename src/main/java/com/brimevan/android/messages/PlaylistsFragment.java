@@ -130,7 +130,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
     }
 
     private void openPlaylist(AdapterView<?> adapterView, View view, int i, long l) {
-        // The search layout is tagged "TAG_SEARCH" in setUpSearchView; clicks on it are ignored
+        // The search layout is tagged "TAG_SEARCH" in setupListView; clicks on it are ignored
         // here.
         if (!"TAG_SEARCH".equals(view.getTag())) {
             // List positions count the two header views added in addHeaderViews, so they are
@@ -169,7 +169,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
     }
 
     @Override
-    protected void setUpSearchView() {
+    protected void setupListView() {
         final ListView lv = getListView();
         LinearLayout searchView = (LinearLayout) rootView.findViewById(R.id.searchLayout);
         searchField = (ClearableEditText) searchView.findViewById(R.id.et_search);
@@ -184,7 +184,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
         };
         searchField.addTextChangedListener(watcher);
         attachScrollListener(lv, searchView, searchField);
-        searchField.setHint(getSearchHintRes());
+        searchField.setHint(getSearchHintResId());
         searchField.setText(getSearchText());
 
         searchView.setTag("TAG_SEARCH");
@@ -285,11 +285,11 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
 
     @Override
     protected void updateListState(boolean forceScrollToTop) {
-        updateTotalCell();
+        updateTotalSongsView();
     }
 
     @Override
-    protected int getTotalCellTitleRes() {
+    protected int getTotalSongsFormatId() {
         return R.string.playlists_total_playlists_cell;
     }
 
@@ -305,11 +305,10 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
     }
 
     @Override
-    protected int getSearchHintRes() {
+    protected int getSearchHintResId() {
         return R.string.playlists_search_bar;
     }
 
-    @Override
     protected boolean shouldShowSearch() {
         return true;
     }
@@ -389,7 +388,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
             adapter.clearItems();
         }
 
-        loader.queryPlaylists(query);
+        loader.setTag(query);
         return loader;
     }
 
@@ -1059,8 +1058,8 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
 
     private void createPlaylist(){
         ((BaseActivity) getActivity()).createPlaylistDialog();
-        // The activity builds the dialog first, then it is shown with the "Playlists" label.
-        MessengerUtils.showAlertDialog(getActivity(), null, "Playlists", null, ((BaseActivity) getActivity()).playlistDialog);
+        // The activity builds the dialog first, then it is shown with the "Playlists" source label.
+        MessengerUtils.showNewPlaylistDialog(getActivity(), null, "Playlists", null, ((BaseActivity) getActivity()).playlistDialog);
         searchField.clearFocus();
     }
 

@@ -14,6 +14,10 @@ import com.brimevan.android.activities.AllMusicPickerActivity;
 import com.brimevan.android.activities.PlaylistPickerActivity;
 import com.brimevan.android.adapters.ArrayListAdapter;
 import com.brimevan.android.events.IntPair;
+import com.brimevan.android.events.LibraryDataInvalidatedEvent;
+import com.brimevan.android.events.LibraryTabChangedEvent;
+import com.brimevan.android.events.MediaDeletedEvent;
+import com.brimevan.android.events.NameOnly;
 import com.brimevan.android.libraries.AnalyticsTracker;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.PlaylistLoader;
@@ -34,7 +38,7 @@ public class PlaylistsFragment2 extends PlaylistsFragment {
     @Override
     protected void addHeaderViews() {
         // Only inflates the divider; this override adds no header views of its own.
-        headerDivider = View.inflate(getActivity(), R.layout.header_divider, null);
+        headerDividerView = View.inflate(getActivity(), R.layout.header_divider, null);
     }
 
     @Override
@@ -83,7 +87,7 @@ public class PlaylistsFragment2 extends PlaylistsFragment {
             if (PlaylistLoader.ALL_MUSIC_ID.equals(playlist.getId())) {
                 intent = new Intent(getActivity(), AllMusicPickerActivity.class)
                         .putExtra(IntentConstants.extraSongContext, "Playlist")
-                        .putExtra(IntentConstants.extraReplyBundle, replyBundle)
+                        .putExtra(IntentConstants.extraReplyBundle, arguments)
                         .putExtra(IntentConstants.extraPlaylist, playlist)
                         .putExtra(IntentConstants.extraPlaylistId, playlist.getId())
                         .putExtra(".CREATE_FLOW", createFlow)
@@ -91,7 +95,7 @@ public class PlaylistsFragment2 extends PlaylistsFragment {
             } else {
                 intent = new Intent(getActivity(), PlaylistPickerActivity.class)
                         .putExtra(IntentConstants.extraSongContext, "Playlist")
-                        .putExtra(IntentConstants.extraReplyBundle, replyBundle)
+                        .putExtra(IntentConstants.extraReplyBundle, arguments)
                         .putExtra("FromSearch", StringUtils.isNotBlank(searchField.getText()))
                         .putExtra(IntentConstants.extraPlaylist, playlist)
                         .putExtra(IntentConstants.extraPlaylistId, playlist.getId())
@@ -119,6 +123,32 @@ public class PlaylistsFragment2 extends PlaylistsFragment {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
         searchField.clearFocus();
+    }
+
+    // Otto reads only the registered class's own methods, so the inherited subscriptions are
+    // declared again here.
+    @Subscribe
+    @Override
+    public void onLibraryDataInvalidated(LibraryDataInvalidatedEvent event) {
+        super.onLibraryDataInvalidated(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onLibraryTabChanged(LibraryTabChangedEvent event) {
+        super.onLibraryTabChanged(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onMediaDeleted(MediaDeletedEvent event) {
+        super.onMediaDeleted(event);
+    }
+
+    @Subscribe
+    @Override
+    public void onPlaylistCreated(NameOnly event) {
+        super.onPlaylistCreated(event);
     }
 
     @Override

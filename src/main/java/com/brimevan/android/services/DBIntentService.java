@@ -826,8 +826,8 @@ public class DBIntentService extends IntentService {
     }
 
     /**
-     * Subtracts the unread image and media messages from the unread counter, clamped at 0. Image
-     * and media messages are then set to DELIVERED. Nothing changes when none are unread.
+     * Subtracts the unread image and media messages from the unread counter, clamped at 0. Those
+     * unread messages are then set to DELIVERED. Nothing changes when none are unread.
      */
     private void clearNewMessages() {
         final SQLiteDatabase database = DatabaseHelper.getInstance().getWritableDatabase();
@@ -861,12 +861,12 @@ public class DBIntentService extends IntentService {
                         v.put("opened_at", System.currentTimeMillis());
 
 
-                        String[] argss = new String[]{
+                        String[] argss = new String[]{String.valueOf(MessageConstants.MessageState.UNREAD),
                                 String.valueOf(MessageConstants.MessageType.IMAGE),
                                 String.valueOf(MessageConstants.MessageType.MEDIA)};
 
                         if (database.isOpen()) {
-                            int rowsUp = database.update("messages", v, "message_type = ? OR message_type = ?", argss);
+                            int rowsUp = database.update("messages", v, "state = ? AND (message_type = ? OR message_type = ?)", argss);
 
                             if (rowsUp > 0) {
                                 Prefs.getPrefs().edit().putBoolean("SHOULD_RELOAD_MESSAGES", true).commit();
@@ -1169,8 +1169,8 @@ public class DBIntentService extends IntentService {
                 }
 
                 @Override
-                protected void onPostExecute(Object result) {
-                    onResult((Object[]) result);
+                protected void onPostExecute(Object[] result) {
+                    onResult(result);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, insertedRowID, currentParticipants, null, media.getGenre(), media.getMediaType(), cover, media.getUri());
         }
@@ -1194,7 +1194,7 @@ public class DBIntentService extends IntentService {
 
             Long insertedRowID = null;
             String img = null;
-            String videoId = null, videoType = null;
+            String videoId = null, videoType = null, username = null;
 
             try {
                 c = database.rawQuery("SELECT * FROM messages WHERE rowid = ?", new String[]{rowid.toString()});
@@ -1205,6 +1205,7 @@ public class DBIntentService extends IntentService {
 
                     videoId = c.getString(c.getColumnIndex("video_id"));
                     videoType = c.getString(c.getColumnIndex("video_type"));
+                    username = c.getString(c.getColumnIndex("username"));
 
                     ContentValues v = new ContentValues();
 
@@ -1229,6 +1230,7 @@ public class DBIntentService extends IntentService {
                     v.put("external_id", c.getString(c.getColumnIndex("external_id")));
                     v.put("video_id", videoId);
                     v.put("video_type", videoType);
+                    v.put("username", username);
                     // When the copy fails (-1), the old row stays and no upload is started.
                     long id = database.insert("messages", null, v);
                     if (id > -1) {
@@ -1248,7 +1250,7 @@ public class DBIntentService extends IntentService {
                 if (insertedRowID != null) {
                     final Long innerInsertedRowID = insertedRowID;
                     final String innerImg = img;
-                    final String finalVideoId = videoId, finalVideoType = videoType;
+                    final String finalVideoId = videoId, finalVideoType = videoType, finalUsername = username;
 
                     Response.Listener rl = new Response.Listener() {
                         @Override
@@ -1265,14 +1267,13 @@ public class DBIntentService extends IntentService {
                                 // applied on the service thread after the current intent.
                                 startService(new Intent(context, DBIntentService.class).setAction(IntentConstants.actionUpdateMessageState).putExtra(IntentConstants.extraRowId, innerInsertedRowID).putExtra(IntentConstants.extraMessageState, MessageConstants.MessageState.QUEUED).putExtra(IntentConstants.extraNotify, true));
                             } else {
-                                // A non-blank image_path is uploaded through actionUploadMedia
-                                // with that path. Otherwise actionUploadImage is started without a
-                                // path.
+                                // As in SaveMessageTask: a non-blank image_path is uploaded
+                                // first, otherwise the message is submitted directly.
                                 if (StringUtils.isNotBlank(innerImg)) {
-                                    startService(new Intent(context, UploadService.class).setAction(IntentConstants.actionUploadMedia).putExtra(IntentConstants.extraUploadId, bundle.getUploadId()).putExtra(IntentConstants.extraPath, innerImg).putExtra(IntentConstants.extraVideoId, finalVideoId).putExtra(IntentConstants.extraType, finalVideoType).putExtra(IntentConstants.extraRowId, innerInsertedRowID));
+                                    startService(new Intent(context, UploadService.class).setAction(IntentConstants.actionUploadImage).putExtra(IntentConstants.extraUploadId, bundle.getUploadId()).putExtra(IntentConstants.extraPath, innerImg).putExtra(IntentConstants.extraVideoId, finalVideoId).putExtra(IntentConstants.extraType, finalVideoType).putExtra(IntentConstants.extraUsername, finalUsername).putExtra(IntentConstants.extraRowId, innerInsertedRowID));
                                     BusHolder.getBus().post(new FlagHolder());
                                 } else {
-                                    context.startService(new Intent(context, UploadService.class).setAction(IntentConstants.actionUploadImage).putExtra(IntentConstants.extraUploadId, bundle.getUploadId()).putExtra(IntentConstants.extraRowId, innerInsertedRowID).putExtra(IntentConstants.extraVideoId, finalVideoId).putExtra(IntentConstants.extraType, finalVideoType));
+                                    context.startService(new Intent(context, UploadService.class).setAction(IntentConstants.actionSubmitMessage).putExtra(IntentConstants.extraUploadId, bundle.getUploadId()).putExtra(IntentConstants.extraRowId, innerInsertedRowID).putExtra(IntentConstants.extraVideoId, finalVideoId).putExtra(IntentConstants.extraType, finalVideoType).putExtra(IntentConstants.extraUsername, finalUsername));
                                 }
                             }
                         }
@@ -2153,9 +2154,9 @@ public class DBIntentService extends IntentService {
                         ContentValues values = new ContentValues();
                         values.put("media_path", media.getPath());
                         values.put("image_path", media.getImagePath());
-                        values.put("artist", MessengerUtils.cleanText(media.getTitle()));
+                        values.put("artist", MessengerUtils.collapseWhitespace(media.getTitle()));
                         values.put("album", media.getArtist());
-                        values.put("title", MessengerUtils.cleanText(media.getAlbum()));
+                        values.put("title", MessengerUtils.collapseWhitespace(media.getAlbum()));
                         values.put("duration", media.getDuration());
                         values.put("video_id", media.getGenre());
                         values.put("video_type", media.getMediaType());

@@ -92,7 +92,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
     /**
      * Returns null for a missing or empty playlist, or an index at or past its end.
      */
-    private Media getCurrentMedia() {
+    public Media getCurrentMedia() {
 
         if (playlist == null || playlist.size() == 0 || playlist.size() <= currentIndex) {
             return null;
@@ -178,6 +178,9 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
     private MediaPlayer primaryPlayer, secondaryPlayer;
     private SurfaceHolder surfaceHolder = null;
     private boolean prepared = false;
+    private boolean playbackAllowed;
+    private ArrayList<Media> savedPlaylist;
+    private int savedIndex;
     private boolean started;
     private boolean infoRequested = false;
     private ArrayList<Media> playlist;
@@ -691,7 +694,12 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
      * True while at least one activity is counted as active by the application.
      */
     private boolean hasActiveRequests() {
-        return MMApplication.activeActivityCount > 0;
+        return MMApplication.activeActivityCount > 0 || playbackAllowed;
+    }
+
+    /** Lets playback start while no activity is active, e.g. while the camera covers the app. */
+    public void setPlaybackAllowed(boolean allowed) {
+        playbackAllowed = allowed;
     }
 
     private boolean requestAudioFocus2() {
@@ -1010,6 +1018,8 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
     public void setPlaylist(ArrayList<Media> playlist, int location) {
 
         if (location >= 0 && location < playlist.size()) {
+            savedPlaylist = this.playlist;
+            savedIndex = currentIndex;
             currentIndex = location;
             this.playlist = playlist;
         }
@@ -1031,6 +1041,8 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
 
         if (playlist != null) {
 
+            savedPlaylist = this.playlist;
+            savedIndex = currentIndex;
             this.playlist = playlist;
             this.currentIndex = location;
             this.playlistName = playlistName;
@@ -1053,6 +1065,18 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
 
         }
 
+    }
+
+    /** Brings back the queue and index that the last playPlaylist or setPlaylist replaced. */
+    public void restoreQueue() {
+        if (savedPlaylist != null) {
+            playlist = savedPlaylist;
+            currentIndex = savedIndex;
+        }
+    }
+
+    public boolean isPrepared() {
+        return prepared;
     }
 
     public void setSuppressAutoPlay(boolean suppressAutoPlay) {

@@ -1,0 +1,152 @@
+package com.brimevan.android;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brimevan.android.activities.ConfigurationActivity;
+import com.brimevan.android.libraries.Prefs;
+import com.brimevan.android.services.MusicAudioServiceForground;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import server.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric: the app's started services are handed to their services,
+ * the player is bound, and the test waits on the app's own threads and the backend stand-in.
+ */
+@RunWith(AppTestRunner.class)
+@Config(application = TestMMApplication.class)
+public abstract class AppTest {
+    protected MMApplication app;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
+
+    @Before
+    public void startHost() {
+        app = (MMApplication) RuntimeEnvironment.getApplication();
+        services.put(MusicAudioServiceForground.class, ((TestMMApplication) app).player.create());
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        MMApplication.getRequestQueue().stop();
+        ApiServer.reset();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> c = services.get(type);
+        if (c != null && !(c.get() instanceof IntentService) && shadowOf(c.get()).isStoppedBySelf()) {
+            c.destroy();
+            c = null;
+        }
+        if (c == null) services.put(type, c = Robolectric.buildService(type).create());
+        return (T) c.get();
+    }
+
+    /** Hands each service intent that the app started to its service, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                service(type).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper and the services until the condition holds. */
+    protected void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                runServices();
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) return;
+                if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the app's threads and the stand-in settle for a moment. */
+    protected void settle() {
+        final long until = System.currentTimeMillis() + 500;
+        waitFor("nothing", () -> System.currentTimeMillis() > until);
+    }
+
+    /** Opens the activity that the app started last, as the system would; fails on another one. */
+    protected <T extends Activity> T next(Class<T> type) {
+        final Intent[] started = new Intent[1];
+        waitFor(type.getSimpleName() + " to start", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(type.getName()));
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Starts the app from its launcher activity and opens the screen it goes to. */
+    protected <T extends Activity> T launch(Class<T> firstScreen) {
+        Robolectric.buildActivity(ConfigurationActivity.class).setup();
+        return next(firstScreen);
+    }
+
+    /** A user who joined earlier: the stand-in knows the number, the app holds its credentials. */
+    protected String joined(String number, String name) {
+        String access = ApiServer.addUser(number, name);
+        Prefs.saveCredentials(access, "secret", number, name);
+        com.brimevan.android.libraries.Session.getInstance().loadFromPrefs();
+        return access;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <V extends View> V view(Activity activity, int id) {
+        V v = (V) activity.findViewById(id);
+        assertNotNull("view " + activity.getResources().getResourceEntryName(id), v);
+        return v;
+    }
+
+    /** The texts that the screen shows, in layout order. */
+    protected static List<String> shownTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
+        }
+    }
+}

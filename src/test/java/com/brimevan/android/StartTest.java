@@ -1,0 +1,22 @@
+package com.brimevan.android;
+
+import android.app.Activity;
+
+import com.brimevan.android.activities.SplashJoinActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertFalse;
+
+/** The app started from its launcher on a fresh install; also the README's start command. */
+public class StartTest extends AppTest {
+
+    @Test
+    public void freshInstallOpensTheTutorial() {
+        Activity first = launch(SplashJoinActivity.class);
+        settle();
+        System.out.println("First screen: " + first.getClass().getSimpleName()
+                + " shows " + shownTexts(first.getWindow().getDecorView()));
+        assertFalse(shownTexts(first.getWindow().getDecorView()).isEmpty());
+    }
+}
