@@ -26,7 +26,7 @@ public class ApiServer {
     public static final int PORT = 8765;
     static final String DIR = "stubs/server/server/";
     // MessageConstants.MessageDirection.INCOMING and MessageConstants.MessageType values
-    static final int INCOMING = 1, SONG = 1, PLAYLIST = 5;
+    static final int INCOMING = 1, SONG = 1, JOIN = 4, PLAYLIST = 5;
 
     static class User {
         String uid, name, access, secret, pushToken;
@@ -153,7 +153,14 @@ public class ApiServer {
             case "activate":
                 if (!codes.containsKey(uid) || !codes.get(uid).equals(q.get("c"))) throw new Fail(400, m("ecode", 2));
                 codes.remove(uid);
+                boolean joins = !users.containsKey(uid);
                 User nu = tokens.get(addUser(uid, q.get("name")));
+                // A new user's join goes to each user whose uploaded address book holds the number.
+                Set<String> knowers = new TreeSet<>();
+                for (Map<String, Object> r : records)
+                    if (joins && r.get("path").equals("contacts") && ((List<?>) ((Map<?, ?>) r.get("data")).get("numbers")).stream().anyMatch(n -> digits(String.valueOf(n)).equals(uid)))
+                        knowers.add((String) r.get("uid"));
+                for (String k : knowers) message(nu, k, JOIN);
                 return m("access", nu.access, "secret", nu.secret);
         }
         if (u == null) throw new Fail(400, m("ecode", 3));

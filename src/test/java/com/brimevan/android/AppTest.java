@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -48,6 +49,8 @@ public abstract class AppTest {
     @Before
     public void startHost() {
         app = (MMApplication) RuntimeEnvironment.getApplication();
+        // Android's runtime always sets this; BaseRequest builds its User-Agent from it.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 6.0)");
         services.put(MusicAudioServiceForground.class, ((TestMMApplication) app).player.create());
     }
 
@@ -111,12 +114,34 @@ public abstract class AppTest {
         waitFor(type.getSimpleName() + " to start", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
                 && started[0].getComponent().getClassName().equals(type.getName()));
         assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        destroyFinished();
+        ActivityController<T> c = Robolectric.buildActivity(type, started[0]).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** The system destroys the screens that finished. */
+    private void destroyFinished() {
+        for (java.util.Iterator<ActivityController<?>> i = screens.iterator(); i.hasNext(); ) {
+            ActivityController<?> c = i.next();
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                i.remove();
+            }
+        }
+    }
+
+    /** The user presses back: the screen handles it, and if it finished, it goes at once. */
+    protected void back(Activity screen) {
+        screen.onBackPressed();
+        destroyFinished();
     }
 
     /** Starts the app from its launcher activity and opens the screen it goes to. */
     protected <T extends Activity> T launch(Class<T> firstScreen) {
-        Robolectric.buildActivity(ConfigurationActivity.class).setup();
+        screens.add(Robolectric.buildActivity(ConfigurationActivity.class).setup());
         return next(firstScreen);
     }
 
@@ -124,8 +149,29 @@ public abstract class AppTest {
     protected String joined(String number, String name) {
         String access = ApiServer.addUser(number, name);
         Prefs.saveCredentials(access, "secret", number, name);
+        Prefs.setStringPref("COUNTRY_CODE", "1"); // as the join flow stores it (the tests' numbers are +1 ones)
         com.brimevan.android.libraries.Session.getInstance().loadFromPrefs();
         return access;
+    }
+
+    /** Acts as a user of the stand-in: an HTTP call with that user's token (a body in [..] or {..} goes as JSON). */
+    static String call(String token, String path, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + ApiServer.PORT + "/" + path).openConnection();
+        c.setRequestProperty("Authorization", "OAuth oauth_consumer_key=\"" + token + "\"");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "[{".indexOf(body.charAt(0)) >= 0 ? "application/json" : "application/x-www-form-urlencoded");
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        return new String(read(c.getInputStream()), "UTF-8");
+    }
+
+    static byte[] read(java.io.InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        in.close();
+        return out.toByteArray();
     }
 
     @SuppressWarnings("unchecked")

@@ -6,6 +6,7 @@ import com.brimevan.android.services.MusicAudioServiceForground;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,15 @@ public class TestMMApplication extends MMApplication {
 
     @Override
     public void onCreate() {
+        // A new process: the app's singletons left by the previous test's app are dropped.
+        if (player == null) for (String f : new String[]{"libraries.Prefs.prefs", "database.DatabaseHelper.instance", "libraries.Session.instance",
+                "libraries.BusHolder.bus", "libraries.AnalyticsTracker.instance", "h.TipManager.instance", "h.DialogQueue.instance"}) {
+            int dot = f.lastIndexOf('.');
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), "com.brimevan.android." + f.substring(0, dot)),
+                    f.substring(dot + 1), null);
+        }
+        ReflectionHelpers.setStaticField(com.brimevan.android.libraries.MessengerUtils.class, "internetDialogShown", false);
+        activeActivityCount = 0;
         player = Robolectric.buildService(MusicAudioServiceForground.class);
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, MusicAudioServiceForground.class), player.get().onBind(null));

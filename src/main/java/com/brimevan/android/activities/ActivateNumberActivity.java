@@ -642,7 +642,8 @@ public class ActivateNumberActivity extends BaseActivity {
         // the shown text, and their positions bound the clickable, colored range.
         String spanText = getString(R.string.join_validation_page_body);
         int firstTilda = spanText.indexOf('~');
-        int lastTilda = spanText.lastIndexOf('~');
+        // Once the first '~' is removed, the second one's index is one less.
+        int lastTilda = spanText.lastIndexOf('~') - 1;
         spanText = spanText.replace("~", "");
         SpannableString ss = new SpannableString(spanText);
         ClickableSpan clickableSpan = new ClickableSpan() {

@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import org.apache.commons.lang3.StringUtils;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import se.emilsjolander.stickylistheaders.WrapperView;
 
 /**
  * Lists the medias table with live search, A–Z section headers and multi-select delete.
@@ -230,7 +229,7 @@ public class AllMusicActivity extends BaseActivity implements LoaderManager.Load
 		return new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				final Media entryMedia = (Media) ((WrapperView) view).getItem().getTag(R.id.TAG_MEDIA);
+				final Media entryMedia = (Media) view.getTag(R.id.TAG_MEDIA);
 
 				//if view has a medias tag load all medias for it
 				if (entryMedia != null) {

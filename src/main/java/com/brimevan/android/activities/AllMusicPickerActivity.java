@@ -19,7 +19,6 @@ import com.brimevan.android.libraries.UiUtils;
 import com.brimevan.android.models.Media;
 import com.squareup.otto.Subscribe;
 
-import se.emilsjolander.stickylistheaders.WrapperView;
 
 /**
  * Same library list, but a tap opens song creation with the caller's reply arguments, and
@@ -33,7 +32,7 @@ public class AllMusicPickerActivity extends AllMusicActivity {
 		return new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> view, View v, int pos, long id) {
-				final Media media = (Media) ((WrapperView) v).getItem().getTag(R.id.TAG_MEDIA);
+				final Media media = (Media) v.getTag(R.id.TAG_MEDIA);
 				if (media != null) {
 					AnalyticsTracker.getInstance().trackEventWithLabel("Send Message", "My Music", "Playlists-AllMusic");
 					MessengerUtils.openSongCreate(AllMusicPickerActivity.this, media, pickerArgs);

@@ -938,8 +938,8 @@ public class ContactsActivity extends BaseActivity
     }
 
     /**
-     * Tokens are deselected by number in the adapter. tokenStart keeps the ",," separator
-     * adjustment.
+     * Tokens are deselected by number in the adapter. A removed token takes its whole ",, " with
+     * it, so tokenStart moves to the end of the remaining ones.
      */
     @Override
     public void onTokenRemoved(Object token) {
@@ -955,7 +955,7 @@ public class ContactsActivity extends BaseActivity
                     contactsAdapter.notifyDataSetChanged();
                 }
 
-                updateTokenStart(true);
+                updateTokenStart(false);
             }
         }
     }

@@ -542,7 +542,7 @@ public class JoinActivity extends BaseActivity {
         int countryIndex = countryIds.indexOf(countryCode);
         if (countryIndex != -1) {
             countryName = countryNames.get(countryIndex);
-            String newCountry = MessengerUtils.getCountryNameForCode(cc);
+            String newCountry = MessengerUtils.getCountryNameForCode(String.valueOf(countryCode));
             if (newCountry != null) {
                 countryName = newCountry;
             }

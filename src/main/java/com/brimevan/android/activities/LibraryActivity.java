@@ -23,6 +23,7 @@ import com.brimevan.android.libraries.UiUtils;
 import com.brimevan.android.messages.ExploreFragment;
 import com.brimevan.android.messages.MessagesFragment;
 import com.brimevan.android.messages.PlaylistsFragment;
+import com.brimevan.android.views.ABView;
 import com.brimevan.android.views.ScrollerViewPager;
 import com.squareup.otto.Subscribe;
 
@@ -99,6 +100,13 @@ public class LibraryActivity extends BaseActivity {
         if (page != null)
             pager.setCurrentItem(getTabIndex(page), false);
         selectTab(pager.getCurrentItem());
+        // A new message starts with its recipients (ContactsActivity's create flow).
+        ((ABView) findViewById(R.id.ab_view)).setRightAction(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(LibraryActivity.this, ContactsActivity.class).putExtra(".CREATE_FLOW", true));
+            }
+        });
 
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             private int lastPosition = pager.getCurrentItem();
@@ -164,7 +172,8 @@ public class LibraryActivity extends BaseActivity {
 
     @Override
     public void setPagingEnabled(boolean enabled) {
-        pager.setPagingEnabled(enabled);
+        // The tabs pass true while their multi-select runs, and swiping pages stays off meanwhile.
+        pager.setPagingEnabled(!enabled);
     }
 
     @Override

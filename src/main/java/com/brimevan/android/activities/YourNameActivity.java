@@ -186,6 +186,7 @@ public class YourNameActivity extends BaseActivity {
                         extras.putString("INVITE_PERMISSION", "No");
                         AnalyticsTracker.getInstance().trackScreenWithBundle("JoinInvite", extras);
 
+                        dismissProgressDialog();
                         dialog.cancel();
                     }
                 });

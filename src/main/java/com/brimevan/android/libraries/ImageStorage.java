@@ -29,11 +29,12 @@ public class ImageStorage {
 
         Context application = MMApplication.getInstance();
 
-        // Despite its name, createDir creates no directory. It only forces the internal files
-        // directory, the same path used when external storage is not mounted. Either way the file
-        // sits in a Pictures subfolder.
+        // createDir forces the internal files directory, the same path used when external storage
+        // is not mounted; its Pictures subfolder is created here. Either way the file sits in a
+        // Pictures subfolder.
         if (createDir || ! isExternalStorageMounted()) {
             path = application.getFilesDir() + File.separator + Environment.DIRECTORY_PICTURES + File.separator + fileName;
+            new File(path).getParentFile().mkdirs();
         } else {
             path = application.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator + fileName;
         }

@@ -10,6 +10,8 @@ public class LayoutUtils {
 
     public static void setKeyboardVisible(Context context, View view, boolean visible) {
         if (visible) {
+            // The keyboard serves only the focused view.
+            view.requestFocus();
             UiUtils.showKeyboard(context, view);
         } else {
             UiUtils.hideKeyboard(context, view);

@@ -34,7 +34,7 @@ public class MessageConstants {
 
     /**
      * Received: RECEIVED, UNREAD, then OPENED. Sent: DRAFT, PENDING, QUEUED, SENT, then OPENED
-     * once the recipient opens it. READ hides a message; FAILED is a failed upload or send.
+     * once the recipient opens it. READ hides a message; FAILED is a failed upload, send or download.
      */
     public static class MessageState {
         public static final Integer UNAVAILABLE = -1;

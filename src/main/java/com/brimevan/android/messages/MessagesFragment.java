@@ -1105,7 +1105,7 @@ public class MessagesFragment extends LibraryFragment
       public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         setSearchVisible(false);
         refreshLayout.setEnabled(false);
-        // Paging is switched on for the duration of multi-select and switched back off in
+        // The host stops paging for the duration of multi-select and pages again after
         // onDestroyActionMode.
         if (host != null) {
           host.setPagingEnabled(true);

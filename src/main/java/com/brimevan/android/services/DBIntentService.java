@@ -1731,7 +1731,7 @@ public class DBIntentService extends IntentService {
 
     /**
      * Handles the end of a cover download. On success the server is told, and the message becomes
-     * UNREAD with both upload states COMPLETE. On failure it returns to QUEUED.
+     * UNREAD with both upload states COMPLETE. On failure it becomes RECEIVE_FAILED.
      */
     private void updateSentMessage(Intent intent) {
         long messageID = intent.getLongExtra(IntentConstants.extraMessageId, -1);
@@ -1771,7 +1771,7 @@ public class DBIntentService extends IntentService {
                     }
                 }
             } else {
-                updateMessageState(intent.putExtra(IntentConstants.extraMessageState, MessageConstants.MessageState.QUEUED).putExtra(IntentConstants.extraMessageId, messageID).putExtra(IntentConstants.extraNotify, true));
+                updateMessageState(intent.putExtra(IntentConstants.extraMessageState, MessageConstants.MessageState.RECEIVE_FAILED).putExtra(IntentConstants.extraMessageId, messageID).putExtra(IntentConstants.extraNotify, true));
             }
         }
     }

@@ -1,0 +1,323 @@
+package com.brimevan.android;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.brimevan.android.activities.ContactsActivity;
+import com.brimevan.android.activities.LibraryActivity;
+import com.brimevan.android.activities.MessagePlaylistActivity;
+import com.brimevan.android.activities.SelectMusicActivity;
+import com.brimevan.android.activities.SongActivityLibrary;
+import com.brimevan.android.activities.SongActivityMessages;
+import com.brimevan.android.libraries.IntentConstants;
+import com.brimevan.android.libraries.Prefs;
+import com.brimevan.android.messages.MessagesFragment;
+import com.brimevan.android.messages.PlaylistsFragment;
+import com.brimevan.android.services.MusicAudioServiceForground;
+import com.brimevan.android.views.ABView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+import server.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 8, jobs 4-7: playlist messages, music requests, failed messages and the invite prompt. */
+public class InboxMoreTest extends AppTest {
+    static final String ME = "12125550101", BOB = "12125550102", CARL = "12125550103";
+    /** No connection leaves the device: every address goes through a proxy that is not there. */
+    static final ProxySelector ONLINE = ProxySelector.getDefault(), OFFLINE = new ProxySelector() {
+        @Override public List<Proxy> select(URI uri) {
+            return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 9)));
+        }
+
+        @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    };
+    private long downloads;
+
+    @Before
+    public void memoryCard() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void online() {
+        ProxySelector.setDefault(ONLINE);
+    }
+
+    /** Bob's app sends a catalogue song; a multipart upload of an image address goes first when cover is set. */
+    static void sendSong(String token, String id, String cover) throws Exception {
+        String up = call(token, "upload-token", null).replaceFirst(".*\"upload_id\":\"([^\"]*)\".*", "$1");
+        if (cover != null) {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + ApiServer.PORT + "/upload-media").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+            String part = "--b\r\nContent-Disposition: form-data; name=\"";
+            c.getOutputStream().write((part + "upload_id\"\r\n\r\n" + up + "\r\n" + part + "url\"\r\n\r\n" + cover + "\r\n--b--\r\n").getBytes("UTF-8"));
+            assertEquals(200, c.getResponseCode());
+        }
+        call(token, "send", "upload_id=" + up + "&recipients=" + ME + "&video_id=" + id + "&video_type=1&song_name=Song+" + id
+                + "&artist_name=Mira+Sol" + (cover != null ? "&cover=1" : ""));
+    }
+
+    static String song(String id, String title) {
+        return "{\"video_id\":\"" + id + "\",\"video_type\":\"1\",\"song_name\":\"" + title + "\",\"artist_name\":\"The Lanterns\",\"duration\":\"60\"}";
+    }
+
+    /** The system DownloadManager's part: fetches each enqueued file and broadcasts the outcome. */
+    void runDownloads() throws Exception {
+        ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (; downloads < dm.getRequestCount(); downloads++) {
+            DownloadManager.Request r = dm.getRequest(downloads);
+            HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(r).getUri().toString()).openConnection();
+            boolean ok = c.getResponseCode() == 200;
+            if (ok) Files.copy(c.getInputStream(), new File(shadowOf(r).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            shadowOf(r).setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloads));
+        }
+    }
+
+    static <T extends Fragment> T fragment(LibraryActivity a, Class<T> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static void click(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the shown menu (a context menu shows as a list dialog). */
+    static void pick(String item) {
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getAdapter().getItem(i).toString().equals(item)) items.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A drag down from the top of the list, as a finger would. */
+    static void pull(ListView list) {
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + 10, y = at[1] + 5;
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, list.getHeight()}, {MotionEvent.ACTION_UP, list.getHeight()}})
+            list.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], x, y + e[1], 0));
+    }
+
+    /** The inbox of the library, once it lists the rows and the first covers have been fetched. */
+    ListView inbox(LibraryActivity a, int rows, int covers) throws Exception {
+        ListView list = fragment(a, MessagesFragment.class).getView().findViewById(R.id.list_view);
+        waitFor(rows + " inbox rows", () -> {
+            if (covers > 0) runDownloads();
+            return list.getAdapter() != null && list.getCount() == rows && downloads >= covers;
+        });
+        settle();
+        return list;
+    }
+
+    void leaveAndReturn(Activity a) {
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(a);
+        host.callActivityOnResume(a);
+        settle();
+    }
+
+    @Test
+    public void playlistMessageIsImportedAndPlays() throws Exception {
+        joined(ME, "Ann");
+        String bob = ApiServer.addUser(BOB, "Bob");
+        call(bob, "send-playlist?recipients=" + ME, "{\"title\":\"Road Trip\",\"songs\":[" + song("yt01", "Morning Light") + "," + song("yt02", "Paper Boats") + "]}");
+        LibraryActivity lib = launch(LibraryActivity.class);
+        ListView list = inbox(lib, 1, 1);
+        assertEquals("[+1-212-555-0102, Playlist - Road Trip, Now - Received]", shownTexts(list).toString());
+        click(list, 0);
+        MessagePlaylistActivity playlist = next(MessagePlaylistActivity.class);
+        ListView songs = view(playlist, R.id.list);
+        waitFor("the playlist's songs", () -> shownTexts(songs).toString().equals("[Morning Light, The Lanterns, Paper Boats, The Lanterns]"));
+        ListView lists = fragment(lib, PlaylistsFragment.class).getView().findViewById(R.id.list);
+        waitFor("the imported playlist", () -> shownTexts(lists).toString().contains("Road Trip, 2 songs"));
+        assertTrue(call(bob, "messages", null).matches(".*\"viewed\":\\[\\d+\\].*"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/audio/yt02.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        click(songs, 1);
+        next(SongActivityLibrary.class);
+        MusicAudioServiceForground player = service(MusicAudioServiceForground.class);
+        waitFor("plays", player::isPlaying);
+        assertEquals("yt02", player.getCurrentMedia().getGenre());
+    }
+
+    @Test
+    public void joinedFriendOpensTheReplyPicker() throws Exception {
+        String me = joined(ME, "Ann");
+        // Ann's address book, as her app uploaded it when she joined; then Bob joins.
+        call(me, "contacts?invite=0", "[\"+" + BOB + "\"]");
+        call(null, "send-activation", "uid=" + BOB);
+        call(null, "activate", "uid=" + BOB + "&c=" + ApiServer.code(BOB) + "&name=Bob");
+        ListView list = inbox(launch(LibraryActivity.class), 1, 0);
+        assertEquals("[+1-212-555-0102, Send a song to say hello, Joined Brimevan, Now]", shownTexts(list).toString());
+        click(list, 0);
+        SelectMusicActivity picker = next(SelectMusicActivity.class);
+        Bundle reply = picker.getIntent().getBundleExtra(IntentConstants.extraReplyBundle);
+        assertEquals(BOB, reply.getString(IntentConstants.extraRecipients));
+        assertTrue(reply.getBoolean(IntentConstants.extraFromReply) && reply.getBoolean(IntentConstants.extraIsIncoming));
+    }
+
+    @Test
+    public void failedDownloadIsRetriedOrDeleted() throws Exception {
+        joined(ME, "Ann");
+        sendSong(ApiServer.addUser(BOB, "Bob"), "yt05", "http://localhost:8765/media/gone.jpg"); // an image address that no longer answers
+        ListView list = inbox(launch(LibraryActivity.class), 1, 1);
+        waitFor("the failed download", () -> shownTexts(list).contains("Download failed"));
+        click(list, 0);
+        pick("Retry");
+        waitFor("the second download", () -> {
+            runDownloads();
+            return downloads == 2;
+        });
+        waitFor("the failed download", () -> shownTexts(list).contains("Download failed"));
+        click(list, 0);
+        pick("Delete message");
+        waitFor("the row to go", () -> list.getCount() == 0);
+    }
+
+    @Test
+    public void failedSendIsRetried() throws Exception {
+        joined(ME, "Ann");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS); // allowed when she joined
+        Prefs.setBooleanPrefAlias(Manifest.permission.READ_CONTACTS, true);
+        String carl = ApiServer.addUser(CARL, "Carl");
+        sendSong(ApiServer.addUser(BOB, "Bob"), "yt05", null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/audio/yt05.wav"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        click(inbox(launch(LibraryActivity.class), 1, 1), 0);
+        SongActivityMessages song = next(SongActivityMessages.class);
+        // Offline, and with the memory card that holds the received cover taken out, Ann forwards the song to Carl.
+        File cover = new File(shadowOf(shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0)).getDestination().getPath());
+        File away = new File(cover + ".out");
+        assertTrue(cover.renameTo(away));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        ProxySelector.setDefault(OFFLINE);
+        view(song, R.id.btn_reply).performClick();
+        pick("Forward");
+        ContactsActivity contacts = next(ContactsActivity.class);
+        TextView to = view(contacts, R.id.et_search);
+        to.setText(CARL);
+        to.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((ABView) view(contacts, R.id.ab_view)).getIvRight().performClick();
+        shadowOf(song).receiveResult(contacts.getIntent(), Activity.RESULT_OK, shadowOf(contacts).getResultIntent());
+        LibraryActivity lib = next(LibraryActivity.class);
+        ListView list = fragment(lib, MessagesFragment.class).getView().findViewById(R.id.list_view);
+        waitFor("the queued forward", () -> shownTexts(list).contains("Sending…"));
+        // Back online: the failed-message check resends it once its delay has passed; the card is still out.
+        ProxySelector.setDefault(ONLINE);
+        leaveAndReturn(lib);
+        assertTrue(shownTexts(list).contains("Sending…"));
+        Prefs.setLongPref("failed.next.check", System.currentTimeMillis() - 1); // ten minutes pass
+        leaveAndReturn(lib);
+        waitFor("the failed upload", () -> shownTexts(list).contains("Sending failed"));
+        assertTrue(away.renameTo(cover));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        click(list, 0);
+        pick("Retry");
+        waitFor("the forward to reach Carl", () -> call(carl, "messages", null).contains("Song yt05"));
+        waitFor("the sent row", () -> shownTexts(list).toString().startsWith("[+1-212-555-0103, Mira Sol - Song yt05, Now - Sent"));
+    }
+
+    @Test
+    public void fiveMessagesBringTheInvitePrompt() throws Exception {
+        joined(ME, "Ann");
+        String bob = ApiServer.addUser(BOB, "Bob");
+        for (String id : new String[]{"yt01", "yt02", "yt03", "yt04", "yt05"}) sendSong(bob, id, null);
+        inbox(launch(LibraryActivity.class), 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Invite friends", shadowOf(prompt).getTitle().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(app.getString(R.string.sms_invite_two_body), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void invitePromptWaitsForFiveMessagesAndThenForItsBreak() throws Exception {
+        joined(ME, "Ann");
+        String bob = ApiServer.addUser(BOB, "Bob");
+        for (String id : new String[]{"yt01", "yt02", "yt03", "yt04"}) sendSong(bob, id, null);
+        LibraryActivity lib = launch(LibraryActivity.class);
+        ListView list = inbox(lib, 4, 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        for (int n = 5; n <= 6; n++) {
+            sendSong(bob, "yt0" + n, null);
+            pull(list);
+            inbox(lib, n, n);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            if (n == 5) {
+                assertTrue(prompt.isShowing());
+                prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertNull(shadowOf(app).getNextStartedActivity());
+            }
+            assertFalse(prompt.isShowing());
+        }
+    }
+
+    @Test
+    public void playlistOpensOnlyOnceItsCoverIsIn() throws Exception {
+        joined(ME, "Ann");
+        call(ApiServer.addUser(BOB, "Bob"), "send-playlist?recipients=" + ME, "{\"title\":\"Road Trip\",\"songs\":[" + song("yt01", "Morning Light") + "]}");
+        LibraryActivity lib = launch(LibraryActivity.class);
+        click(inbox(lib, 1, 0), 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        click(inbox(lib, 1, 1), 0);
+        next(MessagePlaylistActivity.class);
+    }
+}
