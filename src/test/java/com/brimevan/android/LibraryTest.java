@@ -24,15 +24,19 @@ import com.brimevan.android.messages.ExploreFragment;
 import com.brimevan.android.messages.MessagesFragment;
 import com.brimevan.android.messages.PlaylistsFragment;
 import com.brimevan.android.models.Media;
+import com.brimevan.android.services.DBIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -220,10 +224,14 @@ public class LibraryTest extends AppTest {
         SongActivityLibrary song = next(SongActivityLibrary.class);
         // the covers were fetched and kept with the songs
         for (Media m : app.getMediaList(0)) assertTrue(m.getImagePath(), new File(m.getImagePath()).isFile());
-        waitFor("the third song past 5 s", () -> {
+        // a device's 250 ms between ticks let the database service store each play first;
+        // the second song's 00:06 may show a tick longer
+        Looper db = ReflectionHelpers.getField(service(DBIntentService.class), "mServiceLooper");
+        waitFor("the third song at 5 s", () -> {
+            shadowOf(db).idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             List<String> shown = shownTexts(song.getWindow().getDecorView());
-            return shown.get(0).equals("3 of 3") && shown.get(1).compareTo("00:05") >= 0;
+            return shown.get(0).equals("3 of 3") && shown.get(1).equals("00:05");
         });
         shows(playlists, "New playlist", "All Music", "3 songs", "Recently Played", "3 songs", "Most Played", "3 songs", "Road trip", "3 songs");
         song.finish();
@@ -333,8 +341,11 @@ public class LibraryTest extends AppTest {
     private void addSong(LibraryActivity library, String song, String playlist) {
         view(library, R.id.tab_explore).performClick();
         View explore = page(library, ExploreFragment.class);
-        ((EditText) explore.findViewById(R.id.et_search)).setText(song);
+        EditText search = explore.findViewById(R.id.et_search);
         View results = explore.findViewById(R.id.list_view);
+        // a search typed before the categories arrive is replaced by them
+        if (search.length() == 0) waitFor("the categories", () -> ((StickyListHeadersListView) results).getCount() == 8);
+        search.setText(song);
         waitFor("search results", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return row(results, song) != null;
