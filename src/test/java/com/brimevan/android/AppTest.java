@@ -1,16 +1,33 @@
 package com.brimevan.android;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimevan.android.activities.ConfigurationActivity;
+import com.brimevan.android.activities.LibraryActivity;
+import com.brimevan.android.database.DatabaseHelper;
 import com.brimevan.android.libraries.Prefs;
+import com.brimevan.android.messages.MessagesFragment;
 import com.brimevan.android.services.MusicAudioServiceForground;
 
 import org.junit.After;
@@ -21,8 +38,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +74,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(application = TestMMApplication.class)
 public abstract class AppTest {
+    /** No connection leaves the device: every address goes through a proxy that is not there. */
+    static final ProxySelector ONLINE = ProxySelector.getDefault(), OFFLINE = new ProxySelector() {
+        @Override public List<Proxy> select(URI uri) {
+            return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 9)));
+        }
+
+        @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    };
     protected MMApplication app;
+    /** The DownloadManager requests that runDownloads has completed (ids count from 0). */
+    protected long downloads;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
 
@@ -59,6 +102,7 @@ public abstract class AppTest {
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
         MMApplication.getRequestQueue().stop();
         ApiServer.reset();
+        ProxySelector.setDefault(ONLINE);
     }
 
     @SuppressWarnings("unchecked")
@@ -156,7 +200,7 @@ public abstract class AppTest {
 
     /** Acts as a user of the stand-in: an HTTP call with that user's token (a body in [..] or {..} goes as JSON). */
     static String call(String token, String path, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + ApiServer.PORT + "/" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + ApiServer.PORT + "/" + path).openConnection();
         c.setRequestProperty("Authorization", "OAuth oauth_consumer_key=\"" + token + "\"");
         if (body != null) {
             c.setDoOutput(true);
@@ -172,6 +216,101 @@ public abstract class AppTest {
         for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
         in.close();
         return out.toByteArray();
+    }
+
+    /** The system DownloadManager's part: fetches each enqueued file and broadcasts the outcome. */
+    protected void runDownloads() throws Exception {
+        ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (; downloads < dm.getRequestCount(); downloads++) {
+            DownloadManager.Request r = dm.getRequest(downloads);
+            HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(r).getUri().toString()).openConnection();
+            boolean ok = c.getResponseCode() == 200;
+            if (ok) Files.copy(c.getInputStream(), new File(shadowOf(r).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            shadowOf(r).setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloads));
+        }
+    }
+
+    /** The device's address book (the contacts provider): its owner's profile and the people, as name and number. */
+    public static class AddressBook extends ContentProvider {
+        static String[] owner;
+        static String[][] people;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            String path = uri.getPath();
+            for (String[] p : path.startsWith("/profile") ? new String[][]{owner} : people) {
+                if (path.startsWith("/phone_lookup") && !p[1].replaceAll("\\D", "").equals(uri.getLastPathSegment().replaceAll("\\D", ""))) continue;
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++)
+                    row[i] = projection[i].equals(ContactsContract.Contacts.DISPLAY_NAME) ? p[0] : projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? p[1] : null;
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The device's address book holds these people (name, number) and its owner's profile. */
+    protected static void addressBook(String[] owner, String[]... people) {
+        AddressBook.owner = owner;
+        AddressBook.people = people;
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+    }
+
+    /** The rows of a query on the app's database, as text. */
+    protected static String query(String sql) {
+        StringBuilder b = new StringBuilder();
+        try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, null)) {
+            while (c.moveToNext())
+                for (int i = 0; i < c.getColumnCount(); i++) b.append(b.length() == 0 ? "" : i == 0 ? ";" : ",").append(c.getString(i));
+        }
+        return b.toString();
+    }
+
+    /** Types the name into the shown playlist name dialog and saves it. */
+    protected static void namePlaylist(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_playlist_name)).setText(name);
+        dialog.findViewById(R.id.save_button).performClick();
+    }
+
+    /** Picks an item of the shown menu or list dialog (a context menu shows as one). */
+    protected static void pick(String title) {
+        ListView l = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            if (title.equals(String.valueOf(l.getAdapter().getItem(i)))) {
+                l.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no item " + title);
+    }
+
+    protected static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The library's inbox list. */
+    protected static ListView inbox(LibraryActivity library) {
+        return fragment(library, MessagesFragment.class).getView().findViewById(R.id.list_view);
+    }
+
+    /** The list laid out, and its row at this position. */
+    protected static View row(AbsListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    protected static void click(AbsListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
     }
 
     @SuppressWarnings("unchecked")

@@ -26,12 +26,10 @@ import com.brimevan.android.activities.MyPlaylistsActivity;
 import com.brimevan.android.activities.PlaylistPickerActivity;
 import com.brimevan.android.activities.SelectMusicActivity;
 import com.brimevan.android.activities.SongActivityCreate;
-import com.brimevan.android.database.DatabaseHelper;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.MessageConstants;
 import com.brimevan.android.libraries.Prefs;
 import com.brimevan.android.messages.ExploreFragment;
-import com.brimevan.android.messages.MessagesFragment;
 import com.brimevan.android.messages.PlaylistsFragment2;
 import com.brimevan.android.models.ImageText;
 import com.brimevan.android.models.Media;
@@ -55,11 +53,8 @@ import eu.janmuller.android.simplecropimage.CropImage;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import server.ApiServer;
 
-import static com.brimevan.android.ExploreTest.click;
-import static com.brimevan.android.ExploreTest.fragment;
 import static com.brimevan.android.ExploreTest.pass;
 import static com.brimevan.android.ExploreTest.playable;
-import static com.brimevan.android.ExploreTest.row;
 import static com.brimevan.android.ExploreTest.songsIn;
 import static com.brimevan.android.ExploreTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -78,9 +73,8 @@ public class ComposeTest extends AppTest {
         call(null, "send-activation", "uid=" + BOB);
         call(null, "activate", "uid=" + BOB + "&c=" + ApiServer.code(BOB) + "&name=Bob");
         LibraryActivity library = launch(LibraryActivity.class);
-        ListView inbox = fragment(library, MessagesFragment.class).getView().findViewById(R.id.list_view);
-        waitFor("Bob's row", () -> inbox.getCount() == 1);
-        click(inbox, 0);
+        waitFor("Bob's row", () -> inbox(library).getCount() == 1);
+        click(inbox(library), 0);
         playable();
         return next(SelectMusicActivity.class);
     }
@@ -308,14 +302,5 @@ public class ComposeTest extends AppTest {
         assertEquals("1", query(drafts));
         back(create);
         waitFor("the draft to go", () -> query(drafts).equals("0"));
-    }
-
-    static String query(String sql) {
-        Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
     }
 }

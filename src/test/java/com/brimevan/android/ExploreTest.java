@@ -9,8 +9,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -24,7 +22,6 @@ import com.brimevan.android.database.DatabaseHelper;
 import com.brimevan.android.messages.ExploreFragment;
 import com.brimevan.android.services.MusicAudioServiceForground;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,12 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,8 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 7, job 1: the explore tab; its helpers serve ComposeTest too. */
 public class ExploreTest extends AppTest {
 
-    private static final ProxySelector DIRECT = ProxySelector.getDefault();
-
     /** Every song of the stand-in's catalogue can be played. */
     static void playable() {
         for (int i = 1; i <= 32; i++)
@@ -62,25 +52,10 @@ public class ExploreTest extends AppTest {
                     new ShadowMediaPlayer.MediaInfo(300000, 0));
     }
 
-    static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    static View row(AbsListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 8000);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
     /** The texts that a list shows once laid out. */
     static List<String> texts(AbsListView list) {
         row(list, 0);
         return shownTexts(list);
-    }
-
-    static void click(AbsListView list, int position) {
-        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
     }
 
     /** Lets the clock run (the app's timers and Picasso's batching wait on it). */
@@ -104,21 +79,7 @@ public class ExploreTest extends AppTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(off ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ProxySelector.setDefault(off ? new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        } : DIRECT);
-    }
-
-    @After
-    public void online() {
-        ProxySelector.setDefault(DIRECT);
+        ProxySelector.setDefault(off ? OFFLINE : ONLINE);
     }
 
     /** The library's explore tab, once its categories show. */
@@ -194,9 +155,7 @@ public class ExploreTest extends AppTest {
                 "Golden Ratio", "Parallax", "Results from", "SoundCloud"), texts(list.getWrappedList()));
         play(list.getWrappedList(), 2, "sc15");
         addToPlaylist(list, 0, 0); // a new playlist
-        Dialog named = ShadowDialog.getLatestDialog();
-        ((EditText) named.findViewById(R.id.et_playlist_name)).setText("Walks");
-        named.findViewById(R.id.save_button).performClick();
+        namePlaylist("Walks");
         waitFor("the new playlist", () -> songsIn("Walks").equals("yt05"));
         addToPlaylist(list, 2, 1); // the playlist made above
         waitFor("the song in the playlist", () -> songsIn("Walks").equals("yt05,sc15"));

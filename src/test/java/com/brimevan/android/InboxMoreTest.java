@@ -10,10 +10,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,37 +24,26 @@ import com.brimevan.android.activities.SongActivityLibrary;
 import com.brimevan.android.activities.SongActivityMessages;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.Prefs;
-import com.brimevan.android.messages.MessagesFragment;
 import com.brimevan.android.messages.PlaylistsFragment;
 import com.brimevan.android.services.MusicAudioServiceForground;
 import com.brimevan.android.views.ABView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
 
 import server.ApiServer;
 
+import static com.brimevan.android.InboxTest.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,25 +53,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 8, jobs 4-7: playlist messages, music requests, failed messages and the invite prompt. */
 public class InboxMoreTest extends AppTest {
     static final String ME = "12125550101", BOB = "12125550102", CARL = "12125550103";
-    /** No connection leaves the device: every address goes through a proxy that is not there. */
-    static final ProxySelector ONLINE = ProxySelector.getDefault(), OFFLINE = new ProxySelector() {
-        @Override public List<Proxy> select(URI uri) {
-            return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 9)));
-        }
-
-        @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {
-        }
-    };
-    private long downloads;
 
     @Before
     public void memoryCard() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void online() {
-        ProxySelector.setDefault(ONLINE);
     }
 
     /** Bob's app sends a catalogue song; a multipart upload of an image address goes first when cover is set. */
@@ -108,52 +78,9 @@ public class InboxMoreTest extends AppTest {
         return "{\"video_id\":\"" + id + "\",\"video_type\":\"1\",\"song_name\":\"" + title + "\",\"artist_name\":\"The Lanterns\",\"duration\":\"60\"}";
     }
 
-    /** The system DownloadManager's part: fetches each enqueued file and broadcasts the outcome. */
-    void runDownloads() throws Exception {
-        ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (; downloads < dm.getRequestCount(); downloads++) {
-            DownloadManager.Request r = dm.getRequest(downloads);
-            HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(r).getUri().toString()).openConnection();
-            boolean ok = c.getResponseCode() == 200;
-            if (ok) Files.copy(c.getInputStream(), new File(shadowOf(r).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            shadowOf(r).setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
-            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloads));
-        }
-    }
-
-    static <T extends Fragment> T fragment(LibraryActivity a, Class<T> type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    static void click(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 8000);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks an item of the shown menu (a context menu shows as a list dialog). */
-    static void pick(String item) {
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (int i = 0; i < items.getCount(); i++)
-            if (items.getAdapter().getItem(i).toString().equals(item)) items.performItemClick(null, i, i);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A drag down from the top of the list, as a finger would. */
-    static void pull(ListView list) {
-        int[] at = new int[2];
-        list.getLocationInWindow(at);
-        float x = at[0] + 10, y = at[1] + 5;
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, list.getHeight()}, {MotionEvent.ACTION_UP, list.getHeight()}})
-            list.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], x, y + e[1], 0));
-    }
-
     /** The inbox of the library, once it lists the rows and the first covers have been fetched. */
     ListView inbox(LibraryActivity a, int rows, int covers) throws Exception {
-        ListView list = fragment(a, MessagesFragment.class).getView().findViewById(R.id.list_view);
+        ListView list = inbox(a);
         waitFor(rows + " inbox rows", () -> {
             if (covers > 0) runDownloads();
             return list.getAdapter() != null && list.getCount() == rows && downloads >= covers;
@@ -251,7 +178,7 @@ public class InboxMoreTest extends AppTest {
         ((ABView) view(contacts, R.id.ab_view)).getIvRight().performClick();
         shadowOf(song).receiveResult(contacts.getIntent(), Activity.RESULT_OK, shadowOf(contacts).getResultIntent());
         LibraryActivity lib = next(LibraryActivity.class);
-        ListView list = fragment(lib, MessagesFragment.class).getView().findViewById(R.id.list_view);
+        ListView list = inbox(lib);
         waitFor("the queued forward", () -> shownTexts(list).contains("Sending…"));
         // Back online: the failed-message check resends it once its delay has passed; the card is still out.
         ProxySelector.setDefault(ONLINE);

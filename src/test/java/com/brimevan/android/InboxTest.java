@@ -1,13 +1,10 @@
 package com.brimevan.android;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -30,12 +27,10 @@ import com.brimevan.android.activities.ContactsActivity;
 import com.brimevan.android.activities.LibraryActivity;
 import com.brimevan.android.activities.SelectMusicActivity;
 import com.brimevan.android.activities.SongActivityMessages;
-import com.brimevan.android.database.DatabaseHelper;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.MessageConstants.LoveState;
 import com.brimevan.android.libraries.MessageConstants.MessageState;
 import com.brimevan.android.libraries.Prefs;
-import com.brimevan.android.messages.MessagesFragment;
 import com.brimevan.android.services.MusicAudioServiceForground;
 import com.brimevan.android.views.ABView;
 
@@ -43,16 +38,11 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -78,29 +68,6 @@ public class InboxTest extends AppTest {
                 + song.replace(' ', '+') + "&album_name=Unknown+Album&artist_name=" + artist.replace(' ', '+') + "&duration=60");
     }
 
-    /** The system's part of DownloadManager: fetches each enqueued file and broadcasts its completion. */
-    void completeDownloads() throws Exception {
-        ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (long id; (id = done) < dm.getRequestCount(); done++) {
-            DownloadManager.Request r = dm.getRequest(id);
-            File f = new File(shadowOf(r).getDestination().getPath());
-            f.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(f)) {
-                out.write(read(new URL(shadowOf(r).getUri().toString()).openStream()));
-            }
-            shadowOf(r).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        }
-    }
-
-    private long done; // the DownloadManager ids that the system has completed (ids count from 0)
-
-    ListView inbox(LibraryActivity a) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (f instanceof MessagesFragment) return (ListView) f.getView().findViewById(R.id.list_view);
-        throw new AssertionError("no inbox");
-    }
-
     /** The rows' texts, top first. */
     static String rows(ListView list) {
         StringBuilder b = new StringBuilder();
@@ -111,7 +78,7 @@ public class InboxTest extends AppTest {
     /** Waits for the row, completing the covers' downloads as the system would. */
     void received(ListView list, String media) {
         waitFor("the row " + media + " and its cover", () -> {
-            completeDownloads();
+            runDownloads();
             return rows(list).contains(media) && query("SELECT state FROM messages WHERE state = " + MessageState.RECEIVED).isEmpty();
         });
     }
@@ -269,9 +236,7 @@ public class InboxTest extends AppTest {
         view(s, R.id.btn_add_to_playlist).performClick();
         settle();
         pick(app.getString(R.string.add_playlist_dialog_title));
-        Dialog named = ShadowDialog.getLatestDialog();
-        ((EditText) named.findViewById(R.id.et_playlist_name)).setText("Favs");
-        named.findViewById(R.id.save_button).performClick();
+        namePlaylist("Favs");
         waitFor("the playlist", () -> query("SELECT p.title, m.title FROM playlists p JOIN playlist_medias pm ON pm.playlist_id = p.playlist_id"
                 + " JOIN medias m ON m.media_id = pm.media_id").equals("Favs,Golden Hour"));
         ListView inbox = inbox(forward(s, CARL));
@@ -366,26 +331,5 @@ public class InboxTest extends AppTest {
         comment.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitFor("the editor to close", () -> comment.getVisibility() == View.GONE);
         assertFalse(s.isFinishing());
-    }
-
-    /** Picks an item of the shown menu or list dialog (a context menu shows as one). */
-    static void pick(String title) {
-        ListView l = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (int i = 0; i < l.getAdapter().getCount(); i++)
-            if (title.equals(String.valueOf(l.getAdapter().getItem(i)))) {
-                l.performItemClick(null, i, i);
-                return;
-            }
-        throw new AssertionError("no item " + title);
-    }
-
-    /** The rows of a query on the app's database, as text. */
-    static String query(String sql) {
-        StringBuilder b = new StringBuilder();
-        try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, null)) {
-            while (c.moveToNext())
-                for (int i = 0; i < c.getColumnCount(); i++) b.append(b.length() == 0 ? "" : i == 0 ? ";" : ",").append(c.getString(i));
-        }
-        return b.toString();
     }
 }

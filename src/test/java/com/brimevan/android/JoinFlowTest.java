@@ -7,17 +7,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.support.v4.app.Fragment;
@@ -41,7 +36,6 @@ import com.brimevan.android.views.ABView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,29 +59,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class JoinFlowTest extends AppTest {
     static final String UK = "447400123456", US = "12015550123";
 
-    /** The device's address book (the contacts provider): the owner's profile and two friends. */
-    public static class AddressBook extends ContentProvider {
-        static final String[][] PEOPLE = {{"Bob Stone", "+1 201-555-0123"}, {"Cat Reed", "+44 7400 654321"}};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            String path = uri.getPath();
-            for (String[] p : path.startsWith("/profile") ? new String[][]{{"Ann Lee", UK}} : PEOPLE) {
-                if (path.startsWith("/phone_lookup") && !p[1].replaceAll("\\D", "").equals(uri.getLastPathSegment().replaceAll("\\D", ""))) continue;
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < row.length; i++)
-                    row[i] = projection[i].equals(ContactsContract.Contacts.DISPLAY_NAME) ? p[0] : projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? p[1] : null;
-                c.addRow(row);
-            }
-            return c;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    /** The device's address book: the owner's profile and two friends. */
+    static void addressBook() {
+        addressBook(new String[]{"Ann Lee", UK}, new String[]{"Bob Stone", "+1 201-555-0123"}, new String[]{"Cat Reed", "+44 7400 654321"});
     }
 
     /** The fake clock moves on: the screens' timers run. */
@@ -256,7 +230,7 @@ public class JoinFlowTest extends AppTest {
         String earlier = ApiServer.addUser(UK, "Ann"), bob = ApiServer.addUser(US, "Bob");
         call(bob, "send", "recipients=" + UK + "&video_id=yt01&video_type=1&song_name=Morning+Light&artist_name=The+Lanterns");
         call(earlier, "log", "[{\"playlist\":[\"add\",\"7\",\"yt02\",\"Paper Boats\",\"The Lanterns\",\"x\"]}]");
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        addressBook();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         typeCode(join(tutorialToJoin(), "44", "7400123456"), ApiServer.code(UK));
         YourNameActivity name = after(YourNameActivity.class);
@@ -438,7 +412,7 @@ public class JoinFlowTest extends AppTest {
 
     @Test
     public void yourNameRefusesShortNamesSendsARefusedPermissionToSettingsAndInvites() throws Exception {
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        addressBook();
         typeCode(join(tutorialToJoin(), "44", "7400123456"), ApiServer.code(UK));
         YourNameActivity name = after(YourNameActivity.class);
         answerContacts(name, false); // "Deny" with "don't ask again"

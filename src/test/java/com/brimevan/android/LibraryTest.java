@@ -1,6 +1,5 @@
 package com.brimevan.android;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -33,7 +32,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -113,9 +111,7 @@ public class LibraryTest extends AppTest {
 
         longPress(list, "Gym");
         view(library, R.id.action_rename).performClick();
-        Dialog rename = ShadowDialog.getLatestDialog();
-        ((EditText) rename.findViewById(R.id.et_playlist_name)).setText("Weights");
-        rename.findViewById(R.id.save_button).performClick();
+        namePlaylist("Weights");
         shows(list, "New playlist", "All Music", "1 song", "Recently Played", "1 song", "Road trip", "1 song", "Weights", "0 songs");
         ViewPager pager = view(library, R.id.pager);
         assertTrue("paging on after the multi-select", pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
@@ -280,9 +276,7 @@ public class LibraryTest extends AppTest {
     /** The "New playlist" header, a name typed and saved. */
     private void newPlaylist(ListView list, String name) {
         row(list, "New playlist").performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_playlist_name)).setText(name);
-        dialog.findViewById(R.id.save_button).performClick();
+        namePlaylist(name);
     }
 
     /** Waits until the view shows these texts. */
@@ -357,11 +351,7 @@ public class LibraryTest extends AppTest {
         int pick = 0;
         for (int i = 0; i < items.getCount(); i++) if (playlist.equals(String.valueOf(items.getItemAtPosition(i)))) pick = i;
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pick);
-        if (pick == 0) {
-            Dialog name = ShadowDialog.getLatestDialog();
-            ((EditText) name.findViewById(R.id.et_playlist_name)).setText(playlist);
-            name.findViewById(R.id.save_button).performClick();
-        }
+        if (pick == 0) namePlaylist(playlist);
         settle();
     }
 
@@ -372,8 +362,7 @@ public class LibraryTest extends AppTest {
     }
 
     private static View page(LibraryActivity library, Class<? extends Fragment> type) {
-        for (Fragment f : library.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f.getView();
-        throw new AssertionError("no " + type.getSimpleName());
+        return fragment(library, type).getView();
     }
 
     /** The shown list row whose texts include the given one, after a layout pass. */

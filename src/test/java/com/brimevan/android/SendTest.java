@@ -2,17 +2,8 @@ package com.brimevan.android;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +22,6 @@ import com.brimevan.android.activities.SongActivityCreate;
 import com.brimevan.android.activities.SongActivityExplore;
 import com.brimevan.android.libraries.Prefs;
 import com.brimevan.android.messages.ExploreFragment;
-import com.brimevan.android.messages.MessagesFragment;
 import com.brimevan.android.services.MusicAudioServiceForground;
 import com.brimevan.android.services.UploadService;
 import com.brimevan.android.views.ABView;
@@ -40,18 +30,14 @@ import com.brimevan.android.views.ResizableEditText;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -67,36 +53,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class SendTest extends AppTest {
     private String bob;
 
-    /** The device's address book as the contacts provider serves it: phones and phone lookup. */
-    public static class AddressBook extends ContentProvider {
-        static final String[][] ROWS = {{"Bob Stone", "+1 202-555-0102"}, {"Cara Lee", "+1 202-555-0103"}};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            boolean lookup = uri.getPathSegments().get(0).equals("phone_lookup");
-            for (String[] r : ROWS) {
-                if (lookup && !r[1].replaceAll("\\D", "").equals(uri.getLastPathSegment().replaceAll("\\D", ""))) continue;
-                Object[] v = new Object[projection.length];
-                for (int i = 0; i < v.length; i++) v[i] = projection[i].equals("display_name") ? r[0] : projection[i].equals("data1") ? r[1] : null;
-                c.addRow(v);
-            }
-            return c;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** Ann joined earlier and let the app read her contacts (the flags its permission handler keeps); Bob uses the app too. */
     @Before
     public void people() {
         joined("12025550101", "Ann");
         bob = ApiServer.addUser("12025550102", "Bob");
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        addressBook(new String[]{"Ann", "+1 202-555-0101"}, new String[]{"Bob Stone", "+1 202-555-0102"}, new String[]{"Cara Lee", "+1 202-555-0103"});
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         Prefs.setBooleanPrefAlias(Manifest.permission.READ_CONTACTS, true);
         Prefs.setNeverAgain(Manifest.permission.READ_CONTACTS, true);
@@ -138,10 +100,7 @@ public class SendTest extends AppTest {
 
     /** Explore (library tab or picker) → the first category, with its songs shown. */
     CategoryActivity lanterns(FragmentActivity host) {
-        ListView explore = null;
-        for (Fragment f : host.getSupportFragmentManager().getFragments())
-            if (f instanceof ExploreFragment) explore = ((StickyListHeadersListView) f.getView().findViewById(R.id.list_view)).getWrappedList();
-        final ListView list = explore;
+        final ListView list = ((StickyListHeadersListView) fragment(host, ExploreFragment.class).getView().findViewById(R.id.list_view)).getWrappedList();
         waitFor("categories", () -> shownTexts(list).contains("The Lanterns"));
         tap(list, "The Lanterns");
         final CategoryActivity category = next(CategoryActivity.class);
@@ -161,12 +120,6 @@ public class SendTest extends AppTest {
         return create;
     }
 
-    static ListView inbox(LibraryActivity library) {
-        for (Fragment f : library.getSupportFragmentManager().getFragments())
-            if (f instanceof MessagesFragment) return f.getView().findViewById(R.id.list_view);
-        throw new AssertionError("no inbox");
-    }
-
     void waitForRow(final ListView list, final String row) {
         waitFor(row, () -> {
             for (int i = 0; i < list.getChildCount(); i++)
@@ -181,15 +134,6 @@ public class SendTest extends AppTest {
         assertEquals(LibraryActivity.LibraryTab.MESSAGES.ordinal(), library.getCurrentPosition());
         waitForRow(inbox(library), row);
         return library;
-    }
-
-    /** The messages that the stand-in holds for a user, fetched as that user's app would. */
-    static String messagesOf(String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/messages").openConnection();
-        c.setRequestProperty("Authorization", "OAuth oauth_consumer_key=\"" + token + "\"");
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return in.next();
-        }
     }
 
     /** The rows shown, each as its texts, without their section headers. */
@@ -252,7 +196,7 @@ public class SendTest extends AppTest {
         send(contacts);
 
         sentRow("Bob Stone and 1 other The Lanterns - Paper Boats Now - Sent");
-        String got = messagesOf(bob);
+        String got = call(bob, "messages", null);
         assertTrue(got, got.contains("\"recipients\":\"12025550103,12025550102\"") && got.contains("\"song_name\":\"Paper Boats\"")
                 && got.contains("\"cover_url\":\"http://localhost:8765/media/up"));
     }
@@ -265,17 +209,14 @@ public class SendTest extends AppTest {
         row((ListView) view(category, R.id.list), "Paper Boats").findViewById(R.id.iv_add_to_playlist).performClick();
         waitFor("the playlist picker", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Dialog named = ShadowDialog.getLatestDialog();
-        ((EditText) named.findViewById(R.id.et_playlist_name)).setText("Walks");
-        named.findViewById(R.id.save_button).performClick();
+        namePlaylist("Walks");
         category.onBackPressed();
 
         ContactsActivity contacts = newMessage(library);
         tap(contactList(contacts), "Bob Stone");
         send(contacts);
         SelectMusicActivity select = next(SelectMusicActivity.class);
-        for (Fragment f : select.getSupportFragmentManager().getFragments())
-            if (f instanceof ExploreFragment) tap(((StickyListHeadersListView) f.getView().findViewById(R.id.list_view)).getWrappedList(), "My Music");
+        tap(((StickyListHeadersListView) fragment(select, ExploreFragment.class).getView().findViewById(R.id.list_view)).getWrappedList(), "My Music");
         final MyPlaylistsActivity mine = next(MyPlaylistsActivity.class);
         waitFor("Walks", () -> shownTexts(view(mine, R.id.list)).contains("Walks"));
         tap((ListView) view(mine, R.id.list), "Walks");
@@ -284,7 +225,7 @@ public class SendTest extends AppTest {
         view(picker, R.id.btn_send_playlist).performClick();
 
         sentRow("Bob Stone Playlist - Walks Now - Sent");
-        String got = messagesOf(bob);
+        String got = call(bob, "messages", null);
         assertTrue(got, got.contains("\"type\":\"5\"") && got.contains("\"playlist\":{\"title\":\"Walks\",\"songs\":[{\"video_id\":\"yt02\""));
     }
 
@@ -293,7 +234,7 @@ public class SendTest extends AppTest {
         send(composeFor("Bob Stone"));
 
         sentRow("Bob Stone The Lanterns - Paper Boats Now - Sent");
-        String got = messagesOf(bob);
+        String got = call(bob, "messages", null);
         assertTrue(got, got.contains("\"recipients\":\"12025550102\"") && got.contains("\"song_name\":\"Paper Boats\""));
     }
 
@@ -370,11 +311,9 @@ public class SendTest extends AppTest {
         bob = ApiServer.addUser("12025550102", "Bob");
 
         tap(inbox(library), "Sending failed");
-        ListView menu = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++)
-            if (menu.getAdapter().getItem(i).toString().equals(app.getString(R.string.button_retry_button))) menu.performItemClick(null, i, i);
+        pick(app.getString(R.string.button_retry_button));
         waitForRow(inbox(library), "Bob Stone The Lanterns - Paper Boats Now - Sent");
-        String cover = messagesOf(bob).replaceAll(".*\"cover_url\":\"([^\"]*)\".*", "$1");
+        String cover = call(bob, "messages", null).replaceAll(".*\"cover_url\":\"([^\"]*)\".*", "$1");
         assertTrue(cover, cover.startsWith("http://localhost:8765/media/up"));
         // the composer's cover with the text drawn over it, not the 200 px cover the song came with
         assertEquals(width, ImageIO.read(new URL(cover)).getWidth());

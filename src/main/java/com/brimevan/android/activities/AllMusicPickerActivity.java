@@ -19,7 +19,6 @@ import com.brimevan.android.libraries.UiUtils;
 import com.brimevan.android.models.Media;
 import com.squareup.otto.Subscribe;
 
-
 /**
  * Same library list, but a tap opens song creation with the caller's reply arguments, and
  * multi-select is off.

@@ -691,7 +691,8 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
     }
 
     /**
-     * True while at least one activity is counted as active by the application.
+     * True while at least one activity is counted as active by the application, or while
+     * setPlaybackAllowed lets playback run without one.
      */
     private boolean hasActiveRequests() {
         return MMApplication.activeActivityCount > 0 || playbackAllowed;
