@@ -21,14 +21,17 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.brimevan.android.activities.ConfigurationActivity;
+import com.brimevan.android.activities.ContactsActivity;
 import com.brimevan.android.activities.LibraryActivity;
 import com.brimevan.android.database.DatabaseHelper;
 import com.brimevan.android.libraries.Prefs;
 import com.brimevan.android.messages.MessagesFragment;
 import com.brimevan.android.services.MusicAudioServiceForground;
+import com.brimevan.android.views.ABView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -333,5 +336,18 @@ public abstract class AppTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
         }
+    }
+
+    /** The open message's Forward, the number typed in the contact picker and sent; back to the inbox. */
+    protected LibraryActivity forwardTo(Activity song, String to) {
+        view(song, R.id.btn_reply).performClick();
+        pick("Forward");
+        ContactsActivity contacts = next(ContactsActivity.class);
+        TextView field = view(contacts, R.id.et_search);
+        field.setText(to);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((ABView) view(contacts, R.id.ab_view)).getIvRight().performClick();
+        shadowOf(song).receiveResult(contacts.getIntent(), Activity.RESULT_OK, shadowOf(contacts).getResultIntent());
+        return next(LibraryActivity.class);
     }
 }

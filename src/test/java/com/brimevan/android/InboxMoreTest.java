@@ -10,13 +10,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.brimevan.android.activities.ContactsActivity;
 import com.brimevan.android.activities.LibraryActivity;
 import com.brimevan.android.activities.MessagePlaylistActivity;
 import com.brimevan.android.activities.SelectMusicActivity;
@@ -26,7 +23,6 @@ import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.Prefs;
 import com.brimevan.android.messages.PlaylistsFragment;
 import com.brimevan.android.services.MusicAudioServiceForground;
-import com.brimevan.android.views.ABView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -169,15 +165,7 @@ public class InboxMoreTest extends AppTest {
         assertTrue(cover.renameTo(away));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         ProxySelector.setDefault(OFFLINE);
-        view(song, R.id.btn_reply).performClick();
-        pick("Forward");
-        ContactsActivity contacts = next(ContactsActivity.class);
-        TextView to = view(contacts, R.id.et_search);
-        to.setText(CARL);
-        to.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ((ABView) view(contacts, R.id.ab_view)).getIvRight().performClick();
-        shadowOf(song).receiveResult(contacts.getIntent(), Activity.RESULT_OK, shadowOf(contacts).getResultIntent());
-        LibraryActivity lib = next(LibraryActivity.class);
+        LibraryActivity lib = forwardTo(song, CARL);
         ListView list = inbox(lib);
         waitFor("the queued forward", () -> shownTexts(list).contains("Sending…"));
         // Back online: the failed-message check resends it once its delay has passed; the card is still out.

@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimevan.android.activities.AddContactActivity;
-import com.brimevan.android.activities.ContactsActivity;
 import com.brimevan.android.activities.LibraryActivity;
 import com.brimevan.android.activities.SelectMusicActivity;
 import com.brimevan.android.activities.SongActivityMessages;
@@ -200,15 +199,7 @@ public class InboxTest extends AppTest {
         shadowOf(app).grantPermissions(ask.requestedPermissions);
         assertEquals(null, shadowOf(app).getNextStartedActivity().getComponent()); // the system's screen
         s.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        view(s, R.id.btn_reply).performClick();
-        pick("Forward");
-        ContactsActivity contacts = next(ContactsActivity.class);
-        TextView field = view(contacts, R.id.et_search);
-        field.setText(to);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ((ABView) view(contacts, R.id.ab_view)).getIvRight().performClick();
-        shadowOf(s).receiveResult(contacts.getIntent(), Activity.RESULT_OK, shadowOf(contacts).getResultIntent());
-        return next(LibraryActivity.class);
+        return forwardTo(s, to);
     }
 
     @Test
