@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -39,11 +40,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,8 +81,22 @@ import static org.robolectric.Shadows.shadowOf;
  * the player is bound, and the test waits on the app's own threads and the backend stand-in.
  */
 @RunWith(AppTestRunner.class)
-@Config(application = TestMMApplication.class)
+@Config(application = TestMMApplication.class, shadows = AppTest.ResultAfterAbort.class)
 public abstract class AppTest {
+    /** As on a device, an ordered broadcast's result receiver gets the result even after a receiver aborted it. */
+    @Implements(BroadcastReceiver.class)
+    public static class ResultAfterAbort extends ShadowBroadcastReceiver {
+        @Override
+        @Implementation
+        protected void onReceive(Context context, Intent intent) {
+            BroadcastReceiver r = ReflectionHelpers.getField(this, "receiver");
+            boolean registered = false;
+            for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) registered |= w.broadcastReceiver == r;
+            if (isBroadcastAborted() && !registered) r.onReceive(context, intent);
+            else super.onReceive(context, intent);
+        }
+    }
+
     /** No connection leaves the device: every address goes through a proxy that is not there. */
     static final ProxySelector ONLINE = ProxySelector.getDefault(), OFFLINE = new ProxySelector() {
         @Override public List<Proxy> select(URI uri) {
@@ -184,6 +204,12 @@ public abstract class AppTest {
     protected void back(Activity screen) {
         screen.onBackPressed();
         destroyFinished();
+    }
+
+    /** The user leaves the app (Home): the open screens are paused and stopped. */
+    protected void home() {
+        destroyFinished();
+        for (ActivityController<?> c : screens) if (c.get().isResumed()) c.pause().stop();
     }
 
     /** Starts the app from its launcher activity and opens the screen it goes to. */

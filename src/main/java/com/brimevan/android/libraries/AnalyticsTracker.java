@@ -169,7 +169,8 @@ public class AnalyticsTracker {
     public void onActivityPaused(Activity activity) {
         inForeground = false;
         // The 1 s delay lets the next activity resume and set inForeground again, so switching
-        // screens does not end the session.
+        // screens does not end the session; only the last pause's check runs.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -1018,7 +1018,7 @@ public class MessengerUtils {
             return false;
         } else {
             // The static flag keeps a second dialog from stacking while one is pending. The
-            // dismiss and cancel listeners below are the only places that reset it.
+            // dismiss and cancel listeners below reset it, and so does a throttled call.
             internetDialogShown = true;
         }
 
@@ -1063,6 +1063,8 @@ public class MessengerUtils {
             // commit() writes synchronously, so the throttle timestamp is stored before this
             // method returns.
             Prefs.getPrefs().edit().putLong("LAST_INTERNET_DIALOG_SHOWN", System.currentTimeMillis()).commit();
+        } else {
+            internetDialogShown = false;
         }
 
         return false;
