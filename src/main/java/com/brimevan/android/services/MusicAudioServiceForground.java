@@ -41,6 +41,7 @@ import com.brimevan.android.activities.NowPlayingConfigActivity;
 import com.brimevan.android.background.MediaExistenceTask;
 import com.brimevan.android.events.FlaggedText;
 import com.brimevan.android.events.LabelHolder;
+import com.brimevan.android.events.LocalMediaCorruptedEvent;
 import com.brimevan.android.events.LongRange;
 import com.brimevan.android.events.MediaEntry;
 import com.brimevan.android.events.MediaState;
@@ -763,6 +764,8 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
     private void showNotification() {
 
         foreground = true;
+        // the notification's buttons and auto-advance play while no screen is shown
+        setPlaybackAllowed(true);
 
         String coverPath = getCurrentMedia().getImagePath();
 
@@ -803,6 +806,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
 
     private void hideNotification() {
         foreground = false;
+        setPlaybackAllowed(false);
         stopForeground(true);
     }
 
@@ -1047,6 +1051,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
             this.playlist = playlist;
             this.currentIndex = location;
             this.playlistName = playlistName;
+            applyPendingMediaIds();
 
             if (repeatMode.equals(RepeatMode.SHUFFLE)) {
                 shuffleQueue();
@@ -1216,11 +1221,8 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
             position += 3000;
         }
 
-        primaryPlayer.seekTo(position);
-
-        if (hasSecondaryPlayer()) {
-            secondaryPlayer.seekTo(position);
-        }
+        // seekTo does nothing before preparation, where the player would throw
+        seekTo(position);
 
     }
 
@@ -1234,7 +1236,8 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
 
     /**
      * Starts or resumes playback. It returns early without a current media, without a network, or
-     * when already playing. A player only starts while at least one activity is active.
+     * when already playing. A player only starts while an activity is active or playback is allowed
+     * (the notification shows).
      */
     public void play() {
 
@@ -1286,6 +1289,8 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
             } else {
 
                 if (!primaryPlayer.isPlaying() && hasActiveRequests()) {
+                    // pause() gives the focus up, so playing again takes it back
+                    requestAudioFocus2();
                     primaryPlayer.start();
                     BusHolder.getBus().post(new FlaggedText(true, getCurrentMediaTag()));
                 }
@@ -1793,6 +1798,8 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
 
                     } else {
 
+                        // The rewound song stays the current one.
+                        currentIndex = previousIndex;
                         mp.seekTo(0);
 
                         if (hasSecondaryPlayer()) {
@@ -2167,7 +2174,8 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
             // is removed.
             handler.removeCallbacksAndMessages(null);
 
-            stopForeground(true);
+            // foreground is cleared too, or stopPlayback would show the notification again
+            hideNotification();
             stopPlayback();
 
             BusHolder.getBus().post(new AudioServiceTerminatedEvent());
@@ -2325,6 +2333,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
                         // exhausted tag list: skip when a notification is shown, otherwise ask the
                         // UI.
                         target.sender = "TAG_CORRUPT_FILE";
+                        BusHolder.getBus().post(new LocalMediaCorruptedEvent());
 
                         if (foreground) {
 
@@ -2352,6 +2361,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
                         e.printStackTrace();
 
                         target.sender = "TAG_CORRUPT_FILE";
+                        BusHolder.getBus().post(new LocalMediaCorruptedEvent());
 
                         if (foreground) {
 
@@ -2377,6 +2387,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
                     } catch (Throwable e) {
 
                         target.sender = "TAG_CORRUPT_FILE";
+                        BusHolder.getBus().post(new LocalMediaCorruptedEvent());
 
                         if (foreground) {
 
