@@ -288,7 +288,7 @@ public abstract class BaseSongActivity extends BaseActivity {
 
     /**
      * This abandons an in-flight cover change. It cancels the last cover request, this screen's
-     * "image" requests and the app queue's "search_video" requests, then clears the image.
+     * "image" and untagged requests and the app queue's "search_video" requests, then clears the image.
      * Clearing coverTransitioning lets the next swipe start a fresh change.
      */
     private void resetCover() {
@@ -297,7 +297,12 @@ public abstract class BaseSongActivity extends BaseActivity {
         }
         if(requestQueue != null) {
             requestQueue.cancelAll("image");
-            requestQueue.cancelAll((String) null);
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return request.getTag() == null;
+                }
+            });
         }
         MMApplication.getRequestQueue().cancelAll("search_video");
         if(coverImage != null) {
@@ -559,7 +564,7 @@ public abstract class BaseSongActivity extends BaseActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         currentMedia = event.media;
 
-        if(MessengerUtils.checkInternetConnection(BaseSongActivity.this) && (surfaceView.getVisibility() == View.GONE || currentMedia != null && currentMedia.getMediaType() != null && currentMedia.getMediaType() != "1")) {
+        if(MessengerUtils.checkInternetConnection(BaseSongActivity.this) && (surfaceView.getVisibility() == View.GONE || currentMedia != null && currentMedia.getMediaType() != null && !"1".equals(currentMedia.getMediaType()))) {
             // The preloader is hidden and its started flag cleared, so that showPreloader restarts
             // the animation from scratch.
             if(preloader != null && preloader.getVisibility() == View.VISIBLE) {
