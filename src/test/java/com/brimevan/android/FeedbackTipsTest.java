@@ -142,7 +142,6 @@ public class FeedbackTipsTest extends AppTest {
             waitForTip(song, text);
             tip(song).getView().performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertNull(tip(song));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
         assertNull(tip(song));

@@ -174,7 +174,7 @@ public class PlayerTest extends AppTest {
         plays("yt04");
         view(song, R.id.btn_left).performClick();
         pick(app.getString(R.string.button_repeat_song_button));
-        run(7000);
+        run(7000 - player.getCurrentPosition());
         plays("yt04");
         assertTrue(player.getCurrentPosition() < 2000);
         view(song, R.id.btn_left).performClick();
