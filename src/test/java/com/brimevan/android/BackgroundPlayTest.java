@@ -58,7 +58,7 @@ public class BackgroundPlayTest extends AppTest {
         click(view(category, R.id.list), row);
         SongActivityExplore song = t.next(SongActivityExplore.class);
         MusicAudioServiceForground player = t.service(MusicAudioServiceForground.class);
-        t.waitFor("the song to play", player::isPlaying);
+        t.waitFor("the song to play", () -> pass(50) && player.isPlaying());
         return song;
     }
 
@@ -91,12 +91,12 @@ public class BackgroundPlayTest extends AppTest {
         tap(R.id.pause);
         assertEquals("-", playing());
         tap(R.id.play);
-        waitFor("play", () -> playing().equals("sc02"));
+        waitFor("play", () -> pass(50) && playing().equals("sc02"));
         tap(R.id.next);
-        waitFor("the next song", () -> playing().equals("sc03"));
+        waitFor("the next song", () -> pass(50) && playing().equals("sc03"));
         waitFor("the song after it, on its own", () -> pass(1000) && playing().equals("sc04"));
         tap(R.id.prev);
-        waitFor("the song before", () -> playing().equals("sc03"));
+        waitFor("the song before", () -> pass(50) && playing().equals("sc03"));
         notification().contentIntent.send();
         next(NowPlayingConfigActivity.class);
         SongActivityExplore song = next(SongActivityExplore.class);
@@ -137,6 +137,6 @@ public class BackgroundPlayTest extends AppTest {
         home();
         waitFor("the notification", () -> pass(450) && notification() != null);
         tap(R.id.next);
-        waitFor("the song after it", () -> playing().equals("sc04"));
+        waitFor("the song after it", () -> pass(50) && playing().equals("sc04"));
     }
 }

@@ -79,7 +79,7 @@ public class PlayerQueueTest extends AppTest {
         key(KeyEvent.KEYCODE_HEADSETHOOK);
         assertEquals("sc02", playing());
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
-        waitFor("the next song", () -> playing().equals("sc03"));
+        waitFor("the next song", () -> pass(50) && playing().equals("sc03"));
         // the user has left the app when a call comes
         home();
         waitFor("the notification", () -> pass(450) && shadowOf(player).getLastForegroundNotification() != null);
@@ -87,7 +87,7 @@ public class PlayerQueueTest extends AppTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals("-", playing());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        waitFor("play after the call", () -> playing().equals("sc03"));
+        waitFor("play after the call", () -> pass(50) && playing().equals("sc03"));
         // another app's sound: lowered for a moment, then given up for good
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
@@ -113,7 +113,7 @@ public class PlayerQueueTest extends AppTest {
         pass(1000);
         key(KeyEvent.KEYCODE_HEADSETHOOK); // plays
         key(KeyEvent.KEYCODE_HEADSETHOOK); // 400 ms later
-        waitFor("the next song", () -> playing().equals("sc03"));
+        waitFor("the next song", () -> pass(50) && playing().equals("sc03"));
         // below Android 5 the system hands the button to the media-button receiver, which tells the player
         List<String> told = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
@@ -182,7 +182,7 @@ public class PlayerQueueTest extends AppTest {
         click(songs, 0);
         back(next(SongActivityLibrary.class));
         player = service(MusicAudioServiceForground.class);
-        waitFor("the first song", () -> playing().equals("sc01"));
+        waitFor("the first song", () -> pass(50) && playing().equals("sc01"));
         longPress(songs, 1);
         view(screen, R.id.action_delete).performClick();
         back(screen);
@@ -190,7 +190,7 @@ public class PlayerQueueTest extends AppTest {
         search(explore);
         add(results, 2, 1);
         waitFor("the song after the first", () -> pass(1000) && !player.getCurrentMedia().getGenre().equals("sc01"));
-        waitFor("the added song", () -> playing().equals("sc03"));
+        waitFor("the added song", () -> pass(50) && playing().equals("sc03"));
     }
 
     /** A song opened from the inbox enters the library; deleted there, it leaves the queue too. */
