@@ -692,11 +692,12 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
     }
 
     /**
-     * True while at least one activity is counted as active by the application, or while
+     * True while at least one activity is counted as active by the application, while the
+     * notification shows (its buttons and auto-advance play without a screen), or while
      * setPlaybackAllowed lets playback run without one.
      */
     private boolean hasActiveRequests() {
-        return MMApplication.activeActivityCount > 0 || playbackAllowed;
+        return MMApplication.activeActivityCount > 0 || foreground || playbackAllowed;
     }
 
     /** Lets playback start while no activity is active, e.g. while the camera covers the app. */
@@ -764,8 +765,6 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
     private void showNotification() {
 
         foreground = true;
-        // the notification's buttons and auto-advance play while no screen is shown
-        setPlaybackAllowed(true);
 
         String coverPath = getCurrentMedia().getImagePath();
 
@@ -806,7 +805,6 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
 
     private void hideNotification() {
         foreground = false;
-        setPlaybackAllowed(false);
         stopForeground(true);
     }
 
