@@ -29,8 +29,11 @@ import com.brimevan.android.activities.ConfigurationActivity;
 import com.brimevan.android.activities.ContactsActivity;
 import com.brimevan.android.activities.LibraryActivity;
 import com.brimevan.android.database.DatabaseHelper;
+import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.Prefs;
 import com.brimevan.android.messages.MessagesFragment;
+import com.brimevan.android.messages.PlaylistsFragment;
+import com.brimevan.android.services.DBIntentService;
 import com.brimevan.android.services.MusicAudioServiceForground;
 import com.brimevan.android.views.ABView;
 
@@ -340,6 +343,26 @@ public abstract class AppTest {
 
     protected static void click(AbsListView list, int position) {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+    }
+
+    /** The library's playlists tab, and a tap on the named playlist. */
+    protected void openPlaylist(LibraryActivity library, String name) {
+        view(library, R.id.tab_playlists).performClick();
+        ListView lists = fragment(library, PlaylistsFragment.class).getView().findViewById(R.id.list);
+        waitFor("the playlist " + name, () -> shownTexts(lists).contains(name));
+        ComposeTest.tap(lists, name);
+    }
+
+    /** The user kept this song in this playlist earlier, as the "+" on a song keeps it. */
+    protected void keptIn(String playlist, String videoId, String title, String artist) {
+        ContentValues song = new ContentValues();
+        song.put("video_id", videoId);
+        song.put("video_type", "1");
+        song.put("title", title);
+        song.put("artist", artist);
+        app.startService(new Intent(app, DBIntentService.class).setAction(IntentConstants.actionCreatePlaylist)
+                .putExtra(IntentConstants.extraPlaylist, playlist).putExtra(IntentConstants.extraValues, song)
+                .putExtra(IntentConstants.extraShouldAddToPlaylist, true));
     }
 
     @SuppressWarnings("unchecked")

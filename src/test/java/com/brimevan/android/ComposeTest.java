@@ -33,7 +33,6 @@ import com.brimevan.android.messages.ExploreFragment;
 import com.brimevan.android.messages.PlaylistsFragment2;
 import com.brimevan.android.models.ImageText;
 import com.brimevan.android.models.Media;
-import com.brimevan.android.services.DBIntentService;
 import com.brimevan.android.services.MusicAudioServiceForground;
 import com.brimevan.android.views.ABView;
 import com.brimevan.android.views.ResizableEditText;
@@ -102,14 +101,7 @@ public class ComposeTest extends AppTest {
     @Test
     public void eachPickerOpensTheComposerWithTheReplyBundle() throws Exception {
         // Ann made a playlist earlier, as the "+" on a song makes one.
-        ContentValues song = new ContentValues();
-        song.put("video_id", "yt06");
-        song.put("video_type", "1");
-        song.put("title", "Dancing in the Rain");
-        song.put("artist", "Mira Sol");
-        app.startService(new Intent(app, DBIntentService.class).setAction(IntentConstants.actionCreatePlaylist)
-                .putExtra(IntentConstants.extraPlaylist, "Walks").putExtra(IntentConstants.extraValues, song)
-                .putExtra(IntentConstants.extraShouldAddToPlaylist, true));
+        keptIn("Walks", "yt06", "Dancing in the Rain", "Mira Sol");
         waitFor("her playlist", () -> songsIn("Walks").equals("yt06"));
 
         SelectMusicActivity select = musicRequest();

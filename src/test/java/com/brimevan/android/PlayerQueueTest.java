@@ -21,7 +21,6 @@ import com.brimevan.android.activities.SongActivityLibrary;
 import com.brimevan.android.activities.SongActivityMessages;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.messages.ExploreFragment;
-import com.brimevan.android.messages.PlaylistsFragment;
 import com.brimevan.android.services.MusicAudioServiceForground;
 
 import org.junit.Test;
@@ -137,10 +136,6 @@ public class PlayerQueueTest extends AppTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, y, 0));
     }
 
-    static int position(ListView list, String text) {
-        for (int i = 0; ; i++) if (shownTexts(row(list, i)).contains(text)) return i;
-    }
-
     /** "+" on a row of the explore tab's results, then an item of the playlist picker. */
     void add(StickyListHeadersListView results, int position, int item) {
         Object before = ShadowAlertDialog.getLatestAlertDialog();
@@ -172,10 +167,7 @@ public class PlayerQueueTest extends AppTest {
         waitFor("the new playlist", () -> songsIn("Road trip").equals("sc01"));
         add(results, 1, 1);
         waitFor("the songs in the playlist", () -> songsIn("Road trip").equals("sc01,sc02"));
-        view(library, R.id.tab_playlists).performClick();
-        ListView playlists = fragment(library, PlaylistsFragment.class).getView().findViewById(R.id.list);
-        waitFor("the playlist", () -> shownTexts(playlists).contains("Road trip"));
-        click(playlists, position(playlists, "Road trip"));
+        openPlaylist(library, "Road trip");
         DraggablePlaylistActivity screen = next(DraggablePlaylistActivity.class);
         ListView songs = view(screen, R.id.list);
         waitFor("its songs", () -> songs.getCount() == 2);
@@ -205,10 +197,7 @@ public class PlayerQueueTest extends AppTest {
         click(inbox, 0);
         back(next(SongActivityMessages.class));
         player = service(MusicAudioServiceForground.class);
-        view(library, R.id.tab_playlists).performClick();
-        ListView playlists = fragment(library, PlaylistsFragment.class).getView().findViewById(R.id.list);
-        waitFor("All Music", () -> shownTexts(playlists).contains("All Music"));
-        click(playlists, position(playlists, "All Music"));
+        openPlaylist(library, "All Music");
         AllMusicActivity all = next(AllMusicActivity.class);
         StickyListHeadersListView songs = view(all, R.id.list);
         waitFor("the song", () -> songs.getCount() == 1);

@@ -20,7 +20,6 @@ import com.brimevan.android.activities.SongActivityExplore;
 import com.brimevan.android.activities.SongActivityLibrary;
 import com.brimevan.android.activities.SongActivityMessages;
 import com.brimevan.android.messages.ExploreFragment;
-import com.brimevan.android.messages.PlaylistsFragment;
 import com.brimevan.android.services.DBIntentService;
 import com.brimevan.android.services.MusicAudioServiceForground;
 
@@ -263,10 +262,7 @@ public class PlayerTest extends AppTest {
             if (i == 0) namePlaylist("Walks");
             t.settle();
         }
-        view(library, R.id.tab_playlists).performClick();
-        ListView lists = fragment(library, PlaylistsFragment.class).getView().findViewById(R.id.list);
-        t.waitFor("the playlist", () -> shownTexts(lists).contains("Walks"));
-        ComposeTest.tap(lists, "Walks");
+        t.openPlaylist(library, "Walks");
         return t.next(DraggablePlaylistActivity.class);
     }
 }

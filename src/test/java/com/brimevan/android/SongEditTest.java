@@ -1,7 +1,6 @@
 package com.brimevan.android;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,9 +16,6 @@ import com.brimevan.android.activities.DraggablePlaylistActivity;
 import com.brimevan.android.activities.LibraryActivity;
 import com.brimevan.android.activities.SongActivityCreate;
 import com.brimevan.android.activities.SongActivityLibrary;
-import com.brimevan.android.libraries.IntentConstants;
-import com.brimevan.android.messages.PlaylistsFragment;
-import com.brimevan.android.services.DBIntentService;
 import com.brimevan.android.services.MusicAudioServiceForground;
 
 import org.junit.Before;
@@ -106,19 +102,8 @@ public class SongEditTest extends AppTest {
     @Test
     public void aSongWithoutACoverGetsASuggestedOne() throws Exception {
         joined(ME, "Ann");
-        ContentValues song = new ContentValues();
-        song.put("video_id", "yt02");
-        song.put("video_type", "1");
-        song.put("title", "Paper Boats");
-        song.put("artist", "The Lanterns");
-        app.startService(new Intent(app, DBIntentService.class).setAction(IntentConstants.actionCreatePlaylist)
-                .putExtra(IntentConstants.extraPlaylist, "Walks").putExtra(IntentConstants.extraValues, song)
-                .putExtra(IntentConstants.extraShouldAddToPlaylist, true));
-        LibraryActivity library = launch(LibraryActivity.class);
-        view(library, R.id.tab_playlists).performClick();
-        ListView lists = fragment(library, PlaylistsFragment.class).getView().findViewById(R.id.list);
-        waitFor("the playlist", () -> shownTexts(lists).contains("Walks"));
-        ComposeTest.tap(lists, "Walks");
+        keptIn("Walks", "yt02", "Paper Boats", "The Lanterns");
+        openPlaylist(launch(LibraryActivity.class), "Walks");
         ListView walks = view(next(DraggablePlaylistActivity.class), R.id.list);
         waitFor("its song", () -> walks.getCount() == 1);
         click(walks, 0);
