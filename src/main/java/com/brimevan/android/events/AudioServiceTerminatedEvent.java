@@ -1,7 +1,7 @@
 package com.brimevan.android.events;
 
 /**
- * Posted when the audio service is terminated.
+ * Placeholder class.
  */
 public class AudioServiceTerminatedEvent {
 		

@@ -1,7 +1,7 @@
 package com.brimevan.android.events;
 
 /**
- * Posted when library or playlist rows change.
+ * Placeholder class.
  */
 public class LibraryDataInvalidatedEvent {
 		

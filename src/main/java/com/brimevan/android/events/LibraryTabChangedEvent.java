@@ -1,7 +1,7 @@
 package com.brimevan.android.events;
 
 /**
- * Posted when the library pager shows another tab.
+ * Placeholder class.
  */
 public class LibraryTabChangedEvent {
 		

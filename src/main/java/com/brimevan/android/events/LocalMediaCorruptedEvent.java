@@ -1,7 +1,7 @@
 package com.brimevan.android.events;
 
 /**
- * Posted when a local media file cannot be played.
+ * Placeholder class.
  */
 public class LocalMediaCorruptedEvent {
 		

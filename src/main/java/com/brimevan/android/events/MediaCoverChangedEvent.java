@@ -1,7 +1,7 @@
 package com.brimevan.android.events;
 
 /**
- * Posted when media values, such as the cover, are updated.
+ * Placeholder class.
  */
 public class MediaCoverChangedEvent {
 		
