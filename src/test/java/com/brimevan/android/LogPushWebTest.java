@@ -77,8 +77,8 @@ public class LogPushWebTest extends AppTest {
         View explore = fragment(library, ExploreFragment.class).getView();
         StickyListHeadersListView list = explore.findViewById(R.id.list_view);
         waitFor("categories", () -> list.getCount() == 8);
-        ((EditText) explore.findViewById(R.id.et_search)).setText("golden hour");
-        waitFor("the song", () -> pass(100) && list.getCount() == 1);
+        ((EditText) explore.findViewById(R.id.et_search)).setText("gold");
+        waitFor("the songs", () -> pass(100) && list.getCount() == 3);
         ExploreTest.playable();
         click(list.getWrappedList(), 0);
         pause(library);
@@ -87,19 +87,22 @@ public class LogPushWebTest extends AppTest {
         waitFor("the song to play", player::isPlaying);
         back(song);
         resume(library);
-        ShadowAlertDialog.reset();
-        row(list.getWrappedList(), 0).findViewById(R.id.iv_add_to_playlist).performClick();
-        waitFor("the playlist picker", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        namePlaylist("Walks");
-        waitFor("the song in the playlist", () -> ExploreTest.songsIn("Walks").equals("yt05"));
-        settle();
+        for (int item : new int[]{0, 1}) { // the first song to a new playlist, the second to that one
+            ShadowAlertDialog.reset();
+            row(list.getWrappedList(), item).findViewById(R.id.iv_add_to_playlist).performClick();
+            waitFor("the playlist picker", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+            if (item == 0) namePlaylist("Walks");
+            waitFor("the song in the playlist", () -> ExploreTest.songsIn("Walks").equals(item == 0 ? "yt05" : "yt05,yt09"));
+            settle();
+        }
         home();
         pass(1000);
         waitFor("the log", () -> logs().size() == 1);
         String log = logs().get(0);
         for (String record : new String[]{"\\{session=\\[\\d+, \\d+, 0]}", "\\{listen=\\[yt05, Golden Hour, Mira Sol, -, Explore]}",
-                "\\{playlist=\\[add, 1, yt05, Golden Hour, Mira Sol, create]}", "\\{add_library=\\[yt05, Golden Hour, Mira Sol]}"})
+                "\\{playlist=\\[add, 1, yt05, Golden Hour, Mira Sol, create]}", "\\{playlist=\\[add, 1, yt09, Dust and Gold, Copper Fields, create]}",
+                "\\{add_library=\\[yt05, Golden Hour, Mira Sol]}"})
             assertTrue(log, log.matches("\\[(.*, )?" + record + "(, .*)?]"));
     }
 

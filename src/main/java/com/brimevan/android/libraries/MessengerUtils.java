@@ -844,6 +844,10 @@ public class MessengerUtils {
                         .putExtra(IntentConstants.extraUpdateRecentlyAdded, true)
                         .putExtra(IntentConstants.extraRowId, rowId)
                         .putExtra(IntentConstants.extraPlaylist, title)
+                        .putExtra(IntentConstants.extraTitle, media.getAlbum())
+                        .putExtra(IntentConstants.extraArtistName, media.getTitle())
+                        .putExtra(IntentConstants.extraVideoId, media.getGenre())
+                        .putExtra(IntentConstants.extraLocation, "Create")
         );
 
         BusHolder.getBus().post(new MediaEntry(title, 1, media));

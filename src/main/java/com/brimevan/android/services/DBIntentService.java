@@ -931,7 +931,8 @@ public class DBIntentService extends IntentService {
      */
     private void addPlaylistMedia(ContentValues values, String title, long playlistID, Media media) {
         AnalyticsTracker.getInstance().trackEventWithLabel("Playlist", "Add Media", "Create");
-        addMediaToPlaylistByTitle(new Intent().setAction(IntentConstants.actionAddToPlaylist).putExtra(IntentConstants.extraValues, values).putExtra(IntentConstants.extraUpdateRecentlyAdded, true).putExtra(IntentConstants.extraRowId, playlistID).putExtra(IntentConstants.extraPlaylist, title));
+        addMediaToPlaylistByTitle(new Intent().setAction(IntentConstants.actionAddToPlaylist).putExtra(IntentConstants.extraValues, values).putExtra(IntentConstants.extraUpdateRecentlyAdded, true).putExtra(IntentConstants.extraRowId, playlistID).putExtra(IntentConstants.extraPlaylist, title)
+                .putExtra(IntentConstants.extraTitle, media.getAlbum()).putExtra(IntentConstants.extraArtistName, media.getTitle()).putExtra(IntentConstants.extraVideoId, media.getGenre()).putExtra(IntentConstants.extraLocation, "Create"));
         BusHolder.getBus().post(new MediaEntry(title, 1, media));
     }
 
