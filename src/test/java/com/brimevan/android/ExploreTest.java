@@ -162,9 +162,9 @@ public class ExploreTest extends AppTest {
     }
 
     /**
-     * Each section shows five songs and a "view more" cell that expands that section alone; a
-     * tap on a song plays the song on that row whichever sections are open. No results show the
-     * banner, and clearing the search brings the categories back.
+     * Each section longer than five shows five songs and a "view more" cell that expands that
+     * section alone; a tap on a song plays the song on that row whichever sections are open. No
+     * results show the banner, and clearing the search brings the categories back.
      */
     @Test
     public void viewMoreAndTheSongsBehindTheRows() {
@@ -174,18 +174,21 @@ public class ExploreTest extends AppTest {
         ((EditText) root.findViewById(R.id.et_search)).setText("zzz");
         pass(700);
         waitFor("the no-results banner", () -> root.findViewById(R.id.banner).getVisibility() == View.VISIBLE);
-        search(root, "o", 32); // 16 YouTube songs, then 16 SoundCloud ones
         String more = app.getString(R.string.button_view_more);
-        assertEquals(2, Collections.frequency(texts(list.getWrappedList()), more));
+        search(root, "an", 8); // 6 YouTube songs, then 2 SoundCloud ones
+        assertEquals(1, Collections.frequency(texts(list.getWrappedList()), more));
         playable();
+        play(list.getWrappedList(), 6, "sc04");
+        search(root, "o", 32); // 16 YouTube songs, then 16 SoundCloud ones
+        assertEquals(2, Collections.frequency(texts(list.getWrappedList()), more));
         play(list.getWrappedList(), 17, "sc02");
-        click(list.getWrappedList(), 6); // "view more" of the first section
+        click(list.getWrappedList(), 5); // "view more" of the first section
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         List<String> shown = texts(list.getWrappedList());
         assertTrue(shown.contains("Polar Night") && !shown.contains("Undertow"));
         assertEquals(1, Collections.frequency(shown, more));
         play(list.getWrappedList(), 17, "sc02");
-        click(list.getWrappedList(), 22); // "view more" of the second section
+        click(list.getWrappedList(), 21); // "view more" of the second section
         assertEquals(0, Collections.frequency(texts(list.getWrappedList()), more));
         play(list.getWrappedList(), 31, "sc16");
         search(root, "", 8);

@@ -334,18 +334,17 @@ public class SongListAdapter extends ArrayAdapter<SongListAdapter.ExploreItem> i
         // A viewMoreStart of -1 means no section is cut off, so every row stays visible.
         if (viewMoreStart != -1) {
             if (item.getVideoType() != null) {
-                // With maxVisibleItems 5, YouTube rows 0–4 show, row 5 is hidden, row 6 becomes
-                // the "view more" cell, and rows from 7 on stay hidden until
-                // markSectionExpanded("1") is called.
+                // With maxVisibleItems 5, YouTube rows 0–4 show, row 5 becomes the "view more"
+                // cell, and rows from 6 on stay hidden until markSectionExpanded("1") is called.
                 if (item.getVideoType().equalsIgnoreCase("1") && !expandedTypeOne && position >= maxVisibleItems) {
-                    if (position == maxVisibleItems + 1) {
+                    if (position == maxVisibleItems) {
                         showViewMoreCell(holder);
                         retView.setVisibility(View.VISIBLE);
                     } else {
                         retView.setVisibility(View.GONE);
                     }
                 } else if (item.getVideoType().equalsIgnoreCase("2") && !expandedTypeTwo && (position - viewMoreStart >= maxVisibleItems)) {
-                    if (position - viewMoreStart == maxVisibleItems + 1) {
+                    if (position - viewMoreStart == maxVisibleItems) {
                         showViewMoreCell(holder);
                         retView.setVisibility(View.VISIBLE);
                     } else {

@@ -719,13 +719,12 @@ public class ExploreFragment extends LibraryFragment {
                         if (scrolling) {
                             int viewMoreIndex = exploreAdapter.getViewMoreStart();
                             if (exploreAdapter.hasViewMore()) {
-                                // Click positions are compared as position - 1 against adapter
-                                // indices. The "view more" row sits at maxSearchResults within a
-                                // collapsed section. Example: max 5 and split 7: position 6
-                                // expands section "1", and position 13 (13 - 1 - 7 = 5) expands
+                                // The "view more" row sits at maxSearchResults within a
+                                // collapsed section. Example: max 5 and split 7: position 5
+                                // expands section "1", and position 12 (12 - 7 = 5) expands
                                 // section "2".
-                                if ((position - 1) < viewMoreIndex) {
-                                    if (position - 1 == maxSearchResults &&
+                                if (position < viewMoreIndex) {
+                                    if (position == maxSearchResults &&
                                             !exploreAdapter.isSectionExpanded("1")) {
                                         firstSectionRequested = true;
                                         exploreAdapter.markSectionExpanded("1");
@@ -733,7 +732,7 @@ public class ExploreFragment extends LibraryFragment {
                                         return;
                                     }
                                 } else {
-                                    if (((position - 1) - viewMoreIndex) == maxSearchResults &&
+                                    if ((position - viewMoreIndex) == maxSearchResults &&
                                             !exploreAdapter.isSectionExpanded("2")) {
                                         secondSectionRequested = true;
                                         exploreAdapter.markSectionExpanded("2");
