@@ -118,8 +118,6 @@ public abstract class AppTest {
     @Before
     public void startHost() {
         app = (MMApplication) RuntimeEnvironment.getApplication();
-        // Android's runtime always sets this; BaseRequest builds its User-Agent from it.
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 6.0)");
         services.put(MusicAudioServiceForground.class, ((TestMMApplication) app).player.create());
     }
 

@@ -27,6 +27,8 @@ public class TestMMApplication extends MMApplication {
                     f.substring(dot + 1), null);
         }
         ReflectionHelpers.setStaticField(com.brimevan.android.libraries.MessengerUtils.class, "internetDialogShown", false);
+        // Android's runtime sets this before any app code runs; BaseRequest builds its User-Agent from it.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 6.0)");
         activeActivityCount = 0;
         player = Robolectric.buildService(MusicAudioServiceForground.class);
         shadowOf(this).setComponentNameAndServiceForBindService(
