@@ -244,10 +244,10 @@ public class MMApplication extends Application implements Application.ActivityLi
      */
     public boolean isAudioStoppedByDoze() {
         boolean isDoze;
-        // True when the flag is set or isNotDeviceIdle reports true. The flag is cleared 500 ms
-        // later rather than now, so calls in that window still see it. new Handler() needs a
-        // Looper on the calling thread.
-        if (audioStoppedByDoze || MessengerUtils.isNotDeviceIdle(this)) {
+        // True when the flag is set or, from Marshmallow on, isNotDeviceIdle reports false. The
+        // flag is cleared 500 ms later rather than now, so calls in that window still see it.
+        // new Handler() needs a Looper on the calling thread.
+        if (audioStoppedByDoze || MessengerUtils.isMarshmallowOrLater() && !MessengerUtils.isNotDeviceIdle(this)) {
             Log.e("mmapp" ,"audioStoppedByDoze: true value: " +audioStoppedByDoze );
             isDoze = true;
             new Handler().postDelayed(new Runnable() {
