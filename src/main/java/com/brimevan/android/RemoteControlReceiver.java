@@ -55,7 +55,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 			case KeyEvent.KEYCODE_HEADSETHOOK:
 				// A second click within 500 ms skips to the next track
 				if(action2 == KeyEvent.ACTION_DOWN){
-					if(event.getDownTime() - lastHeadphoneClickTime < 500){
+					if(event.getDownTime() >= lastHeadphoneClickTime && event.getDownTime() - lastHeadphoneClickTime < 500){
 						toSend.setAction(IntentConstants.actionNext);
 						AnalyticsTracker.getInstance().trackEvent("Player", "Next");
 					} else {
