@@ -702,4 +702,13 @@ public class ActivateNumberActivity extends BaseActivity {
         }
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (callMeTimer != null) {
+            callMeTimer.cancel();
+            callMeTimer = null;
+        }
+        super.onDestroy();
+    }
 }
