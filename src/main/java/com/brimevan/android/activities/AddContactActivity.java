@@ -111,7 +111,6 @@ public class AddContactActivity extends BaseActivity {
 					AnalyticsTracker.getInstance().trackEvent("Send Message", "Add Contact");
 					AnalyticsTracker.getInstance().trackMessage("AddContact");
 				}
-				AnalyticsTracker.getInstance().trackMessage("AddContact");
 
 				// Keeps at most the first 18 characters of the normalized number; shorter results
 				// pass unchanged.
