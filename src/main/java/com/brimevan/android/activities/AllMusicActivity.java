@@ -63,10 +63,13 @@ public class AllMusicActivity extends BaseActivity implements LoaderManager.Load
 	private final int loaderId = ActivityIds.getActivityId(AllMusicActivity.class);
 	protected boolean loaded = false;
 	/**
-	 * Set while a loader restart is pending and cleared in onCursorLoaded; loadSongs ignores
-	 * requests while it is set.
+	 * Set while a loader restart is pending and cleared in onCursorLoaded; loadSongs holds the
+	 * latest request while it is set and onCursorLoaded runs it afterwards.
 	 */
 	private boolean loading = false;
+	private boolean hasPendingLoad = false;
+	private String pendingQuery;
+	private boolean pendingOverride = false;
 	protected boolean isResumed = false;
 	private String searchQuery = "";
 	private View rootView, bannerView, paddingButton;
@@ -127,7 +130,12 @@ public class AllMusicActivity extends BaseActivity implements LoaderManager.Load
 	 * current loader's tag is skipped unless override is true.
 	 */
 	private void loadSongs(String query, boolean override) {
-		if (loading) { return; }
+		if (loading) {
+			pendingQuery = query;
+			pendingOverride = pendingOverride || override;
+			hasPendingLoad = true;
+			return;
+		}
 
 		if (query != null) {
 			query = query.trim();
@@ -304,6 +312,12 @@ public class AllMusicActivity extends BaseActivity implements LoaderManager.Load
 			updateListPadding(this.searchQuery);
 		} finally {
 			loading = false;
+			if (hasPendingLoad) {
+				boolean nextOverride = pendingOverride;
+				hasPendingLoad = false;
+				pendingOverride = false;
+				loadSongs(pendingQuery, nextOverride);
+			}
 		}
 	}
 
