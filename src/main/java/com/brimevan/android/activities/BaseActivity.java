@@ -119,7 +119,7 @@ public class BaseActivity extends FragmentActivity implements LibraryHost {
                 neededPermissions.add(permissions[x]);
             }
         }
-        return permissions.clone();
+        return neededPermissions.toArray(new String[neededPermissions.size()]);
     }
 
     protected void onPermissionResult(String permission, boolean granted) {
