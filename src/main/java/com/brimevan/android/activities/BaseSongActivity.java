@@ -482,7 +482,7 @@ public abstract class BaseSongActivity extends BaseActivity {
                 coverWidthDp = 200;
                 params.height = maxHeight;
                 params.width = MessengerUtils.dpToPx(this, 200);
-                if (coverSize - coverWidthDp < MessengerUtils.dpToPx(this, 10)) {
+                if (coverSize - MessengerUtils.dpToPx(this, coverWidthDp) < MessengerUtils.dpToPx(this, 10)) {
                     // This is posted, so the margin change runs after the current message rather
                     // than during the ongoing layout work.
                     new Handler().post(new Runnable() {
@@ -1504,6 +1504,9 @@ public abstract class BaseSongActivity extends BaseActivity {
                                 new Response.Listener() {
                                     public void handleUrl(JSONObject jsonObject) {
                                         String url = jsonObject.optString("url");
+                                        if (TextUtils.isEmpty(url)) {
+                                            return;
+                                        }
                                         Intent browserIntent = new Intent(Intent.ACTION_VIEW
                                                 , Uri.parse(url));
                                         startActivity(browserIntent);
@@ -2275,8 +2278,8 @@ public abstract class BaseSongActivity extends BaseActivity {
                     // When not auto-playing, the frame at time 0 is scaled to the video size and
                     // shown as a still. If it cannot be read, the video shows without it, and the
                     // retriever is always released.
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     if(event != null && !TextUtils.isEmpty(event.name)) {
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
                             retriever.setDataSource(event.name, new HashMap<String, String>());
                             Bitmap bitmap =
@@ -2394,12 +2397,15 @@ public abstract class BaseSongActivity extends BaseActivity {
         rootView.setShouldInit(true);
         if(deletedDialog != null) {
             deletedDialog.dismiss();
+            deletedDialog = null;
         }
         if(skipDialog != null) {
             skipDialog.dismiss();
+            skipDialog = null;
         }
         if(infoDialog != null) {
             infoDialog.dismiss();
+            infoDialog = null;
         }
         setVideoVisible(false);
 
@@ -2821,7 +2827,12 @@ public abstract class BaseSongActivity extends BaseActivity {
                                         "mm_crop_" + System.currentTimeMillis() + ".jpg";
 
                                 String path = ImageStorage.getInternalImagePath(fileName);
-                                IOUtils.write(response.data, new FileOutputStream(path, false));
+                                FileOutputStream dataOut = new FileOutputStream(path, false);
+                                try {
+                                    IOUtils.write(response.data, dataOut);
+                                } finally {
+                                    dataOut.close();
+                                }
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inJustDecodeBounds = true;
                                 FileInputStream fs = new FileInputStream(path);
@@ -2837,7 +2848,11 @@ public abstract class BaseSongActivity extends BaseActivity {
                                                     .get();
 
                                     FileOutputStream out = new FileOutputStream(path, false);
-                                    cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                    try {
+                                        cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                    } finally {
+                                        out.close();
+                                    }
                                 }
                                 // The response value is the local file path, not the URL.
                                 // deliverResponse hands that path to onCoverLoaded and
