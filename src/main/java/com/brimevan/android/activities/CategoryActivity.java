@@ -53,7 +53,7 @@ public class CategoryActivity extends MediaListActivity {
             actionBar.setLeftImageResource(R.drawable.mm_back);
         }
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        // Stays visible until a response parses. After a JSON error or a failed request it keeps
+        // Stays visible until a response parses or a request fails. After a JSON error it keeps
         // showing.
         progressBar.setVisibility(View.VISIBLE);
 
@@ -153,8 +153,8 @@ public class CategoryActivity extends MediaListActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                // Only a lost connection is reported. Any other request error is ignored, and the
-                // progress bar stays.
+                // A lost connection gets its own dialog. Any other request error hides the
+                // progress bar and shows the general error dialog.
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 if (activeNetwork == null || !activeNetwork.isConnected()) {
@@ -175,6 +175,9 @@ public class CategoryActivity extends MediaListActivity {
                                 }
                             })
                             .show();
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    MessengerUtils.showGeneralErrorDialog(CategoryActivity.this);
                 }
 
             }
