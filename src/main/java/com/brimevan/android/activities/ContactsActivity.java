@@ -226,8 +226,8 @@ public class ContactsActivity extends BaseActivity
     /**
      * Consumes the event. Rows are read from the cursor's current position forward, only ids in
      * the set become tokens, and each matched id is removed so duplicate rows add one token. The
-     * finally block restores the cursor position and clears and nulls the id set, even when
-     * formatting a label throws.
+     * finally block restores the cursor position and clears and nulls the id set. A label that
+     * cannot be formatted falls back to the id.
      */
     private void addTokensFromCursor(CursorWithIds cursorWithIds) {
         if (cursorWithIds == null) return;
@@ -254,7 +254,11 @@ public class ContactsActivity extends BaseActivity
                 if (TextUtils.isEmpty(id) || !cursorWithIds.ids.contains(id)) continue;
 
                 if (TextUtils.isEmpty(label)) {
-                    label = MessengerUtils.formatInternational(id);
+                    try {
+                        label = MessengerUtils.formatInternational(id);
+                    } catch (NumberParseException e) {
+                        label = id;
+                    }
                 }
 
                 Contact contact = new Contact(id, label);
@@ -262,7 +266,7 @@ public class ContactsActivity extends BaseActivity
 
                 cursorWithIds.ids.remove(id);
             }
-        } catch (NumberParseException e) {} finally {
+        } finally {
             cursor.moveToPosition(position);
             cursorWithIds.ids.clear();
             cursorWithIds.ids = null;
@@ -611,6 +615,12 @@ public class ContactsActivity extends BaseActivity
                 // is optional.
                 MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.swoosh);
                 if (mp != null) {
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
 
