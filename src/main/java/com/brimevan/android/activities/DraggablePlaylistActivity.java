@@ -81,6 +81,7 @@ public class DraggablePlaylistActivity
     private ActionMode actionMode;
     private boolean inDragMode = false;
     private int animatedRowCount = 0;
+    private final Handler audioStateHandler = new Handler();
     protected boolean shouldRefresh = false;
 
     protected boolean showSendButton = false;
@@ -265,8 +266,10 @@ public class DraggablePlaylistActivity
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewHolder.coverImage.getLayoutParams();
                 params.leftMargin = (int) getResources().getDimension(R.dimen.playlists_drag_and_drop_view_width);
                 viewHolder.coverImage.setLayoutParams(params);
-            } else if(animatedRowCount < listView.getLastVisiblePosition()) {
-                animatedRowCount++;
+            } else {
+                if (animatedRowCount < listView.getLastVisiblePosition()) {
+                    animatedRowCount++;
+                }
                 viewHolder.rootView.setBackgroundResource(R.drawable.message_bg_activated);
 
                 viewHolder.dragAndDropTouchView.setVisibility(View.GONE);
@@ -373,7 +376,7 @@ public class DraggablePlaylistActivity
         Log.e("drag", "onLoadFinished ");
         // The list is rebuilt only when the row count changes. A reload after a reorder returns
         // the same count, so the rows already on screen keep their order and their ranks.
-        if (adapter != null && cursor.getCount() != adapter.getCount()) {
+        if (adapter != null && cursor != null && cursor.getCount() != adapter.getCount()) {
             adapter.clearItems();
 
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -537,13 +540,14 @@ public class DraggablePlaylistActivity
             @Subscribe
             public void onAudioStateChanged(final FlaggedText state) {
                 if (state != null) {
+                    audioStateHandler.removeCallbacksAndMessages(null);
                     // A dirty state clears the playing row at once. A newly selected state is
                     // applied 750 ms later. A deselected state is applied immediately.
                     if (state.dirty) {
                         setPlayingMedia(null, false);
                         setRightIconVisible(state.selected);
                     } else if (state.selected) {
-                        new Handler().postDelayed(new Runnable() {
+                        audioStateHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 setPlayingMedia(state.label, state.selected);
