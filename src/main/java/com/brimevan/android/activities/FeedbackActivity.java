@@ -34,6 +34,7 @@ public class FeedbackActivity extends Activity {
     private ABView abView;
     private int starRating;
     private EditText feedbackInput;
+    private boolean feedbackSent;
 
     private void bindViews() {
         abView = (ABView) findViewById(R.id.ab_view);
@@ -71,6 +72,7 @@ public class FeedbackActivity extends Activity {
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(feedbackInput.getWindowToken(), 0);
         String message = feedbackInput.getText().toString();
+        feedbackSent = true;
         // The version is stored and the screen closed before the request is queued, whether or not
         // the request later succeeds. A response calls this again.
         saveRatingAndFinish();
@@ -163,9 +165,10 @@ public class FeedbackActivity extends Activity {
     @Override
     protected void onDestroy() {
         try {
-            // onDestroy also runs when the activity is recreated, e.g. on rotation, so the
-            // thank-you toast shows then too.
-            Toast.makeText(this, getString(R.string.rate_thanks), Toast.LENGTH_LONG).show();
+            // The thank-you toast shows only once feedback has been submitted.
+            if (feedbackSent) {
+                Toast.makeText(this, getString(R.string.rate_thanks), Toast.LENGTH_LONG).show();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
