@@ -75,6 +75,12 @@ public class PlaylistPickerActivity extends DraggablePlaylistActivity {
                     // playback is optional.
                     MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.swoosh);
                     if (mp != null) {
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         mp.start();
                     }
 
