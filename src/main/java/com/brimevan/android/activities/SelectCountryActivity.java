@@ -110,7 +110,7 @@ public class SelectCountryActivity extends BaseActivity {
         searchField.clearFocus();
         // The visible-password variation with no suggestions keeps the keyboard from
         // autocorrecting or suggesting words.
-        searchField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchField.setHint(R.string.join_your_country_search_bar);
 
         searchField.setVisibility(View.VISIBLE);
