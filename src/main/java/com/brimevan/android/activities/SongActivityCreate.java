@@ -185,14 +185,16 @@ public class SongActivityCreate extends MediaEditActivity {
 		});
 
 		if (fromDraft) {
-			recipients = new LinkedHashSet<String>();
 			String toList = Prefs.getStringPref("RECIPIENTS_LIST", "");
-			// An empty stored list still yields one empty entry, because "".split(",") returns a
-			// single empty string.
+			recipients = toList.isEmpty() ? null : new LinkedHashSet<String>();
+			// An empty stored list leaves recipients null, since "".split(",") would give one
+			// empty entry.
 			String[] tempList = toList.split(",");
-			for (int i = 0; i < tempList.length; i++) {
+			for (int i = 0; recipients != null && i < tempList.length; i++) {
 				recipients.add(tempList[i]);
 			}
+			// With nobody chosen yet, the contacts screen still follows.
+			needsContacts = recipients == null;
 
 			Gson gson = new Gson();
 			String json = Prefs.getStringPref("MEDIA_CREATE", null);
