@@ -229,6 +229,7 @@ public class SongActivityLibrary extends MediaEditActivity {
         @Override
         public void onClick(View v) {
           stopPlaybackIfActive();
+          if (audioService == null) return;
           createPlaylistDialog();
           MessengerUtils.showPlaylistPicker(SongActivityLibrary.this,
               audioService.getCurrentMedia(), playlistDialog);
