@@ -706,7 +706,9 @@ public class SongActivityMessages extends BaseSongActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         // Playback is set to stop after the current track while the menu is open.
-        audioService.setStopAfterCurrent(true);
+        if(audioService != null) {
+            audioService.setStopAfterCurrent(true);
+        }
         Integer tag = (Integer) rootView.getTag(R.id.TAG_CONTEXT_MENU_ID);
         if(contextMenuTag.equals(tag)) {
             menu.add(R.string.reply_song);
