@@ -264,11 +264,13 @@ public class YourNameActivity extends BaseActivity {
                         // Called without waiting for the message requests to finish.
                         openNextScreen();
                     } else {
+                        dismissProgressDialog();
                         MessengerUtils.showGeneralErrorDialog(YourNameActivity.this);
                     }
                 } catch (JSONException e) {
                     // A response missing "access" or "secret" sends the user back to JoinActivity,
                     // clearing the activities above it.
+                    dismissProgressDialog();
                     MessengerUtils.showJoinErrorDialog(YourNameActivity.this, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -402,6 +404,7 @@ public class YourNameActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only non-blank names are stored. On recreation a missing key leaves the field as it is,
         // and the stored-name and profile sources are not tried.
         if (StringUtils.isNotBlank(nameEditText.getText())) {
