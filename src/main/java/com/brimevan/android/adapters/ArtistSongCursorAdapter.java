@@ -34,6 +34,7 @@ public abstract class ArtistSongCursorAdapter extends MediaCursorAdapter impleme
         new String[0],
         new int[0],
         0);
+    this.playingId = playingKey;
 
   }
 
