@@ -240,7 +240,8 @@ public class ContactCursorAdapter extends SimpleCursorAdapter implements Section
 
           // Anything outside A–Z after upper-casing groups under '#'. For example, "émile" becomes
           // 'É', which is above 'Z'.
-          char firstChar = Character.toUpperCase(cursor.getString(1).charAt(0));
+          String name = cursor.getString(1);
+          char firstChar = TextUtils.isEmpty(name) ? '#' : Character.toUpperCase(name.charAt(0));
           sectionId = firstChar < 'A' || firstChar > 'Z' ? '#' : firstChar;
 
         }
