@@ -200,6 +200,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter implements StateLi
             // Update name text
             holder.nameText.setText(displayTitle);
             holder.recipientsCountText.setVisibility(View.GONE);
+            holder.nameText.setMaxWidth(10000);
             // Received UNREAD rows get typeface style 1 and the "new" background; all other
             // received rows get style 2.
             if (state == MessageConstants.MessageState.UNREAD.intValue()) {
