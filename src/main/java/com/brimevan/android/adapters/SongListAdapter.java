@@ -290,6 +290,8 @@ public class SongListAdapter extends ArrayAdapter<SongListAdapter.ExploreItem> i
                         mediaClickListener.onMediaClick(media);
                 }
             });
+        } else if (holder != null && holder.addToPlaylistImage != null) {
+            holder.addToPlaylistImage.setVisibility(View.GONE);
         }
 
         // A blank image path loads the default drawable directly. A failed download falls back to
