@@ -15,6 +15,7 @@ import com.brimevan.android.models.Media;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
@@ -28,6 +29,7 @@ public class MediaDownloadTask extends AsyncTask<Object, Void, Object[]> {
 	private boolean downloadImage(Media media, Long rowId) {
 		boolean result = false;
 		Bitmap bmp = null;
+		FileOutputStream out = null;
 		// The timestamp keeps repeated downloads for the same row from overwriting each other.
 		String dst = ImageStorage.getMediaImagePath("m_" + rowId + "_" + System.currentTimeMillis());
 
@@ -45,14 +47,22 @@ public class MediaDownloadTask extends AsyncTask<Object, Void, Object[]> {
 
 		try {
 			bmp = future.get();
-			FileOutputStream out = new FileOutputStream(dst);
+			out = new FileOutputStream(dst);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
 			media.setImagePath(dst);
 			result = true;
 		} catch (InterruptedException ex) {
 		} catch (ExecutionException ex) {
 		} catch (FileNotFoundException ex) {
+		} catch (IOException ex) {
 		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ex) {
+				}
+			}
 			if (bmp != null) {
 				bmp.recycle();
 			}
