@@ -155,7 +155,12 @@ public class MediaUploadTask implements Runnable {
                 Log.e(TAG,"prepareNetworkMediaArt: before: " + bitmap.getWidth() + " " + bitmap.getHeight());
                 bitmap=cropSquare(bitmap,imageFilePath);
                 Log.e(TAG,"after: " + bitmap.getWidth() + " " + bitmap.getHeight());
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(imageFilePath));
+                FileOutputStream out = new FileOutputStream(imageFilePath);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                } finally {
+                    out.close();
+                }
             }
 
         } catch (InterruptedException e) {
