@@ -83,11 +83,11 @@ public class MembershipLookupTask extends AsyncTask<Boolean, Void, JSONArray> {
                                     // string is sent.
                                     String addresses = "";
                                     JSONArray members = response.optJSONArray("members");
-                                    int count = members.length();
+                                    int count = members != null ? members.length() : 0;
                                     for (int i = 0; i < count; i++) {
                                         String number = members.optString(i);
                                         if (!MessengerUtils.isBlankOrNull(number)) {
-                                            if (i != 0) {
+                                            if (!addresses.isEmpty()) {
                                                 addresses += ",";
                                             }
                                             addresses += number;
