@@ -3,6 +3,7 @@ package com.brimevan.android.background;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
@@ -68,6 +69,8 @@ public class SaveMessageTask extends AsyncTask<Object, Void, Object[]> {
 			// Without this, endTransaction rolls back both the recipient inserts and the message
 			// update.
 			db.setTransactionSuccessful();
+		} catch (SQLException e) {
+			return new Object[]{false, rowId};
 		} finally {
 			if ((db != null) && db.inTransaction()) {
 				db.endTransaction();
