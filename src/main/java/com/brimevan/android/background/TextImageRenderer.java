@@ -94,9 +94,7 @@ public class TextImageRenderer extends MediaUploadTask {
 			File f = new File(this.imageText.fontFamily);
 			out = new FileOutputStream(f);
 			// JPEG at quality 90, so any transparency in the merged bitmap is flattened.
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-
-			result = true;
+			result = b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
 		} finally {
