@@ -30,7 +30,7 @@ public class ViewQueries {
                     "GROUP BY " +
                         "nm.display_number " +
                     "ORDER BY " +
-                        "mes.created_at DESC, nm.mr_id ASC " +
+                        "MAX(mes.created_at) DESC, nm.mr_id ASC " +
                     ";";
 
     /**
@@ -84,7 +84,7 @@ public class ViewQueries {
                                     "created_at >= STRFTIME('%s', DATE('now', '-30 days')) " +
                             "GROUP BY " +
                                 "sender_number " +
-                        "UNION " +
+                        "UNION ALL " +
                         "SELECT " +
                                 "number, COUNT(number), MAX(created_at) " +
                             "FROM " +
