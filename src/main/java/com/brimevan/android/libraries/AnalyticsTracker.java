@@ -153,7 +153,7 @@ public class AnalyticsTracker {
     public void storePendingSession(String event, List<String> values) {
         synchronized (LOCK) {
             SharedPreferences prefs = Prefs.getPrefs();
-            HashSet<String> stored = (HashSet<String>) prefs.getStringSet("mm:c:log", new HashSet<String>());
+            HashSet<String> stored = new HashSet<String>(prefs.getStringSet("mm:c:log", new HashSet<String>()));
             try {
                 JSONObject wrapped = new JSONObject();
                 JSONArray eventValues = new JSONArray(values);
