@@ -230,6 +230,7 @@ public class AutofitHelper
             maxLines = ta.getInt(3, 0);
 			minTextSize = ta.getDimensionPixelSize(0, minTextSize);
 			precision = ta.getFloat(1, precision);
+			ta.recycle();
 			// setTextSize sets the minimum autofit size, not the view's displayed size.
 			helper.setTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSize).setPrecision(precision);
 		}
@@ -441,14 +442,14 @@ public class AutofitHelper
 	}
 
 	/**
-	 * Sets the maximum text size in <em>scaled pixels</em>.
+	 * Sets the minimum text size in <em>scaled pixels</em>.
 	 *
 	 * @param size
 	 *     The size in SP.
 	 */
 	public AutofitHelper setMinTextSize(float size)
 	{
-		return setMaxTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+		return setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 	}
 
 	/**
