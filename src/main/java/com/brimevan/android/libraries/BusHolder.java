@@ -10,7 +10,7 @@ public class BusHolder {
 
     private static MainThreadBus bus = null;
 
-    public static Bus getBus() {
+    public static synchronized Bus getBus() {
         if (bus == null) {
             bus = new MainThreadBus(ThreadEnforcer.ANY);
         }
