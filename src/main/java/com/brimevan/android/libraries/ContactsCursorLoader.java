@@ -90,7 +90,7 @@ public class ContactsCursorLoader extends CursorLoader {
                         "       f.number " +
                         "   HAVING SUM(in_flag)>0 AND SUM(out_flag)>0 " +
                         "   ORDER BY " +
-                        "       f.score DESC, f.most_recent_ts DESC " +
+                        "       SUM(f.score) DESC, MAX(f.most_recent_ts) DESC " +
                         "  LIMIT ?";
 
         // The limit is bound as a parameter. The day count is spliced in as an int.
