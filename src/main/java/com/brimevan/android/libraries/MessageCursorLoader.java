@@ -98,7 +98,7 @@ public class MessageCursorLoader extends CursorLoader {
 
     @Override
     protected void onStartLoading() {
-        if (cursor != null) {
+        if (cursor != null && !cursor.isClosed()) {
             deliverResult(cursor);
         } else {
             forceLoad();
