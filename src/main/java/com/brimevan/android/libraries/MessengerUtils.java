@@ -328,6 +328,12 @@ public class MessengerUtils {
         // create() returns null when the sound cannot be prepared, so the swoosh is optional.
         MediaPlayer mp = MediaPlayer.create(activity.getApplicationContext(), R.raw.swoosh);
         if (mp != null) {
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
         // CLEAR_TOP reuses an existing LibraryActivity on the stack and opens it on the messages
@@ -897,8 +903,8 @@ public class MessengerUtils {
         if (phone.trim().matches("^#[0-9]+#.*")) {
             // A leading "#digits#" prefix marks a hashed number; everything after the second '#'
             // is kept. For example "#12#+1 555 0100" leaves "+1 555 0100". The index is taken from
-            // the untrimmed input and applied to the trimmed one.
-            num = phone.trim().substring(phone.indexOf("#", 1) + 1, phone.length());
+            // the trimmed input.
+            num = num.substring(num.indexOf("#", 1) + 1, num.length());
         }
 
         num = num.replace(" ", "")
