@@ -46,8 +46,8 @@ public class PlaylistLoader extends CursorLoader {
 		String[] args = null;
 
 		if (StringUtils.isNotBlank(filter)) {
-			whereClause += "AND LOWER(p.title) LIKE ? ";
-			args = new String[] { String.format("%%%s%%", filter.toLowerCase()) };
+			whereClause += "AND LOWER(p.title) LIKE ? ESCAPE '\\' ";
+			args = new String[] { String.format("%%%s%%", filter.toLowerCase().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")) };
 		}
 		
 		String sql = new StringBuilder("SELECT p.playlist_id AS playlist_id, p.title AS title, COUNT(pm.media_id) AS songs_count, ")
@@ -93,13 +93,13 @@ public class PlaylistLoader extends CursorLoader {
 		    + "   COUNT(*) AS songs_count "
 			+ ", (SELECT p_order FROM playlists WHERE playlist_id = " + MOST_PLAYED_ID + ") as p_order "
 			+ "  FROM "
-			+ "       most_played "
+			+ "       (SELECT * FROM most_played "
 			+ "   WHERE "
 			+ "       view_count > 0 "
 			+ "   AND "
 			+ "       hidden_in_most_played != 1 "
 			+ "   ORDER BY view_count DESC, last_played DESC "
-			+ "   LIMIT " + Session.MOST_PLAYED_LIMIT;
+			+ "   LIMIT " + Session.MOST_PLAYED_LIMIT + ")";
 		return dbHelper.getReadableDatabase().rawQuery(sql, null);
 	}
 	
