@@ -101,8 +101,11 @@ public class   Prefs {
 
     public static void markTipShown(TipType type) {
         // The key uses the enum ordinal, so reordering TipType changes which tips count as shown.
+        if (isTipShown(type)) {
+            return;
+        }
         setBooleanPref("tipusd" + type.ordinal(), true);
-        // The counter goes up on every call, even for a tip already marked.
+        // The counter goes up once for each tip, the first time it is marked.
         setIntegerPref("K_TIPS_ENABLED", getIntegerPref("K_TIPS_ENABLED", 0) + 1);
     }
 
@@ -112,9 +115,9 @@ public class   Prefs {
 
     public static boolean hasTipsRemaining() {
         int hasMoreTips = getIntegerPref("K_TIPS_ENABLED", 0);
-        // Stays true while the counter is at most the number of tip types. With 3 types and 3
-        // marks it is still true.
-        return TipType.values().length >= hasMoreTips;
+        // Stays true while the counter is below the number of tip types. With 3 types and 3
+        // marks it is false.
+        return TipType.values().length > hasMoreTips;
     }
 
 
