@@ -143,6 +143,11 @@ public class ExploreFragment extends LibraryFragment {
                 searchTimer.cancel();
                 searchTimer = null;
             }
+            if (searchRequest != null) {
+                searchRequest.cancel();
+                searchRequest = null;
+                progressBar.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -459,6 +464,9 @@ public class ExploreFragment extends LibraryFragment {
                 ConnectivityManager cm = (ConnectivityManager) MMApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm != null) {
                     NetworkInfo network = cm.getActiveNetworkInfo();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (!(network != null && network.isConnected())) {
                         noInternetView.setVisibility(View.VISIBLE);
                         new AlertDialog.Builder(getActivity())
@@ -488,7 +496,10 @@ public class ExploreFragment extends LibraryFragment {
                     if (host != null) {
                         host.reset();
                     }
-                    new AlertDialog.Builder(MMApplication.getInstance())
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    new AlertDialog.Builder(getActivity())
                             .setCancelable(false)
                             .setMessage(R.string.join_general_error_dialog_body)
                             .setPositiveButton(R.string.button_ok_button, new DialogInterface.OnClickListener() {
@@ -620,6 +631,9 @@ public class ExploreFragment extends LibraryFragment {
             }
             if (firstSectionRequested) {
                 exploreAdapter.markSectionExpanded("1");
+            }
+            if (listView != null && listView.getAdapter() != exploreAdapter) {
+                listView.setAdapter(exploreAdapter);
             }
         }
 
