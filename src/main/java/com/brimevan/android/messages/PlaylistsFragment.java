@@ -509,7 +509,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
         // An empty or missing list while the stored media count is above 0 means data is expected,
         // so the loader is started again.
         if (((adapter != null && adapter.getCount() == 0) || adapter == null) && Prefs.getIntegerPref("MEDIAS_COUNT", 0) > 0) {
-            getActivity().getLoaderManager().initLoader(LOADER_ID, null, PlaylistsFragment.this);
+            loadPlaylists(getSearchText(), true);
         }
         if (searchField != null) {
             searchField.clearFocus();
@@ -928,8 +928,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
                 holder.secondaryText.setText(Html.fromHtml(totalTitle));
 
                 // In multi-select every row shows the drag handle, and lastVisibleRow is reset.
-                // After leaving it, only rows up to the last visible position get the normal
-                // background again; later rows keep whatever background they had.
+                // After leaving it, every row gets the normal background again.
                 if (inMultiSelect) {
                     lastVisibleRow = 0;
                     holder.rootLine.setBackgroundResource(R.drawable.playlist_bg_activated);
@@ -951,6 +950,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
                     holder.coverImage.setLayoutParams(layoutParams);
                     holder.specialCoverImage.setLayoutParams(layoutParams);
                 } else {
+                    holder.rootLine.setBackgroundResource(R.drawable.message_bg_activated);
                     holder.dragAndDropTouchView.setVisibility(View.GONE);
                     final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) holder.coverImage.getLayoutParams();
                     layoutParams.leftMargin = 0;
