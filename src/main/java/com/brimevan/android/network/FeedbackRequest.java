@@ -18,7 +18,7 @@ public class FeedbackRequest extends BaseRequest {
     /**
      * Tags every request built here so they can be found by this tag.
      */
-    public static final String TAG = MessageRequest.class.getName();
+    public static final String TAG = FeedbackRequest.class.getName();
 
     public FeedbackRequest(int method, String url, Map<String, String> params,
                               Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
