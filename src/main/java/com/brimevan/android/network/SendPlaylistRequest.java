@@ -1,5 +1,7 @@
 package com.brimevan.android.network;
 
+import android.net.Uri;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brimevan.android.libraries.ApiUtils;
@@ -31,8 +33,8 @@ public class SendPlaylistRequest extends SignedJsonRequest {
             e.printStackTrace();
         }
 
-        // recipients goes into the query unencoded. The title and songs travel in the JSON body.
-        final String url = ApiUtils.buildUrl("send-playlist") + "?" + "recipients=" + recipients;
+        // recipients goes into the query URL-encoded. The title and songs travel in the JSON body.
+        final String url = ApiUtils.buildUrl("send-playlist") + "?" + "recipients=" + Uri.encode(recipients);
         return new SendPlaylistRequest(
                 Method.POST, url, params, listener,
                 new Response.ErrorListener() {
