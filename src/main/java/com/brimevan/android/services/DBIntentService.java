@@ -144,6 +144,7 @@ public class DBIntentService extends IntentService {
                         resp = Response.error(new VolleyError(response));
                     }
 
+                    IOUtils.closeQuietly(os);
                     return resp;
                 }
 
@@ -185,7 +186,9 @@ public class DBIntentService extends IntentService {
         // A partial wake lock keeps the CPU running while this intent is handled. It is taken only
         // when the device is idle and released in onDestroy.
         if (!MessengerUtils.isNotDeviceIdle(this)) {
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            if (wakeLock == null) {
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            }
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire();
             }
@@ -432,7 +435,7 @@ public class DBIntentService extends IntentService {
                     long localTime = System.currentTimeMillis() / 1000;
                     String myNumber = Session.getInstance().getPhoneNumber();
 
-                    int c_len = messagesArray.length();
+                    int c_len = messagesArray != null ? messagesArray.length() : 0;
                     for (int i = 0; i < c_len; i++) {
 
                         if (messagesArray != null) {
@@ -1076,7 +1079,7 @@ public class DBIntentService extends IntentService {
                 database.delete("playlist_medias", "media_id = ?", new String[]{id.toString()});
                 database.delete("recent_medias", "media_id = ?", new String[]{id.toString()});
                 int rw = database.delete("medias", "media_id = ?", new String[]{id.toString()});
-                if (rw > -1) {
+                if (rw > 0) {
                     Prefs.setMediaCount(Prefs.getIntegerPref("MEDIAS_COUNT", 0) - 1);
                 }
                 BusHolder.getBus().post(new MediaDeletedEvent());
@@ -1387,6 +1390,7 @@ public class DBIntentService extends IntentService {
                                 resp = Response.error(new VolleyError(response));
                             }
 
+                            IOUtils.closeQuietly(os);
                             return resp;
                         }
 
@@ -1622,6 +1626,7 @@ public class DBIntentService extends IntentService {
                         resp = Response.error(new VolleyError(response));
                     }
 
+                    IOUtils.closeQuietly(os);
                     return resp;
                 }
 
@@ -1677,6 +1682,9 @@ public class DBIntentService extends IntentService {
                     Long localMediaID = insertMediaFromMessageRow(intent);
                     if (localMediaID == -1) {
 
+                    }
+                    if (c != null) {
+                        c.close();
                     }
                     c = database.rawQuery("SELECT media_id FROM medias WHERE rowid = ?", new String[]{localMediaID.toString()});
                     if (c != null && c.moveToFirst()) {
