@@ -211,6 +211,8 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
 
     private Notification notification;
     private MediaSession mediaSession;
+    private Target coverTarget;
+    private PhoneStateListener phoneStateListener;
     /**
      * Set when the queue ends in OFF mode; cleared by the next playMedia.
      */
@@ -228,9 +230,13 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
      * Advances two counters. shuffleCursor walks shuffleOrder and picks the playlist index.
      * shuffleIndex counts steps modulo the playlist size and is what getCurrentIndex reports in
      * SHUFFLE. Example: order [2, 0, 1] with cursor 0 gives cursor 1, which returns index 0.
-     * Requires shuffleQueue to have run for the current playlist.
+     * Requires shuffleQueue to have run once; the order is rebuilt when the playlist size changed.
      */
     private int nextShuffledIndex() {
+
+        if (shuffleOrder.length != playlist.size()) {
+            shuffleQueue();
+        }
 
         shuffleCursor++;
         shuffleIndex++;
@@ -289,6 +295,9 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
     @TargetApi(21)
     private void setupMediaSession() {
 
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         mediaSession = new MediaSession(this,"TAG");
         mediaSession.setCallback(new MediaSession.Callback() {
 
@@ -770,16 +779,14 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
 
         if (!TextUtils.isEmpty(coverPath)) {
 
-            // Strips the file scheme so the path is loaded as a plain file path.
-            String coverFilePath = coverPath.replace("file://", "");
-
-            RequestCreator creator = Picasso.with(getApplicationContext()).load(coverFilePath).resizeDimen(R.dimen.notification_cover_size, R.dimen.notification_cover_size);
+            // The path is loaded with its scheme, which the image loader needs to pick a handler.
+            RequestCreator creator = Picasso.with(getApplicationContext()).load(coverPath).resizeDimen(R.dimen.notification_cover_size, R.dimen.notification_cover_size);
 
             if (MessengerUtils.isLollipopOrLater()) {
                 creator.transform(new CircleTransform());
             }
 
-            creator.into(new Target() {
+            coverTarget = new Target() {
 
                 @Override
                 public void onPrepareLoad(Drawable arg0) {
@@ -795,7 +802,8 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
                 public void onBitmapFailed(Drawable arg0) {
                     startForeground(1, buildNotification(getCurrentMedia(), null));
                 }
-            });
+            };
+            creator.into(coverTarget);
 
         } else {
             startForeground(1, buildNotification(getCurrentMedia(), null));
@@ -863,6 +871,15 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
     }
 
     private boolean hasSecondaryPlayer() {
+        return false;
+    }
+
+    private boolean hasAvailableMedia() {
+        for (Media track : playlist) {
+            if (track.messageInfo == null || (!track.messageInfo.state.equals(MessageConstants.MessageState.UNAVAILABLE) && !track.messageInfo.type.equals(MessageConstants.MessageType.UNAVAILABLE))) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -1388,6 +1405,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
         // The references are dropped here; onYoutubeInfoEvent builds new players for the next
         // track.
         if (primaryPlayer != null) {
+            primaryPlayer.release();
             primaryPlayer = null;
         }
 
@@ -1562,6 +1580,10 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
             boolean mediaAvailable = track.messageInfo == null || (!track.messageInfo.state.equals(MessageConstants.MessageState.UNAVAILABLE) && !track.messageInfo.type.equals(MessageConstants.MessageType.UNAVAILABLE));
 
             if (!mediaAvailable) {
+                if (!hasAvailableMedia()) {
+                    stateReliable = true;
+                    return;
+                }
                 playNext(autoStart, reloadIfSame, ignoreRepeatMode);
             } else {
 
@@ -1622,6 +1644,10 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
                 // already differ from the order entry.
                 oldIndex = shuffledPosition;
 
+                if (shuffleOrder.length != playlist.size()) {
+                    shuffleQueue();
+                }
+
                 shuffleCursor--;
                 shuffleIndex--;
 
@@ -1665,6 +1691,10 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
 
             if (!trackAvailable) {
                 // Unavailable entries are skipped by stepping back again recursively.
+                if (!hasAvailableMedia()) {
+                    stateReliable = true;
+                    return;
+                }
                 playPrevious(autoPlay, reloadIfSame, ignoreRepeatMode);
             } else {
 
@@ -1740,6 +1770,11 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
                     }
 
                     boolean trackAvailable = false;
+                    if (!hasAvailableMedia()) {
+                        // nothing can be played; the index falls back to the finished track
+                        currentIndex = previousIndex;
+                        trackAvailable = true;
+                    }
                     while (!trackAvailable) {
 
                         // The wrap check sits at the top of the loop, so an increment past the end
@@ -1848,8 +1883,9 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
                 public void onCallStateChanged(int state,
                         String incomingNumber) {
 
-                    // Ringing and off-hook both record whether audio was playing and pause. On
-                    // idle, playback resumes only if it was playing and a notification is shown.
+                    // Ringing records whether audio was playing and pauses; off-hook keeps an
+                    // earlier true record and pauses. On idle, playback resumes only if it was
+                    // playing and a notification is shown, and the record is cleared.
                     if (state == TelephonyManager.CALL_STATE_RINGING) {
 
                         resumeAfterCall = isPlaying();
@@ -1861,10 +1897,11 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
                             resumeAfterCall = false;
                             play();
                         }
+                        resumeAfterCall = false;
 
                     } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
 
-                        resumeAfterCall = isPlaying();
+                        resumeAfterCall = resumeAfterCall || isPlaying();
                         pause();
                     }
                     super.onCallStateChanged(state, incomingNumber);
@@ -1873,6 +1910,7 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
             };
 
             tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+            phoneStateListener = listener;
 
         }
 
@@ -2039,7 +2077,14 @@ public class MusicAudioServiceForground extends Service implements AudioManager.
             mediaSession.release();
         }
 
+        if (phoneStateListener != null) {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+
         stopPlayback();
+        if (primaryPlayer != null) {
+            primaryPlayer.release();
+        }
         stopForeground(true);
 
         BusHolder.getBus().unregister(this);
