@@ -16,6 +16,7 @@ import com.brimevan.android.models.ImageText;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Started-only service that runs upload, render and send tasks on one pool of three threads. Each
@@ -29,6 +30,8 @@ public class UploadService extends Service {
     private LinkedBlockingQueue<Runnable> taskQueue;
     private PowerManager.WakeLock wakeLock;
     private RequestQueue requestQueue;
+    private final AtomicInteger pendingTasks = new AtomicInteger();
+    private volatile int lastStartId;
 
     @Override
     public IBinder onBind(final Intent intent) {
@@ -61,19 +64,21 @@ public class UploadService extends Service {
             @Override
             protected void afterExecute(final Runnable r, final Throwable t) {
                 super.afterExecute(r, t);
-                // A finished upload is followed by sending its message; otherwise stop the service
-                // once this is the last active task and nothing is queued.
+                int stopId = lastStartId;
+                // A finished upload is followed by sending its message; then stop the service
+                // once no task is pending.
                 if (r instanceof MediaUploadTask) {
                     // A finished MediaUploadTask never stops the service here. Its SendMessageTask
-                    // is queued, and the stop check runs after that task.
+                    // is queued and counted first, so the stop check below does not stop it.
                     Long rowId = ((MediaUploadTask) r).getRowId();
                     String uploadId = ((MediaUploadTask) r).getUploadId();
                     String videoId = ((MediaUploadTask) r).getVideoId();
                     String videoType = ((MediaUploadTask) r).getVideoType();
                     String username = ((MediaUploadTask) r).getMediaTag();
                     runTask(new SendMessageTask(rowId, uploadId, videoId, videoType, username));
-                } else if (getActiveCount() == 1 && getQueue().size() == 0) {
-                    stopSelf();
+                }
+                if (pendingTasks.decrementAndGet() == 0) {
+                    stopSelf(stopId);
                 }
             }
         };
@@ -96,6 +101,8 @@ public class UploadService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        pendingTasks.incrementAndGet();
+        lastStartId = startId;
         String action = intent.getAction();
         String uploadId = intent.getStringExtra(IntentConstants.extraUploadId);
         String imagePath = intent.getStringExtra(IntentConstants.extraPath);
@@ -119,6 +126,9 @@ public class UploadService extends Service {
         } else if (IntentConstants.actionCancelMessage.equals(action)) {
             cancelUpload(rowId);
         }
+        if (pendingTasks.decrementAndGet() == 0) {
+            stopSelf(startId);
+        }
 
         // If the process is killed with no pending start intents, the service is not recreated and
         // any queued tasks are lost.
@@ -135,7 +145,9 @@ public class UploadService extends Service {
         // weakly consistent and does not throw ConcurrentModificationException.
         for (Runnable task : taskQueue) {
             if (task instanceof MediaUploadTask && ((MediaUploadTask) task).getRowId() == rowId) {
-                taskQueue.remove(task);
+                if (taskQueue.remove(task)) {
+                    pendingTasks.decrementAndGet();
+                }
             }
         }
         Intent intent = new Intent(this, DBIntentService.class)
@@ -149,6 +161,7 @@ public class UploadService extends Service {
         // Once onDestroy has shut the executor down, tasks are dropped silently instead of
         // triggering the RejectedExecutionException that execute would throw.
         if (!executor.isShutdown() && !executor.isTerminated() && !executor.isTerminating()) {
+            pendingTasks.incrementAndGet();
             executor.execute(task);
         }
     }
