@@ -38,6 +38,7 @@ public class CirclePageIndicator extends View implements PageListener {
     private int pageSize;
     private boolean snap;
     private int selectedPage;
+    private int currentOffset;
 
     public CirclePageIndicator(Context context) {
         this(context, null);
@@ -99,14 +100,14 @@ public class CirclePageIndicator extends View implements PageListener {
         final int specMode = MeasureSpec.getMode(measureSpec);
         final int specSize = MeasureSpec.getSize(measureSpec);
 
-        if (specMode == MeasureSpec.EXACTLY) {
+        if (specMode == MeasureSpec.EXACTLY || viewPager == null) {
             //We were told how big to be
             result = specSize;
         } else {
             //Calculate the width according the views count
             final int count = viewPager.getAdapter().getCount();
-            // Uses the adapter count, so unless the spec is EXACTLY a ViewPager must already be
-            // bound. The size is padding, plus count diameters, plus (count - 1) one-radius gaps,
+            // Uses the adapter count of the bound ViewPager; without one the spec size is used.
+            // The size is padding, plus count diameters, plus (count - 1) one-radius gaps,
             // plus 1. For example, radius 4 and 3 pages with no padding gives 24 + 8 + 1 = 33.
             result = (int) (getPaddingLeft()
                     + getPaddingRight()
@@ -157,6 +158,7 @@ public class CirclePageIndicator extends View implements PageListener {
     public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
         // While dragging, currentPage follows the page index passed to onPageScrolled.
         currentPage = position;
+        currentOffset = positionOffsetPixels;
 
         updatePageSize();
         invalidate();
@@ -231,14 +233,14 @@ public class CirclePageIndicator extends View implements PageListener {
         }
 
         //Draw views (a circle for each view)
-        final float circleSpacing = 5 * radius;
+        final float circleSpacing = 3 * radius;
 
         float shortOffset = paddingTop + radius;
         float longOffset = paddingLeft + radius;
         if (centered) {
             // Shifts the run of pageCount * circleSpacing so it sits centred in the content. For
-            // example, width 200, no padding, radius 4 and 3 pages give 4 + 100 - 30 = 74, so the
-            // circles sit at 74, 94 and 114.
+            // example, width 200, no padding, radius 4 and 3 pages give 4 + 100 - 18 = 86, so the
+            // circles sit at 86, 98 and 110.
             longOffset += (width - paddingLeft - paddingRight) / 2.0f - pageCount * circleSpacing / 2.0f;
         }
 
@@ -261,7 +263,7 @@ public class CirclePageIndicator extends View implements PageListener {
         final float slideOffset;
         // Zero when snapping or before the pager size is known, which avoids dividing by zero.
         if (!snap && pageSize != 0) {
-            slideOffset = (1.0f / pageSize) * circleSpacing;
+            slideOffset = (currentOffset * 1.0f / pageSize) * circleSpacing;
         } else {
             slideOffset = 0;
         }
