@@ -42,9 +42,9 @@ public class CommentEditText extends MMEditText {
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
         int keyCode = event.getKeyCode();
 
-        // Back or the digit-4 key drops focus and reports the close before the IME sees the key.
+        // Back drops focus and reports the close before the IME sees the key.
         // The key still goes on to super.
-        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             clearFocus();
             // This is posted after clearFocus, so subscribers see the field already unfocused.
             BusHolder.getBus().post(new CommentEditClosedEvent());
