@@ -91,11 +91,18 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnBuffer
         return player;
     }
 
+    private void releasePlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     public void initVideoUri() {
         String path = null;
-        // Density is truncated before multiplying: 1.5 gives 1, so 160; 2.625 gives 2, so 320. The
-        // result is always a multiple of 160.
-        int dpi = (int) (getContext().getResources().getDisplayMetrics().density) * 160;
+        // Density is multiplied before truncating: 1.5 gives 240; 2.625 gives 420, which falls to
+        // the default case.
+        int dpi = (int) (getContext().getResources().getDisplayMetrics().density * 160);
 
         // Only the 160 and 240 cases keep raw-resource playback. Every other value switches to the
         // URI player.
@@ -153,6 +160,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnBuffer
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    releasePlayer();
                 }
             }
         }
@@ -182,6 +190,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnBuffer
     protected void onDetachedFromWindow() {
 
         if (mediaPlayer != null) {
+            mediaPlayer.release();
             mediaPlayer = null;
         }
 
@@ -255,21 +264,30 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnBuffer
         } catch (IllegalArgumentException e) {
 
             e.printStackTrace();
+            releasePlayer();
         } catch (SecurityException e) {
 
             e.printStackTrace();
+            releasePlayer();
         } catch (IllegalStateException e) {
             e.printStackTrace();
-            // Returns the player to idle after a state error.
+            // Returns the player to idle after a state error, then releases it.
             mediaPlayer.reset();
+            releasePlayer();
         } catch (IOException e) {
 
             e.printStackTrace();
+            releasePlayer();
         }
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        releasePlayer();
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
         //not sure if release is needed
         surfaceTexture.release();
 
