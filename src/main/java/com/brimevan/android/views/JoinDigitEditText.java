@@ -32,9 +32,9 @@ public class JoinDigitEditText extends EditText {
 
         int keyCode = event.getKeyCode();
 
-        // Back or the digit-4 key drops focus before the IME sees the key. The key still goes on
+        // Back drops focus before the IME sees the key. The key still goes on
         // to super.
-        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             clearFocus();
         }
 
