@@ -3,6 +3,7 @@ package com.brimevan.android.views;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
@@ -73,7 +74,9 @@ public class NotificationBannerDialog extends DialogFragment {
             // Allow clickable stuff
             if (MessengerUtils.canDrawOverlay(getContext())) {
                 // The overlay window type is used only when the overlay check passes.
-                wlp.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+                wlp.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_PHONE;
             }
 
             // Get dynamic heights
