@@ -1,6 +1,7 @@
 package com.brimevan.android.views;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -52,19 +53,23 @@ public class RateDialog extends DialogFragment {
     }
 
     private void submitRating(int numStars) {
-        // The response and any error are ignored, and the dialog closes right after queuing the
-        // request.
-        requestQueue.add(FeedbackRequest.createFeedback(getActivity(),
+        // The response and any error only stop the queue, and the dialog closes right after
+        // queuing the request.
+        final RequestQueue queue = requestQueue;
+        requestQueue = null;
+        queue.add(FeedbackRequest.createFeedback(getActivity(),
                 numStars,
                 "",
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject feedback) {
+                        queue.stop();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                     }
                 }
         ));
@@ -73,6 +78,15 @@ public class RateDialog extends DialogFragment {
 
     private void dismissDialog(int delay) {
         dismiss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -139,8 +153,12 @@ public class RateDialog extends DialogFragment {
                     if (numStars == 0) {
                         showRatingFeedbackPrompt();
                     } else if (numStars == 5) {
-                        getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                        try {
+                            getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            // No store application is installed; the rating is still sent.
+                        }
                         submitRating(numStars);
                     } else {
                         // One to four stars go to in-app feedback with the star count under
