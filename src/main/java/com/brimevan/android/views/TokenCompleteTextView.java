@@ -231,7 +231,9 @@ public abstract class TokenCompleteTextView extends MultiAutoCompleteTextView {
         if (clickStyle != TokenClickStyle.None && event.getActionMasked() == MotionEvent.ACTION_UP) {
             TokenSpan span = tokenAt(event.getX(), event.getY());
             if (span != null && clickStyle == TokenClickStyle.Delete) {
-                removeObject(span.token);
+                Editable text = getText();
+                text.delete(text.getSpanStart(span), text.getSpanEnd(span));
+                updateHint();
             } else if (span != null && !(clickStyle == TokenClickStyle.SelectDeselect && span == selectedSpan)) {
                 if (selectedSpan != null) selectObject(null);
                 selectedSpan = span;
