@@ -32,6 +32,7 @@ import com.brimevan.android.libraries.BusHolder;
 import com.brimevan.android.libraries.DataCursorLoader;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.LayoutUtils;
+import com.brimevan.android.libraries.MessengerUtils;
 import com.brimevan.android.libraries.SimpleTextWatcher;
 import com.brimevan.android.libraries.UiUtils;
 import com.brimevan.android.models.Media;
@@ -517,10 +518,10 @@ public class AllMusicActivity extends BaseActivity implements LoaderManager.Load
 
 		// Lowercased and wrapped for a contains match on title and artist, e.g. "Beat" becomes
 		// "%beat%".
-		String[] args = hasQuery ? new String[] { String.format("%%%s%%", query.toLowerCase()), String.format("%%%s%%", query.toLowerCase()) } : null;
+		String[] args = hasQuery ? new String[] { MessengerUtils.likeContains(query), MessengerUtils.likeContains(query) } : null;
 
 		if (hasQuery) {
-			queryWhere = "WHERE LOWER(medias.title) LIKE ? OR LOWER(medias.artist) LIKE ?";
+			queryWhere = "WHERE LOWER(medias.title) LIKE ? ESCAPE '\\' OR LOWER(medias.artist) LIKE ? ESCAPE '\\'";
 		}
 
 		if (this.adapter != null) {

@@ -103,9 +103,8 @@ public class ContactsCursorLoader extends CursorLoader {
     }
 
     private Cursor queryMessageRecipients() {
-        // The filter is lowercased and wrapped in %, so "ann" becomes "%ann%". Any % or _ in the
-        // filter also acts as a wildcard.
-        String filterQuery = StringUtils.isNotBlank(filter) ? "AND LOWER(display_name) LIKE ?" : "";
+        // The filter is lowercased and wrapped in %, so "ann" becomes "%ann%".
+        String filterQuery = StringUtils.isNotBlank(filter) ? "AND LOWER(display_name) LIKE ? ESCAPE '\\'" : "";
 
         String query = "" +
                 "SELECT " +
@@ -121,7 +120,7 @@ public class ContactsCursorLoader extends CursorLoader {
 
         // The filter is bound as a parameter rather than spliced into the SQL
         String[] parameters = StringUtils.isNotBlank(filter)
-                ? new String[]{contactId.toString(), String.format("%%%s%%", filter.toLowerCase())}
+                ? new String[]{contactId.toString(), MessengerUtils.likeContains(filter)}
                 : new String[]{contactId.toString()};
 
         // Without a dbHelper this returns null instead of a cursor.
@@ -129,13 +128,13 @@ public class ContactsCursorLoader extends CursorLoader {
     }
 
     private Cursor queryRecentRecipients() {
-        String filterQuery = StringUtils.isNotBlank(filter) ? "WHERE LOWER(display_name) LIKE ?" : "";
+        String filterQuery = StringUtils.isNotBlank(filter) ? "WHERE LOWER(display_name) LIKE ? ESCAPE '\\'" : "";
 
         String sql = String.format("SELECT display_number, display_name, has_mm FROM recent_recipients %s LIMIT ?", filterQuery.equals("") ? "" : filterQuery);
 
         // The parameter order must follow the placeholders: the filter first, then the limit.
         String[] parameters = StringUtils.isNotBlank(filter)
-                ? new String[]{String.format("%%%s%%", filter.toLowerCase()), Session.TWELVE.toString()}
+                ? new String[]{MessengerUtils.likeContains(filter), Session.TWELVE.toString()}
                 : new String[]{Session.TWELVE.toString()};
 
         return dbHelper != null ? dbHelper.getReadableDatabase().rawQuery(sql, parameters) : null;
@@ -148,8 +147,8 @@ public class ContactsCursorLoader extends CursorLoader {
         String[] parameters = null;
 
         if (StringUtils.isNotBlank(filter)) {
-            query = "WHERE LOWER(display_name) LIKE ?";
-            parameters = new String[]{String.format("%%%s%%", filter.toLowerCase())};
+            query = "WHERE LOWER(display_name) LIKE ? ESCAPE '\\'";
+            parameters = new String[]{MessengerUtils.likeContains(filter)};
         }
 
         String sql =

@@ -1147,6 +1147,14 @@ public class MessengerUtils {
         }
     }
 
+    /**
+     * The lowercased filter as a contains pattern for LIKE ? ESCAPE '\', so a % or _ typed in it
+     * matches itself. For example "50%" gives "%50\%%".
+     */
+    public static String likeContains(String filter) {
+        return "%" + filter.toLowerCase().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+    }
+
     public static String collapseWhitespace(String str) {
         if (str == null) {
             return null;

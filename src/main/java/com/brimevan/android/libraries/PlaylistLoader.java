@@ -47,7 +47,7 @@ public class PlaylistLoader extends CursorLoader {
 
 		if (StringUtils.isNotBlank(filter)) {
 			whereClause += "AND LOWER(p.title) LIKE ? ESCAPE '\\' ";
-			args = new String[] { String.format("%%%s%%", filter.toLowerCase().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")) };
+			args = new String[] { MessengerUtils.likeContains(filter) };
 		}
 		
 		String sql = new StringBuilder("SELECT p.playlist_id AS playlist_id, p.title AS title, COUNT(pm.media_id) AS songs_count, ")
