@@ -71,6 +71,7 @@ public class AllMusicActivity extends BaseActivity implements LoaderManager.Load
 	private boolean hasPendingLoad = false;
 	private String pendingQuery;
 	private boolean pendingOverride = false;
+	protected final Handler audioStateHandler = new Handler();
 	protected boolean isResumed = false;
 	private String searchQuery = "";
 	private View rootView, bannerView, paddingButton;
@@ -344,12 +345,14 @@ public class AllMusicActivity extends BaseActivity implements LoaderManager.Load
 	@Subscribe
 	public void onAudioStateChanged(final FlaggedText flaggedText) {
 		if (flaggedText != null) {
+			// A newer state replaces any selection still waiting to be applied.
+			audioStateHandler.removeCallbacksAndMessages(null);
 			if (flaggedText.dirty) {
 				// Dirty clears every highlight; a selection is applied after 750 ms, a deselection
 				// at once.
 				updateAdapterItems(null, false);
 			} else if (flaggedText.selected) {
-				new Handler().postDelayed(new Runnable() {
+				audioStateHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						updateAdapterItems(flaggedText.label, flaggedText.selected);

@@ -1,7 +1,6 @@
 package com.brimevan.android.activities;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -44,10 +43,12 @@ public class AllMusicPickerActivity extends AllMusicActivity {
 	@Override
 	public void onAudioStateChanged(final FlaggedText flaggedText) {
 		if (flaggedText != null) {
+			// A newer state replaces any selection still waiting to be applied.
+			audioStateHandler.removeCallbacksAndMessages(null);
 			if (flaggedText.dirty) {
 				updateAdapterItems(null, false);
 			} else if (flaggedText.selected) {
-				new Handler().postDelayed(new Runnable() {
+				audioStateHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						updateAdapterItems(flaggedText.label, flaggedText.selected);
