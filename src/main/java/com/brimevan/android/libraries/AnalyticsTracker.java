@@ -88,7 +88,7 @@ public class AnalyticsTracker {
                     // put the events back so they are sent with the next flush
                     synchronized (LOCK) {
                         SharedPreferences prefs = Prefs.getPrefs();
-                        HashSet<String> stored = (HashSet<String>) prefs.getStringSet("mm:c:log", new HashSet<String>());
+                        HashSet<String> stored = new HashSet<String>(prefs.getStringSet("mm:c:log", new HashSet<String>()));
                         // Because this is a set, identical records merge instead of repeating.
                         stored.addAll(events);
                         prefs.edit().putStringSet("mm:c:log", stored).commit();
