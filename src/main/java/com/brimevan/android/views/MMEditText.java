@@ -42,8 +42,8 @@ public class MMEditText extends EditText {
 
         int keyCode = event.getKeyCode();
 
-        // Back or the digit-4 key drops focus before the IME sees the key.
-        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_4) {
+        // Back drops focus before the IME sees the key.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             clearFocus();
         }
 
