@@ -178,7 +178,7 @@ public class FeedbackActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-
+        super.onSaveInstanceState(outState);
         // save feedback text
         if (StringUtils.isNotBlank(feedbackInput.getText())) {
             // Blank text is not saved, so a restore leaves the field empty.
