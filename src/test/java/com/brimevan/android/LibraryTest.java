@@ -140,7 +140,10 @@ public class LibraryTest extends AppTest {
         EditText search = view(songs, R.id.et_search);
         search.setText("lantern");
         shows(list, "Morning Light", "The Lanterns", "Paper Boats", "The Lanterns");
-        search.setText("zzz");
+        search.setText("lan");
+        search.setText("paper"); // typed on before the first answer
+        shows(list, "Paper Boats", "The Lanterns");
+        search.setText("_");
         waitFor("the no-result banner", () -> view(songs, R.id.banner).isShown());
         search.setText("");
 

@@ -85,6 +85,7 @@ public class PlayerQueueTest extends AppTest {
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals("-", playing());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK); // answered
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         waitFor("play after the call", () -> pass(50) && playing().equals("sc03"));
         // another app's sound: lowered for a moment, then given up for good

@@ -2,6 +2,8 @@ package com.brimevan.android;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -16,6 +18,7 @@ import com.brimevan.android.activities.CategoryActivity;
 import com.brimevan.android.activities.ContactsActivity;
 import com.brimevan.android.activities.LibraryActivity;
 import com.brimevan.android.activities.MyPlaylistsActivity;
+import com.brimevan.android.activities.NowPlayingConfigActivity;
 import com.brimevan.android.activities.PlaylistPickerActivity;
 import com.brimevan.android.activities.SelectMusicActivity;
 import com.brimevan.android.activities.SongActivityCreate;
@@ -45,6 +48,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
 import server.ApiServer;
 
+import static com.brimevan.android.ExploreTest.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,6 +182,30 @@ public class SendTest extends AppTest {
         waitFor("Dan's token", () -> tokens(contacts).size() == 3);
         assertEquals(Arrays.asList("Bob Stone", "12025550104", "Dan Reed"), tokens(contacts));
         waitFor("Dan's row", () -> shownTexts(contactList(contacts)).contains("Dan Reed"));
+    }
+
+    /** A composer left for another app and reopened from the player's notification, with nobody chosen yet, asks who it goes to. */
+    @Test
+    public void aReopenedComposerAsksForItsRecipients() throws Exception {
+        LibraryActivity library = launch(LibraryActivity.class);
+        view(library, R.id.tab_explore).performClick();
+        tap((ListView) view(lanterns(library), R.id.list), "Paper Boats");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/audio/yt02.wav"), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        SongActivityExplore song = next(SongActivityExplore.class);
+        MusicAudioServiceForground player = service(MusicAudioServiceForground.class);
+        waitFor("the song to play", player::isPlaying);
+        view(song, R.id.btn_send).performClick();
+        SongActivityCreate create = next(SongActivityCreate.class);
+        settle();
+        if (!player.isPlaying()) view(create, R.id.btn_left).performClick(); // play
+        waitFor("the song to play", player::isPlaying);
+        home();
+        NotificationManager bar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the notification", () -> pass(450) && shadowOf(bar).getNotification(1) != null);
+        shadowOf(bar).getNotification(1).contentIntent.send();
+        next(NowPlayingConfigActivity.class);
+        send(next(SongActivityCreate.class));
+        next(ContactsActivity.class);
     }
 
     @Test
