@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, job 4: playing in the background, from the service's notification. */
+/** Playing in the background, from the service's notification. */
 public class BackgroundPlayTest extends AppTest {
     MusicAudioServiceForground player;
 

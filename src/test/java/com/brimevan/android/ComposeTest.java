@@ -61,7 +61,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 2 and 3: picking the music of a message, and composing it. */
+/** Picking the music of a message, and composing it. */
 public class ComposeTest extends AppTest {
     static final String ME = "15550001111", BOB = "15550002222";
 

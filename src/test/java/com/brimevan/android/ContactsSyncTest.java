@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, jobs 1-2: the address book in the background, and the contacts permission. */
+/** The address book in the background, and the contacts permission. */
 public class ContactsSyncTest extends AppTest {
     static final String ANN = "12025550101", BOB = "12025550102", DAN = "12025550104", CONTACTS = "SELECT number, name, has_mm FROM contacts ORDER BY number";
     static final String[] OWNER = {"Ann", "+1 202-555-0101"}, BOB_STONE = {"Bob Stone", "+1 202-555-0102"}, CARA = {"Cara Lee", "+1 202-555-0103"};

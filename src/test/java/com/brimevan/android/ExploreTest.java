@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 1: the explore tab; its helpers serve ComposeTest too. */
+/** The explore tab; its helpers serve ComposeTest too. */
 public class ExploreTest extends AppTest {
 
     /** Every song of the stand-in's catalogue can be played. */

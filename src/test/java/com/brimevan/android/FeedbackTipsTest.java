@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, jobs 3 and 4: the rating prompt and feedback, and the first-run tips. */
+/** The rating prompt and feedback, and the first-run tips. */
 public class FeedbackTipsTest extends AppTest {
     static final String ME = "15550001111", BOB = "15550002222";
 

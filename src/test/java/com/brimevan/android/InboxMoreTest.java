@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8, jobs 4-7: playlist messages, music requests, failed messages and the invite prompt. */
+/** Playlist messages, music requests, failed messages and the invite prompt. */
 public class InboxMoreTest extends AppTest {
     static final String ME = "12125550101", BOB = "12125550102", CARL = "12125550103";
 

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8, jobs 1-3: receiving, managing and opening inbox messages. */
+/** Receiving, managing and opening inbox messages. */
 @Config(qualifiers = "w411dp-h731dp")
 public class InboxTest extends AppTest {
     static final String ME = "12015550101", BOB = "12015550102", CARL = "12015550103";

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: from the launcher through the join screens to the library, and the rules they rest on. */
+/** From the launcher through the join screens to the library, and the rules they rest on. */
 public class JoinFlowTest extends AppTest {
     static final String UK = "447400123456", US = "12015550123";
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the library's main screen, its playlists and their songs. */
+/** The library's main screen, its playlists and their songs. */
 @Config(qualifiers = "w360dp-h1600dp")
 public class LibraryTest extends AppTest {
     static final String ME = "15550001111", BOB = "15550002222";

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, jobs 5-8: the usage log, push registration, the web page and the errors any screen answers. */
+/** The usage log, push registration, the web page and the errors any screen answers. */
 public class LogPushWebTest extends AppTest {
     static final String ME = "15550001111", BOB = "15550002222";
 

@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Issue 9, jobs 5 and 6: interruptions, and the queue following the library. */
+/** Interruptions, and the queue following the library. */
 public class PlayerQueueTest extends AppTest {
     MusicAudioServiceForground player;
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, jobs 1 and 2: the player plays the screen's queue; the song screen's controls. */
+/** The player plays the screen's queue; the song screen's controls. */
 @Config(qualifiers = "w360dp-h1600dp")
 public class PlayerTest extends AppTest {
     static final String ME = "12035550101", BOB = "12035550102";
@@ -97,7 +97,7 @@ public class PlayerTest extends AppTest {
         return next(SongActivityMessages.class);
     }
 
-    /** Job 1: a song whose stream is gone is found by a search; one that nothing plays is reported, and skipped. */
+    /** A song whose stream is gone is found by a search; one that nothing plays is reported, and skipped. */
     @Test
     public void aSongWithoutItsStreamIsSearchedForOrSkipped() throws Exception {
         joined(ME, "Ann");
@@ -115,7 +115,7 @@ public class PlayerTest extends AppTest {
         plays("yt02");
     }
 
-    /** Job 2: a library playlist's song screen, driven by its controls. */
+    /** A library playlist's song screen, driven by its controls. */
     @Test
     public void theSongScreensControls() throws Exception {
         joined(ME, "Ann");

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 4-7: choosing recipients, sending a song or a playlist, recipients first. */
+/** Choosing recipients, sending a song or a playlist, recipients first. */
 public class SendTest extends AppTest {
     private String bob;
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, job 3: a library song edited in its song screen. */
+/** A library song edited in its song screen. */
 @Config(qualifiers = "w360dp-h1600dp")
 public class SongEditTest extends AppTest {
     static final String ME = "12045550101";
@@ -55,7 +55,7 @@ public class SongEditTest extends AppTest {
         }
     }
 
-    /** Job 3: the buy link; the title and artist edited in place; a new cover from the gallery through the crop. */
+    /** The buy link; the title and artist edited in place; a new cover from the gallery through the crop. */
     @Test
     public void editASongInItsScreen() throws Exception {
         joined(ME, "Ann");
