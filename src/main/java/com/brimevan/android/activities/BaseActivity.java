@@ -244,7 +244,7 @@ public class BaseActivity extends FragmentActivity implements LibraryHost {
         return android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
-    public boolean hasContactsPermission() {
+    public boolean needsContactsPermission() {
         return needsPermission(Manifest.permission.READ_CONTACTS);
     }
 

@@ -541,7 +541,7 @@ public class SongActivityCreate extends MediaEditActivity {
 						}
 					});
 		} else if (needsContacts) {
-			if (hasContactsPermission()) {
+			if (needsContactsPermission()) {
 				requestPermissions(getPermissions(new String[] { "android.permission.READ_CONTACTS" }));
 			} else {
 				Intent contacts = new Intent(SongActivityCreate.this, ContactsActivity.class);

@@ -679,7 +679,7 @@ public class SongActivityMessages extends BaseSongActivity {
                 updateCoverSize();
             }
             else if (getString(R.string.button_forward_button).equals(item.getTitle())) {
-                if(hasContactsPermission()) {
+                if(needsContactsPermission()) {
                     requestPermissions(getPermissions(new String[]{Manifest.permission.READ_CONTACTS}));
                 }else {
                     togglePlayback();
