@@ -251,9 +251,9 @@ public class ComposeTest extends AppTest {
         assertEquals(BOB, contacts.getStringExtra(IntentConstants.extraRecipients));
         ImageText over = contacts.getParcelableExtra(IntentConstants.extraImageText);
         assertEquals("Happy birthday Blackout-Midnight.ttf ff00a4e3 " + cropped,
-                over.text + " " + over.alignment + " " + Integer.toHexString(over.rotation) + " " + over.fontName);
+                over.text + " " + over.fontName + " " + Integer.toHexString(over.textColor) + " " + over.coverPath);
         Media sent = contacts.getParcelableExtra(IntentConstants.extraMedia);
-        assertEquals(over.fontFamily, sent.getImagePath());
+        assertEquals(over.outputPath, sent.getImagePath());
     }
 
     /** The device's media provider, which the platform asks to scan the camera's output file: it keeps the file's Uri. */

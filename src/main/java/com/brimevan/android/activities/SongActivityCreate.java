@@ -510,16 +510,16 @@ public class SongActivityCreate extends MediaEditActivity {
 						"mm_custom_mrid_" + System.currentTimeMillis() + ".jpg");
 
 				imageText = new ImageText();
-				imageText.size = (int) coverImage.getWidth();
-				imageText.color = (int) coverImage.getWidth();
+				imageText.height = (int) coverImage.getWidth();
+				imageText.width = (int) coverImage.getWidth();
 				imageText.scale = playBar.getTextSize();
 				imageText.x = params.leftMargin;
 				imageText.y = params.topMargin;
 				imageText.text = playBar.getText().toString();
-				imageText.rotation = playBar.getCurrentTextColor();
-				imageText.fontName = currentMedia.getImagePath();
-				imageText.alignment = (String) playBar.getTag(R.id.TAG_FONT_NAME_ID);
-				imageText.fontFamily = rendererPath;
+				imageText.textColor = playBar.getCurrentTextColor();
+				imageText.coverPath = currentMedia.getImagePath();
+				imageText.fontName = (String) playBar.getTag(R.id.TAG_FONT_NAME_ID);
+				imageText.outputPath = rendererPath;
 
 				currentMedia.setImagePath(rendererPath);
 			}

@@ -39,20 +39,20 @@ public class TextImageRenderer extends MediaUploadTask {
 	private FrameLayout container;
 
 	public TextImageRenderer(String uploadId, boolean retry, long rowId, ImageText imageText, String pageId, String tag, String message) {
-		// imageText.fontFamily is handed to the parent as the upload path, and saveBitmap writes
+		// imageText.outputPath is handed to the parent as the upload path, and saveBitmap writes
 		// the merged image to that same file.
-		super(uploadId, imageText.fontFamily, retry, rowId, pageId, tag, message);
+		super(uploadId, imageText.outputPath, retry, rowId, pageId, tag, message);
 		this.imageText = imageText;
 	}
 	
 	/**
-	 * Lays out an EditText in a frame of imageText.color by imageText.size pixels, offset by x and
+	 * Lays out an EditText in a frame of imageText.width by imageText.height pixels, offset by x and
 	 * y, and returns the frame's drawing cache.
 	 */
 	private Bitmap renderBitmap(Context context) {
 		this.container = new FrameLayout(context);
-		this.container.setLayoutParams(new ViewGroup.LayoutParams(this.imageText.color, this.imageText.size));
-		FrameLayout.LayoutParams f = new FrameLayout.LayoutParams(this.imageText.color, this.imageText.size);
+		this.container.setLayoutParams(new ViewGroup.LayoutParams(this.imageText.width, this.imageText.height));
+		FrameLayout.LayoutParams f = new FrameLayout.LayoutParams(this.imageText.width, this.imageText.height);
 		f.leftMargin = this.imageText.x;
 		f.topMargin = this.imageText.y;
 
@@ -62,23 +62,23 @@ public class TextImageRenderer extends MediaUploadTask {
 		content.setBackgroundColor(Color.TRANSPARENT);
 		content.setPadding(0, 0, 0, 0);
 
-		String fontFamily = this.imageText.alignment;
+		String fontFamily = this.imageText.fontName;
 		if (fontFamily != null) {
 			content.setTypeface(Typeface.createFromAsset(MMApplication.getInstance().getAssets(), fontFamily));
 		}
 
 		content.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.imageText.scale);
 		content.setText(this.imageText.text);
-		content.setTextColor(this.imageText.rotation);
+		content.setTextColor(this.imageText.textColor);
 		content.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		this.container.addView(content);
 
 		// The frame is never attached to a window, so it has zero size until measured and laid out
 		// here, and the drawing cache would be empty.
-		this.container.measure(View.MeasureSpec.makeMeasureSpec(this.imageText.color, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(this.imageText.size, View.MeasureSpec.EXACTLY));
-		this.container.layout(0, 0, this.imageText.color, this.imageText.size);
+		this.container.measure(View.MeasureSpec.makeMeasureSpec(this.imageText.width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(this.imageText.height, View.MeasureSpec.EXACTLY));
+		this.container.layout(0, 0, this.imageText.width, this.imageText.height);
 
 		// The returned bitmap belongs to the frame's drawing cache; run recycles it and destroys
 		// the cache afterwards.
@@ -91,7 +91,7 @@ public class TextImageRenderer extends MediaUploadTask {
 
 		FileOutputStream out = null;
 		try {
-			File f = new File(this.imageText.fontFamily);
+			File f = new File(this.imageText.outputPath);
 			out = new FileOutputStream(f);
 			// JPEG at quality 90, so any transparency in the merged bitmap is flattened.
 			result = b.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -125,18 +125,18 @@ public class TextImageRenderer extends MediaUploadTask {
 		Bitmap loadedBmp = null;
 		Bitmap newBmp = null;
 
-		// A blank fontName falls back to the bundled default cover.
-		if (StringUtils.isBlank(this.imageText.fontName)) {
+		// A blank coverPath falls back to the bundled default cover.
+		if (StringUtils.isBlank(this.imageText.coverPath)) {
 			r = picasso.load(R.drawable.default_cover);
 		} else {
-			r = picasso.load(MessengerUtils.toUri(this.imageText.fontName));
+			r = picasso.load(MessengerUtils.toUri(this.imageText.coverPath));
 		}
 
 		// This fetch only decides the source; on IOException the request switches to the default
 		// cover, so the fetch below can still succeed.
 		try {
-			if (StringUtils.isNotBlank(this.imageText.fontName)) {
-				baseBmp = r.resize(this.imageText.color, this.imageText.size).centerCrop().get();
+			if (StringUtils.isNotBlank(this.imageText.coverPath)) {
+				baseBmp = r.resize(this.imageText.width, this.imageText.height).centerCrop().get();
 			}
 		} catch (IOException ex) {
 			r = picasso.load(R.drawable.default_cover);
@@ -145,16 +145,16 @@ public class TextImageRenderer extends MediaUploadTask {
 		boolean success = false;
 
 		try {
-			baseBmp = r.resize(this.imageText.color, this.imageText.size).centerCrop().get();
+			baseBmp = r.resize(this.imageText.width, this.imageText.height).centerCrop().get();
 			loadedBmp = renderBitmap(context);
-			newBmp = Bitmap.createBitmap(this.imageText.color, this.imageText.size, Bitmap.Config.ARGB_8888);
+			newBmp = Bitmap.createBitmap(this.imageText.width, this.imageText.height, Bitmap.Config.ARGB_8888);
 
 			final Resources res = context.getResources();
 			final BitmapDrawable d1 = new BitmapDrawable(res, baseBmp);
 			final BitmapDrawable d2 = new BitmapDrawable(res, loadedBmp);
 
-			d1.setBounds(0, 0, this.imageText.color, this.imageText.size);
-			d2.setBounds(0, 0, this.imageText.color, this.imageText.size);
+			d1.setBounds(0, 0, this.imageText.width, this.imageText.height);
+			d2.setBounds(0, 0, this.imageText.width, this.imageText.height);
 
 			// Draw order matters: the cover goes first and the rendered text lands on top.
 			final Canvas c = new Canvas(newBmp);

@@ -13,12 +13,12 @@ public class ImageText implements Parcelable {
     public Integer x;
     public Integer y;
     public Float scale;
-    public Integer color;
-    public Integer size;
-    public Integer rotation;
+    public Integer width;
+    public Integer height;
+    public Integer textColor;
+    public String coverPath;
+    public String outputPath;
     public String fontName;
-    public String fontFamily;
-    public String alignment;
 
     public ImageText() {
     }
@@ -30,12 +30,12 @@ public class ImageText implements Parcelable {
         this.x = (Integer) in.readValue(Integer.class.getClassLoader());
         this.y = (Integer) in.readValue(Integer.class.getClassLoader());
         this.scale = (Float) in.readValue(Float.class.getClassLoader());
-        this.color = (Integer) in.readValue(Integer.class.getClassLoader());
-        this.size = (Integer) in.readValue(Integer.class.getClassLoader());
-        this.rotation = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.width = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.height = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.textColor = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.coverPath = (String) in.readValue(String.class.getClassLoader());
+        this.outputPath = (String) in.readValue(String.class.getClassLoader());
         this.fontName = (String) in.readValue(String.class.getClassLoader());
-        this.fontFamily = (String) in.readValue(String.class.getClassLoader());
-        this.alignment = (String) in.readValue(String.class.getClassLoader());
     }
 
     @Override
@@ -50,12 +50,12 @@ public class ImageText implements Parcelable {
         dest.writeValue(this.x);
         dest.writeValue(this.y);
         dest.writeValue(this.scale);
-        dest.writeValue(this.color);
-        dest.writeValue(this.size);
-        dest.writeValue(this.rotation);
-        dest.writeValue(this.fontName);   // font name
-        dest.writeValue(this.fontFamily); // font family
-        dest.writeValue(this.alignment);
+        dest.writeValue(this.width);
+        dest.writeValue(this.height);
+        dest.writeValue(this.textColor);
+        dest.writeValue(this.coverPath);
+        dest.writeValue(this.outputPath);
+        dest.writeValue(this.fontName);
     }
 
     public static final Creator<ImageText> CREATOR = new Creator<ImageText>() {
