@@ -39,34 +39,34 @@ public class SendMessageTask implements Runnable{
     private long rowId;
 
     /**
-     * The media id
+     * The upload id
      */
-    private String mediaId;
+    private String uploadId;
 
     /**
-     * The user id for this user
+     * The video id of the song
      */
-    private String userId = null;
+    private String videoId = null;
 
     /**
-     * The access token for this user
+     * The video type of the song
      */
-    private String token;
+    private String videoType;
 
     /**
-     * The device token
+     * The uploader's user name
      */
-    private String deviceId;
+    private String username;
 
     /**
      * The constructor
      */
-    public SendMessageTask(long rowId, String mediaId, String userId, String token, String deviceId) {
-        this.rowId    = rowId;
-        this.mediaId  = mediaId;
-        this.userId   = userId;
-        this.token    = token;
-        this.deviceId = deviceId;
+    public SendMessageTask(long rowId, String uploadId, String videoId, String videoType, String username) {
+        this.rowId     = rowId;
+        this.uploadId  = uploadId;
+        this.videoId   = videoId;
+        this.videoType = videoType;
+        this.username  = username;
     }
 
     /**
@@ -224,11 +224,11 @@ public class SendMessageTask implements Runnable{
                         };
 
                         MessageRequest request = MessageRequest.forSend(
-                                mediaId,
+                                uploadId,
                                 recipientNums,
-                                userId,
-                                token,
-                                deviceId,
+                                videoId,
+                                videoType,
+                                username,
                                 songTitle,
                                 albumName,
                                 artistName,
