@@ -76,7 +76,7 @@ public class TutorialVideoFragment extends Fragment implements ViewPager.OnPageC
                     // The view may have been nulled in onDestroyView before this callback runs.
                     if (videoView != null) {
                         videoView.play();
-                        pauseVideo();
+                        startPlayback();
                     }
                 }
             });
@@ -84,7 +84,7 @@ public class TutorialVideoFragment extends Fragment implements ViewPager.OnPageC
         }
     }
 
-    private void pauseVideo() {
+    private void startPlayback() {
         if (videoView != null) {
             videoView.startPlayback();
         }
@@ -95,7 +95,7 @@ public class TutorialVideoFragment extends Fragment implements ViewPager.OnPageC
         // page 4 holds the video
         if (position == 4) {
             if (videoView != null) {
-                pauseVideo();
+                startPlayback();
             }
         } else if (videoView != null) {
             videoView.reloadVideo();
@@ -105,12 +105,12 @@ public class TutorialVideoFragment extends Fragment implements ViewPager.OnPageC
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Runs on every scroll frame, so it must stay cheap.
-        pauseVideo();
+        startPlayback();
     }
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        pauseVideo();
+        startPlayback();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class TutorialVideoFragment extends Fragment implements ViewPager.OnPageC
         tv.setText(TutorialPageFragment.titleIds[position]);
         tvsub.setText(TutorialPageFragment.bodyIds[position]);
         playVideo();
-        pauseVideo();
+        startPlayback();
         splashImage.setImageResource(TutorialPageFragment.imageIds[position]);
         return v;
     }
@@ -192,12 +192,12 @@ public class TutorialVideoFragment extends Fragment implements ViewPager.OnPageC
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pauseVideo();
+        startPlayback();
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        pauseVideo();
+        startPlayback();
     }
 }
