@@ -80,32 +80,36 @@ import java.util.ArrayList;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
+import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
+import uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
-import uk.co.senab.actionbarpulltorefresh.library.b_2;
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
+import uk.co.senab.actionbarpulltorefresh.library.viewdelegates.ViewDelegate;
 
 public class MessagesFragment extends LibraryFragment
-    implements LoaderManager.LoaderCallbacks, uk.co.senab.actionbarpulltorefresh.library.a.b {
+    implements LoaderManager.LoaderCallbacks, OnRefreshListener {
 
   /**
    * The header view's ptr_text label gets typeface style 3 when that view exists.
    */
-  public class RefreshHeaderFactory extends b_2 {
+  public class RefreshHeaderFactory extends DefaultHeaderTransformer {
 
     private RobotoTextView textView;
 
     /**
-     * This counts to 500000 before delegating to super.a().
+     * This counts to 500000 before delegating to super.onReset().
      */
-    @Override public void a() {
+    @Override public void onReset() {
       int i = 0;
       while (i < 500000) {
         i += 1;
       }
-      super.a();
+      super.onReset();
     }
 
-    @Override public void a(Activity activity, View headerView) {
-      super.a(activity, headerView);
+    @Override public void onViewCreated(Activity activity, View headerView) {
+      super.onViewCreated(activity, headerView);
       if (headerView != null) {
         textView = (RobotoTextView) headerView.findViewById(R.id.ptr_text);
       }
@@ -511,12 +515,12 @@ public class MessagesFragment extends LibraryFragment
   }
 
   private void setupPullToRefresh() {
-    uk.co.senab.actionbarpulltorefresh.library.a_2.a(getActivity()).a(listView, rootView, refreshLayout, emptyView, bannerView, searchView)
-        .a(LinearLayout.class, new uk.co.senab.actionbarpulltorefresh.library.c.c() {
-          @Override public boolean a(View linearlayout, float xpos, float ypos) {
+    ActionBarPullToRefresh.from(getActivity()).theseChildrenArePullable(listView, rootView, refreshLayout, emptyView, bannerView, searchView)
+        .useViewDelegate(LinearLayout.class, new ViewDelegate() {
+          @Override public boolean isReadyForPull(View linearlayout, float xpos, float ypos) {
             return true;
           }
-        }).a(this).a(uk.co.senab.actionbarpulltorefresh.library.f.a().a().a(R.layout.ptr).a(new RefreshHeaderFactory()).b()).a(refreshLayout);
+        }).listener(this).options(Options.create().noMinimize().headerLayout(R.layout.ptr).headerTransformer(new RefreshHeaderFactory()).build()).setup(refreshLayout);
   }
 
   private void loadMessages() {
@@ -627,7 +631,7 @@ public class MessagesFragment extends LibraryFragment
     deleteMessages(checkedPositions);
   }
 
-  @Override public void a(View paramView) {
+  @Override public void onRefreshStarted(View paramView) {
     syncWithServer();
   }
 
@@ -636,7 +640,7 @@ public class MessagesFragment extends LibraryFragment
     // briefly.
     refreshLayout.postDelayed(new Runnable() {
       @Override public void run() {
-        refreshLayout.b();
+        refreshLayout.setRefreshComplete();
       }
     }, delay);
   }
@@ -906,7 +910,7 @@ public class MessagesFragment extends LibraryFragment
     Intent i = new Intent(getActivity(), DBIntentService.class);
     i.setAction(IntentConstants.actionMarkFeedbacksAsRead);
     getActivity().startService(i);
-    if (refreshLayout != null && refreshLayout.a()) {
+    if (refreshLayout != null && refreshLayout.isRefreshing()) {
       stopRefreshAfter(500);
     }
     // The fragment unsubscribes from the bus here and subscribes again in onResume, so events
@@ -985,7 +989,7 @@ public class MessagesFragment extends LibraryFragment
 
   @Subscribe
   public void onTopViewPagerScroll(PageScrolledEvent event) {
-    if (isResumed() && refreshLayout != null && refreshLayout.a()) {
+    if (isResumed() && refreshLayout != null && refreshLayout.isRefreshing()) {
       if (event.position != ((LibraryActivity) getActivity()).getTabIndex(LibraryActivity.LibraryTab.MESSAGES)) {
         stopRefreshAfter(500);
       } else if (!(event.positionOffset <= 0.0F) || event.positionOffsetPixels > 0) {

@@ -16,14 +16,14 @@ import android.widget.ScrollView;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import uk.co.senab.actionbarpulltorefresh.library.a.b;
-import uk.co.senab.actionbarpulltorefresh.library.c.c;
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
+import uk.co.senab.actionbarpulltorefresh.library.viewdelegates.ViewDelegate;
 
 public class PullToRefreshLayout extends FrameLayout {
-    private final Map<View, c> pullable = new LinkedHashMap<View, c>();
+    private final Map<View, ViewDelegate> pullable = new LinkedHashMap<View, ViewDelegate>();
     private final int touchSlop;
-    private b listener;
-    private b_2 transformer;
+    private OnRefreshListener listener;
+    private DefaultHeaderTransformer transformer;
     private View header;
     private View pulledView;
     private float downX;
@@ -44,15 +44,15 @@ public class PullToRefreshLayout extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    void setup(Activity activity, View[] views, Map<Class<?>, c> delegates, b listener, f options) {
+    void setup(Activity activity, View[] views, Map<Class<?>, ViewDelegate> delegates, OnRefreshListener listener, Options options) {
         pullable.clear();
         if (views != null) {
             for (View view : views) {
                 if (view == null) {
                     continue;
                 }
-                c delegate = null;
-                for (Map.Entry<Class<?>, c> entry : delegates.entrySet()) {
+                ViewDelegate delegate = null;
+                for (Map.Entry<Class<?>, ViewDelegate> entry : delegates.entrySet()) {
                     if (entry.getKey().isInstance(view)) {
                         delegate = entry.getValue();
                     }
@@ -71,18 +71,16 @@ public class PullToRefreshLayout extends FrameLayout {
             addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
             header.setVisibility(refreshing ? VISIBLE : GONE);
             if (transformer != null) {
-                transformer.a(activity, header);
+                transformer.onViewCreated(activity, header);
             }
         }
     }
 
-    /** isRefreshing */
-    public boolean a() {
+    public boolean isRefreshing() {
         return refreshing;
     }
 
-    /** setRefreshComplete */
-    public void b() {
+    public void setRefreshComplete() {
         setRefreshing(false);
     }
 
@@ -95,7 +93,7 @@ public class PullToRefreshLayout extends FrameLayout {
             header.setVisibility(refreshing ? VISIBLE : GONE);
         }
         if (!refreshing && transformer != null) {
-            transformer.a();
+            transformer.onReset();
         }
     }
 
@@ -138,7 +136,7 @@ public class PullToRefreshLayout extends FrameLayout {
                     pulledView = null;
                     dragging = false;
                     setRefreshing(true);
-                    listener.a(view);
+                    listener.onRefreshStarted(view);
                     return true;
                 }
                 return dragging;
@@ -158,7 +156,7 @@ public class PullToRefreshLayout extends FrameLayout {
         int[] location = new int[2];
         getLocationInWindow(origin);
         View ready = null;
-        for (Map.Entry<View, c> entry : pullable.entrySet()) {
+        for (Map.Entry<View, ViewDelegate> entry : pullable.entrySet()) {
             View view = entry.getKey();
             if (!view.isShown()) {
                 continue;
@@ -169,8 +167,8 @@ public class PullToRefreshLayout extends FrameLayout {
             if (x < left || y < top || x >= left + view.getWidth() || y >= top + view.getHeight()) {
                 continue;
             }
-            c delegate = entry.getValue();
-            boolean atTop = delegate != null ? delegate.a(view, x - left, y - top)
+            ViewDelegate delegate = entry.getValue();
+            boolean atTop = delegate != null ? delegate.isReadyForPull(view, x - left, y - top)
                     : (view instanceof AbsListView || view instanceof ScrollView) && !view.canScrollVertically(-1);
             if (atTop) {
                 ready = view;
