@@ -23,7 +23,7 @@ import com.android.volley.VolleyError;
 import com.brimevan.android.activities.BaseActivity;
 import com.brimevan.android.background.ContactImportTask;
 import com.brimevan.android.events.FlaggedText;
-import com.brimevan.android.h.TipManager;
+import com.brimevan.android.dialogs.TipManager;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.MessengerUtils;
 import com.brimevan.android.libraries.Prefs;

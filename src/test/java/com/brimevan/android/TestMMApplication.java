@@ -21,7 +21,7 @@ public class TestMMApplication extends MMApplication {
     public void onCreate() {
         // A new process: the app's singletons left by the previous test's app are dropped.
         if (player == null) for (String f : new String[]{"libraries.Prefs.prefs", "database.DatabaseHelper.instance", "libraries.Session.instance",
-                "libraries.BusHolder.bus", "libraries.AnalyticsTracker.instance", "h.TipManager.instance", "h.DialogQueue.instance"}) {
+                "libraries.BusHolder.bus", "libraries.AnalyticsTracker.instance", "dialogs.TipManager.instance", "dialogs.DialogQueue.instance"}) {
             int dot = f.lastIndexOf('.');
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), "com.brimevan.android." + f.substring(0, dot)),
                     f.substring(dot + 1), null);

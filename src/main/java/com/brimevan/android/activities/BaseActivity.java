@@ -24,8 +24,8 @@ import android.util.Log;
 
 import com.brimevan.android.MMApplication;
 import com.brimevan.android.R;
-import com.brimevan.android.g.LibraryHost;
-import com.brimevan.android.h.TipManager;
+import com.brimevan.android.interfaces.LibraryHost;
+import com.brimevan.android.dialogs.TipManager;
 import com.brimevan.android.libraries.AbortBroadcastReceiver;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.MessengerUtils;

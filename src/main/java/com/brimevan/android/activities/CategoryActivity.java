@@ -20,7 +20,7 @@ import com.brimevan.android.R;
 import com.brimevan.android.adapters.MediaCursorAdapter;
 import com.brimevan.android.adapters.SongListAdapter;
 import com.brimevan.android.events.LibraryDataInvalidatedEvent;
-import com.brimevan.android.h.TipManager;
+import com.brimevan.android.dialogs.TipManager;
 import com.brimevan.android.libraries.AnalyticsTracker;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.MessengerUtils;

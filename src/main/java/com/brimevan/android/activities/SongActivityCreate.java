@@ -49,7 +49,7 @@ import com.brimevan.android.models.TipType;
 import com.brimevan.android.network.SearchRequest;
 import com.brimevan.android.services.DBIntentService;
 import com.brimevan.android.services.UploadService;
-import com.brimevan.android.h.TipManager;
+import com.brimevan.android.dialogs.TipManager;
 import com.brimevan.android.views.MMEditText;
 import com.brimevan.android.views.ResizableEditText;
 import com.brimevan.android.views.TextStyleBar;

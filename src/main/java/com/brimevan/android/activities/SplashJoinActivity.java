@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 
 import com.brimevan.android.R;
 import com.brimevan.android.adapters.TabPagerAdapter;
-import com.brimevan.android.g.LibraryHost;
+import com.brimevan.android.interfaces.LibraryHost;
 import com.brimevan.android.views.CirclePageIndicator;
 import com.brimevan.android.views.ScrollerViewPager;
 

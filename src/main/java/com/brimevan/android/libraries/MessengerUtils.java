@@ -45,7 +45,7 @@ import com.brimevan.android.background.SaveMessageTask;
 import com.brimevan.android.database.DatabaseHelper;
 import com.brimevan.android.events.ConnectionLostEvent;
 import com.brimevan.android.events.MediaEntry;
-import com.brimevan.android.h.TipManager;
+import com.brimevan.android.dialogs.TipManager;
 import com.brimevan.android.models.AWSBundle;
 import com.brimevan.android.models.ImageText;
 import com.brimevan.android.models.LabeledCount;

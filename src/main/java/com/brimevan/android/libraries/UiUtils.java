@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimevan.android.R;
-import com.brimevan.android.h.DialogQueue;
+import com.brimevan.android.dialogs.DialogQueue;
 import com.brimevan.android.views.NotificationBannerDialog;
 import com.brimevan.android.views.RateDialog;
 

@@ -47,7 +47,7 @@ import com.brimevan.android.libraries.UiUtils;
 import com.brimevan.android.models.Media;
 import com.brimevan.android.network.CategoriesRequest;
 import com.brimevan.android.network.SearchRequest;
-import com.brimevan.android.h.TipManager;
+import com.brimevan.android.dialogs.TipManager;
 import com.brimevan.android.views.ClearableEditText;
 import com.brimevan.android.views.RobotoTextView;
 import com.squareup.otto.Subscribe;

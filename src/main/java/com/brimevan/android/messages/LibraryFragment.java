@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimevan.android.MMApplication;
-import com.brimevan.android.g.LibraryHost;
+import com.brimevan.android.interfaces.LibraryHost;
 import com.brimevan.android.libraries.UiUtils;
 import com.brimevan.android.views.ClearableEditText;
 

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimevan.android.R;
-import com.brimevan.android.g.LibraryHost;
+import com.brimevan.android.interfaces.LibraryHost;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.MessengerUtils;
 import com.brimevan.android.views.CustomVideoView;

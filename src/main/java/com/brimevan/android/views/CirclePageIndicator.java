@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.brimevan.android.R;
-import com.brimevan.android.g.PageListener;
+import com.brimevan.android.interfaces.PageListener;
 
 /**
  * Draws circles (one for each view). The current view position is filled.

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import com.brimevan.android.MMApplication;
 import com.brimevan.android.R;
 import com.brimevan.android.activities.LibraryActivity;
-import com.brimevan.android.g.Dismissible;
+import com.brimevan.android.interfaces.Dismissible;
 import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.MessengerUtils;
 import com.brimevan.android.libraries.Session;

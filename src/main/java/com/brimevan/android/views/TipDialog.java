@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brimevan.android.R;
-import com.brimevan.android.g.Dismissible;
+import com.brimevan.android.interfaces.Dismissible;
 import com.brimevan.android.models.TipType;
 
 /**

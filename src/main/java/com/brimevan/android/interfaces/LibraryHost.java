@@ -1,4 +1,4 @@
-package com.brimevan.android.g;
+package com.brimevan.android.interfaces;
 
 import android.support.v4.view.ViewPager;
 

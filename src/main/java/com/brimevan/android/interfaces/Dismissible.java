@@ -1,4 +1,4 @@
-package com.brimevan.android.g;
+package com.brimevan.android.interfaces;
 
 public interface Dismissible {
 	/**

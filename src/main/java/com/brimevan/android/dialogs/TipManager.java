@@ -1,11 +1,11 @@
-package com.brimevan.android.h;
+package com.brimevan.android.dialogs;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.brimevan.android.g.Dismissible;
+import com.brimevan.android.interfaces.Dismissible;
 import com.brimevan.android.libraries.Prefs;
 import com.brimevan.android.models.TipType;
 import com.brimevan.android.views.TipDialog;
