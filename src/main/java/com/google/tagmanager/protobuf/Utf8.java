@@ -3,18 +3,18 @@ package com.google.tagmanager.protobuf;
 /**
  * Utilities for UTF-8 validation of byte arrays.
  */
-final class f {
+final class Utf8 {
   /**
    * Packs a truncated one-byte character as resume state. Values above 0xF4 (-12) can never start
    * a valid character, so they give -1. Any other value is negative and at most -12, so it cannot
    * be confused with 0 (done) or -1 (invalid).
    */
-  private static int a(int byte1) {
+  private static int incompleteStateFor(int byte1) {
     // A lone lead byte must not be greater than 0xF4, which is -12.
     return byte1 > -12 ? -1 : byte1;
   }
 
-  private static int a(int byte1, int byte2) {
+  private static int incompleteStateFor(int byte1, int byte2) {
     // The lead byte must not be greater than 0xF4 and byte2 must be a continuation byte.
     if (byte1 > -12 || byte2 > -65) {
       return -1;
@@ -24,7 +24,7 @@ final class f {
     return byte1 ^ (byte2 << 8);
   }
 
-  private static int a(int byte1, int byte2, int byte3) {
+  private static int incompleteStateFor(int byte1, int byte2, int byte3) {
     // The lead byte must not be greater than 0xF4, the others must be continuation bytes.
     if (byte1 > -12 || byte2 > -65 || byte3 > -65) {
       return -1;
@@ -45,7 +45,7 @@ final class f {
    * @param limit the index, exclusive, to end checking in {@code bytes}.
    * @return state to pass into the method in the next iteration.
    */
-  public static int a(int state, byte[] bytes, int index, int limit) {
+  public static int partialIsValidUtf8(int state, byte[] bytes, int index, int limit) {
     // state must be 0 or a value this class returned other than -1. A -1 result is final and must
     // not be passed back in.
     if (state != 0) {
@@ -78,7 +78,7 @@ final class f {
           byte2 = bytes[index++];
           if (index >= limit) {
             // The partial is good but has nothing more to check.
-            return a(byte1, byte2);
+            return incompleteStateFor(byte1, byte2);
           }
         }
         // Simultaneously checks for over-longs and surrogates.
@@ -101,7 +101,7 @@ final class f {
           // If there was only 1 byte this pass and we need a second, then we're done.
           if (index >= limit) {
             // The partial is good but has nothing more to check.
-            return a(byte1, byte2);
+            return incompleteStateFor(byte1, byte2);
           }
         } else {
           // A saved byte2 means byte3 may also be saved; 0 here means it was not.
@@ -113,7 +113,7 @@ final class f {
           // If there were only 2 bytes this pass and we need a third, then we're done.
           if (index >= limit) {
             // The partial is good but has nothing more to check.
-            return a(byte1, byte2, byte3);
+            return incompleteStateFor(byte1, byte2, byte3);
           }
         }
         // Simultaneously checks for over-longs, and surrogates.
@@ -131,26 +131,26 @@ final class f {
 
     // The pending character is now complete, so the rest is checked as a fresh stream. index may
     // equal limit here, which b reports as 0.
-    return b(bytes, index, limit);
+    return partialIsValidUtf8(bytes, index, limit);
   }
 
   /**
    * Check whether an array of bytes represents a valid UTF-8 string.  If the string was broken
    * across multiple buffers, you must use
-   * {@link #a(int, byte[], int, int)} and should check for it's return value
+   * {@link #partialIsValidUtf8(int, byte[], int, int)} and should check for it's return value
    * to determine whether a given substring is valid UTF-8.
    *
    * @param bytes the array.
    * @return true if the sequence of bytes is a valid UTF-8 stream.
    */
-  public static boolean a(byte[] bytes) {
-    return a(bytes, 0, bytes.length);
+  public static boolean isValidUtf8(byte[] bytes) {
+    return isValidUtf8(bytes, 0, bytes.length);
   }
 
   /**
    * Check whether a sub-string of an array represents a valid UTF-8 string.  If the string was
    * broken across multiple buffers, you must use
-   * {@link #a(int, byte[], int, int)} and should check for it's return value
+   * {@link #partialIsValidUtf8(int, byte[], int, int)} and should check for it's return value
    * to determine whether a given substring is valid UTF-8.
    *
    * @param bytes the array.
@@ -158,9 +158,9 @@ final class f {
    * @param limit the index, exclusive, to end checking in {@code bytes}.
    * @return true if the sequence of bytes is a valid UTF-8 stream.
    */
-  public static boolean a(byte[] bytes, int index, int limit) {
+  public static boolean isValidUtf8(byte[] bytes, int index, int limit) {
     // Any non-zero result counts as invalid, including a partial character left at the end.
-    return b(bytes, index, limit) == 0;
+    return partialIsValidUtf8(bytes, index, limit) == 0;
   }
 
   /**
@@ -172,21 +172,21 @@ final class f {
    * @return {@code 0} if the segment is completely valid, or {@code -1} if there is certainly a
    *   problem, or {@code state} if it is not known whether it is valid or invalid.
    */
-  public static int b(byte[] bytes, int index, int limit) {
+  public static int partialIsValidUtf8(byte[] bytes, int index, int limit) {
     // This simple loop stops when we encounter a byte >= 0x80 (i.e. non-ASCII).
     while (index < limit && bytes[index] >= 0) {
       // Bytes 0x00-0x7F are non-negative as Java bytes and need no decoding.
       index++;
     }
 
-    return index >= limit ? 0 : c(bytes, index, limit);
+    return index >= limit ? 0 : partialIsValidUtf8NonAscii(bytes, index, limit);
   }
 
   /**
    * Returns 0, -1 or a packed partial state. The signed lead byte picks the length: below -0x20
    * (0xE0) two bytes, below -0x10 (0xF0) three, otherwise four.
    */
-  private static int c(byte[] bytes, int index, int limit) {
+  private static int partialIsValidUtf8NonAscii(byte[] bytes, int index, int limit) {
     while (index < limit) {
       // Check for non-ASCII
       int byte1 = bytes[index++];
@@ -206,7 +206,7 @@ final class f {
         // Fewer than two bytes follow the lead, so the character is cut off and d packs what is
         // there.
         if (index >= limit - 1) {
-          return d(bytes, index, limit);
+          return incompleteStateFor(bytes, index, limit);
         }
         int byte2 = bytes[index++];
         // Simultaneously checks for over-longs (byte1 == 0xE0 and byte2 < 0xA0) and surrogates
@@ -222,7 +222,7 @@ final class f {
         // Simultaneously check for illegal code points greater than U+10FFFF and over-longs.
         if (index >= limit - 2) {
           // Fewer than three bytes follow the lead; d packs the partial character.
-          return d(bytes, index, limit);
+          return incompleteStateFor(bytes, index, limit);
         }
         int byte2 = bytes[index++];
         // For lead 0xF0 the shifted nibble is 0, so byte2 + 0x70 must be 0..47, i.e. byte2 in
@@ -252,18 +252,18 @@ final class f {
    * @return {@code -1} if it will never be valid else a non-zero integer indicating the
    *   current state.
    */
-  private static int d(byte[] bytes, int index, int limit) {
+  private static int incompleteStateFor(byte[] bytes, int index, int limit) {
     // index has already passed the lead byte, so limit - index counts the continuation bytes
     // present: 0 to 2 when called from c.
     int byte1 = bytes[index - 1];
     // Check for bytes truncated during the first character.
     switch (limit - index) {
       case 0:
-        return a(byte1);
+        return incompleteStateFor(byte1);
       case 1:
-        return a(byte1, bytes[index]);
+        return incompleteStateFor(byte1, bytes[index]);
       case 2:
-        return a(byte1, bytes[index], bytes[index + 1]);
+        return incompleteStateFor(byte1, bytes[index], bytes[index + 1]);
       default:
         // c only calls this with at most two bytes after the lead.
         throw new AssertionError();
