@@ -203,8 +203,8 @@ final class Utf8 {
           return -1;
         }
       } else if (byte1 < -0x10) {
-        // Fewer than two bytes follow the lead, so the character is cut off and d packs what is
-        // there.
+        // Fewer than two bytes follow the lead, so the character is cut off and
+        // incompleteStateFor packs what is there.
         if (index >= limit - 1) {
           return incompleteStateFor(bytes, index, limit);
         }
@@ -221,7 +221,7 @@ final class Utf8 {
       } else {
         // Simultaneously check for illegal code points greater than U+10FFFF and over-longs.
         if (index >= limit - 2) {
-          // Fewer than three bytes follow the lead; d packs the partial character.
+          // Fewer than three bytes follow the lead; incompleteStateFor packs the partial character.
           return incompleteStateFor(bytes, index, limit);
         }
         int byte2 = bytes[index++];
