@@ -510,8 +510,8 @@ public class SongActivityCreate extends MediaEditActivity {
 						"mm_custom_mrid_" + System.currentTimeMillis() + ".jpg");
 
 				imageText = new ImageText();
-				imageText.height = (int) coverImage.getWidth();
-				imageText.width = (int) coverImage.getWidth();
+				imageText.height = coverImage.getWidth();
+				imageText.width = coverImage.getWidth();
 				imageText.scale = playBar.getTextSize();
 				imageText.x = params.leftMargin;
 				imageText.y = params.topMargin;
