@@ -189,10 +189,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnBuffer
     @Override
     protected void onDetachedFromWindow() {
 
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
+        releasePlayer();
 
         super.onDetachedFromWindow();
     }
