@@ -244,7 +244,9 @@ public class SendTest extends AppTest {
         tap(contactList(contacts), "Bob Stone");
         send(contacts);
         SelectMusicActivity select = next(SelectMusicActivity.class);
-        tap(((StickyListHeadersListView) fragment(select, ExploreFragment.class).getView().findViewById(R.id.list_view)).getWrappedList(), "My Music");
+        final ListView explore = ((StickyListHeadersListView) fragment(select, ExploreFragment.class).getView().findViewById(R.id.list_view)).getWrappedList();
+        waitFor("My Music", () -> String.join(" ", shownTexts(explore)).contains("My Music"));
+        tap(explore, "My Music");
         final MyPlaylistsActivity mine = next(MyPlaylistsActivity.class);
         waitFor("Walks", () -> shownTexts(view(mine, R.id.list)).contains("Walks"));
         tap((ListView) view(mine, R.id.list), "Walks");
