@@ -58,6 +58,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
@@ -186,13 +187,9 @@ public class SongActivityCreate extends MediaEditActivity {
 
 		if (fromDraft) {
 			String toList = Prefs.getStringPref("RECIPIENTS_LIST", "");
-			recipients = toList.isEmpty() ? null : new LinkedHashSet<String>();
 			// An empty stored list leaves recipients null, since "".split(",") would give one
 			// empty entry.
-			String[] tempList = toList.split(",");
-			for (int i = 0; recipients != null && i < tempList.length; i++) {
-				recipients.add(tempList[i]);
-			}
+			recipients = toList.isEmpty() ? null : new LinkedHashSet<String>(Arrays.asList(toList.split(",")));
 			// With nobody chosen yet, the contacts screen still follows.
 			needsContacts = recipients == null;
 
