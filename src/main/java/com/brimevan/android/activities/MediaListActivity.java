@@ -115,7 +115,7 @@ public abstract class MediaListActivity extends BaseActivity
         // The listener object is kept in audioListener so that onDestroy can unregister the same
         // instance.
         BusHolder.getBus().register(audioListener = new Object() {
-            private final Handler delayHandler = new Handler();
+            private final Handler audioStateHandler = new Handler();
 
             @Subscribe
             public void onAudioServiceTerminated(AudioServiceTerminatedEvent event) {
@@ -125,7 +125,7 @@ public abstract class MediaListActivity extends BaseActivity
             @Subscribe
             public void onAudioStateChanged(final FlaggedText state) {
                 // A newer state replaces any selection still waiting to be applied.
-                delayHandler.removeCallbacksAndMessages(null);
+                audioStateHandler.removeCallbacksAndMessages(null);
                 // A dirty state calls updateSelection with a null label and false, then sets the
                 // icon from state.selected.
                 if (state != null && state.dirty) {
@@ -138,7 +138,7 @@ public abstract class MediaListActivity extends BaseActivity
                     // and then passed through runOnUiThread.
                     if (state != null && state.selected) {
                         // Apply the new state after a short delay
-                        delayHandler.postDelayed(new Runnable() {
+                        audioStateHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 runOnUiThread(new Runnable() {
