@@ -125,6 +125,7 @@ public abstract class AppTest {
     public void stopHost() throws Exception {
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
         MMApplication.getRequestQueue().stop();
+        settle(); // requests already on their way reach the stand-in before it forgets this test
         ApiServer.reset();
         ProxySelector.setDefault(ONLINE);
     }
