@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -30,9 +31,11 @@ import com.brimevan.android.libraries.IntentConstants;
 import com.brimevan.android.libraries.MessageConstants.LoveState;
 import com.brimevan.android.libraries.MessageConstants.MessageState;
 import com.brimevan.android.libraries.Prefs;
+import com.brimevan.android.services.DBIntentService;
 import com.brimevan.android.services.MusicAudioServiceForground;
 import com.brimevan.android.views.ABView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -133,6 +136,20 @@ public class InboxTest extends AppTest {
         ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(2, dm.getRequestCount());
         assertEquals(shadowOf(dm.getRequest(0)).getDestination().getPath(), query("SELECT image_path FROM messages WHERE title = 'Golden Hour'"));
+    }
+
+    @Test
+    public void aBatchThatIsNotStoredComesAgain() throws Exception {
+        String me = joined(ME, "Ann");
+        sendSong(ApiServer.addUser(BOB, "Bob"), ME, "yt05", "Golden Hour", "Mira Sol");
+        // the server's batch with an entry after the song that can't be read, so nothing of it is stored
+        JSONObject batch = new JSONObject(call(me, "messages", null));
+        batch.getJSONArray("messages").put("not a message");
+        app.startService(new Intent(app, DBIntentService.class).setAction(IntentConstants.actionLoadMessages)
+                .putExtra(IntentConstants.extraJson, batch.toString()));
+        settle();
+        assertEquals("0", query("SELECT COUNT(*) FROM messages"));
+        received(inbox(openInbox()), "Mira Sol - Golden Hour");
     }
 
     @Test

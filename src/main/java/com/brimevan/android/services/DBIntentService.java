@@ -700,9 +700,8 @@ public class DBIntentService extends IntentService {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            // Runs even after a JSON error, sending a MarkRequest for the highest message id
-            // processed before it.
-            if (largestMessageId > -1) {
+            // Only a stored batch is marked, so the server sends a rolled-back one again.
+            if (refreshMessages && largestMessageId > -1) {
                 MMApplication.getRequestQueue().add(MarkRequest.forMessage(largestMessageId));
             }
             // Posted on every path, carrying whether the message list should refresh.
