@@ -172,8 +172,7 @@ public class LibraryActivity extends BaseActivity {
 
     @Override
     public void setPagingEnabled(boolean enabled) {
-        // The tabs pass true while their multi-select runs, and swiping pages stays off meanwhile.
-        pager.setPagingEnabled(!enabled);
+        pager.setPagingEnabled(enabled);
     }
 
     @Override

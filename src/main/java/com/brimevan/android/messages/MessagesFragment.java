@@ -1112,7 +1112,7 @@ public class MessagesFragment extends LibraryFragment
         // The host stops paging for the duration of multi-select and pages again after
         // onDestroyActionMode.
         if (host != null) {
-          host.setPagingEnabled(true);
+          host.setPagingEnabled(false);
         }
         UiUtils.hideKeyboard(getActivity(), searchView);
         mode.getMenuInflater().inflate(R.menu.action_mode_messages, menu);
@@ -1123,7 +1123,7 @@ public class MessagesFragment extends LibraryFragment
 
       public void onDestroyActionMode(ActionMode mode) {
         if (host != null) {
-          host.setPagingEnabled(false);
+          host.setPagingEnabled(true);
         }
         mode.setTitle(null);
         inActionMode = false;

@@ -644,7 +644,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
             public boolean onCreateActionMode(final ActionMode actionMode, Menu menu) {
 
                 if (host != null) {
-                    host.setPagingEnabled(true);
+                    host.setPagingEnabled(false);
                 }
 
                 setSearchVisible(false);
@@ -680,7 +680,7 @@ public class PlaylistsFragment extends SearchableLibraryFragment<ArrayListAdapte
             public void onDestroyActionMode(ActionMode actionMode) {
 
                 if (host != null) {
-                    host.setPagingEnabled(false);
+                    host.setPagingEnabled(true);
                 }
 
 
