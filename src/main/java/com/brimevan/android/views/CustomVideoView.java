@@ -172,13 +172,16 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnBuffer
     }
 
     /**
-     * Only records the state startPlayback checks; the player itself is not paused. Does nothing
-     * while no player exists.
+     * Pauses a playing player and records the state startPlayback checks. Does nothing while no
+     * player exists.
      */
     public void pause(){
         if (mediaPlayer != null) {
             shouldPlay = false;
             paused = true;
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+            }
         }
     }
 
