@@ -118,12 +118,13 @@ public class InboxTest extends AppTest {
 
     @Test
     public void receiveMessages() throws Exception {
-        joined(ME, "Ann");
+        String me = joined(ME, "Ann");
         String bob = ApiServer.addUser(BOB, "Bob");
         sendSong(bob, ME, "yt05", "Golden Hour", "Mira Sol");
         LibraryActivity a = openInbox();
         ListView list = inbox(a);
         received(list, "Mira Sol - Golden Hour");
+        waitFor("the mark", () -> new JSONObject(call(me, "messages", null)).getJSONArray("messages").length() == 0);
         sendSong(bob, ME, "yt01", "Morning Light", "The Lanterns");
         pull(list);
         received(list, "The Lanterns - Morning Light");
